@@ -36,7 +36,8 @@ public enum ApiConfig {
      * STAMP_LIST gives ".../MemberAPI/api/Campaign/GetStampCampaignList" before parameters.
      */
     public String getFinalUrl(JSONObject queryParam) {
-        String finalUrl = BASE_URL_GENERAL + endpoint;
+        String base = System.getProperty("lms.api.base");
+        String finalUrl = (base == null ? BASE_URL_GENERAL : base + "MemberAPI/") + endpoint;
 
         finalUrl = Utilities.appendQueryParamsToFinalUrl(finalUrl, queryParam);
         return finalUrl;
@@ -46,7 +47,8 @@ public enum ApiConfig {
      * Works like getFinalUrl but uses the receipt base URL, whichever constant it is called on.
      */
     public String getUploadReceiptUrl(JSONObject queryParam) {
-        String finalUrl = BASE_URL_RECEIPT_REQUIRED + endpoint;
+        String base = System.getProperty("lms.api.base");
+        String finalUrl = (base == null ? BASE_URL_RECEIPT_REQUIRED : base + "ReceiptAPI/") + endpoint;
         finalUrl = Utilities.appendQueryParamsToFinalUrl(finalUrl, queryParam);
         return finalUrl;
     }

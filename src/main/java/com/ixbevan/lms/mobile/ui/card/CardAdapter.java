@@ -401,7 +401,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
         // If showing fails (for example, the window is not attached), the error is only logged and
         // no popup appears.
         try {
-            popupWindow.showAtLocation(((MainActivity) activity).getWindow().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation((View) ((MainActivity) activity).getWindow().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         } catch (Exception e) {
             Log.e("displayPopupMenu", e.getMessage());
         }
@@ -1087,7 +1087,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
             super.dismiss();
 
             WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
-            layoutParams.screenBrightness = originalBrightness; // restore original screen brightness level
+            layoutParams.screenBrightness = originalBrightness / 255f; // restore original screen brightness level (0-255 to 0-1)
             activity.getWindow().setAttributes(layoutParams);
 
         }

@@ -119,11 +119,13 @@ public class CardAdapterNew extends RecyclerView.Adapter<CardAdapterNew.ViewHold
             @Override
             public void onClick(View view) {
                 BaseActivity.preventMultiClick(view);
-                // Only the card currently centred in the carousel opens the popup
+                // Only the card currently centred in the carousel opens the popup, which
+                // HomeFragment builds once the card's client package (facial recognition) is known.
                 if (HomeFragment.getRealCurrentPosition() == position)
                 {
                     HomeFragment.hideSearchViewKeyboard();
-                    showPopUpMenu(position);
+                    HomeFragment.currentCard = cardList.get(position);
+                    HomeFragment.reqGetClientPackage(HomeFragment.currentCard.getClientCode());
                 }
             }
         });
@@ -213,7 +215,7 @@ public class CardAdapterNew extends RecyclerView.Adapter<CardAdapterNew.ViewHold
         // A failure to show is logged and the method carries on, so the background listener is
         // still attached.
         try {
-            popupWindow.showAtLocation(((MainActivity) activity).getWindow().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation((View) ((MainActivity) activity).getWindow().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         }catch (Exception ex){
             Log.e("displayPopupMenu", ex.getMessage());
         }

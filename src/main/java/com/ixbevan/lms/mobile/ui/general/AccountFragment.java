@@ -174,10 +174,11 @@ public class AccountFragment extends Fragment{
     @Override
     public void onResume() {
         super.onResume();
-        // Refreshes the name when returning, for example from EditProfileActivity. Unlike
-        // setupViews, this uses only the profile name, with no id fallback.
+        // Refreshes the name when returning, for example from EditProfileActivity. As in
+        // setupViews, an empty or null profile name falls back to the email/mobile/social id.
         UserProfile userProfile = ((ApplicationClass) activity.getApplicationContext()).getUserProfile();
-        mName.setText(userProfile.getProfileName());
+        String profileName = userProfile.getProfileName();
+        mName.setText(profileName != null && !profileName.equals("") ? profileName : userProfile.getEmailMobileSocialId());
     }
 
     /**

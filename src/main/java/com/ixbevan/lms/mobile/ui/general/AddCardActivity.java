@@ -651,8 +651,6 @@ public class AddCardActivity extends BaseActivity implements SwipeRefreshLayout.
 
             addCardPagerAdapter.addFragment(joinMembershipFragment);
 
-            hasFacialRecognition = "";
-
             if (isAddFieldsRequired() || hasFacialRecognition.equals("True")) {
                 AdditionalFieldsFragment additionalFieldsFragment = new AdditionalFieldsFragment(addFields, hasFacialRecognition);
                 addCardPagerAdapter.addFragment(additionalFieldsFragment);

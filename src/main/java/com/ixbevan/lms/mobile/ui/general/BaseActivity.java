@@ -809,4 +809,17 @@ public class BaseActivity extends LocalizationActivity {
         sharedPreferences.edit().putBoolean("is_login_bio_enable", false).apply();
     }
 
+    /**
+     * Service replies, cooldowns (62) and limits (63); screens that get them override these. Here
+     * they do nothing.
+     */
+    public void processWSData(Bundle bundle) {
+    }
+
+    public void processError62(Bundle bundle) {
+    }
+
+    public void processError63() {
+    }
+
 }

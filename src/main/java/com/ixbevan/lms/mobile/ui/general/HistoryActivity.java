@@ -497,8 +497,12 @@ public class HistoryActivity extends BaseActivity {
     }
 
     public void processEmptyVoucherLog() {
-        dismissProgressDialog();
-        setupViews();
+        if (card.getEnableReceipt().equals(getString(R.string.receipt_true))) {
+            reqReceiptLog();
+        } else {
+            dismissProgressDialog();
+            setupViews();
+        }
     }
 
     /**

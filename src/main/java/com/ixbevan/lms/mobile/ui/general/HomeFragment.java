@@ -126,6 +126,7 @@ public class HomeFragment extends Fragment  {
     private static DiscreteScrollView mItemScrollView;
     private static CardAdapterNew cardAdapterNew;
     private static int currentPosition = 0;
+    private static boolean showFacialRecog = false;
     private static String scrollToNewCardNo = "";
     public static boolean isFirstLoad = true;
     private static String refreshMode = "";
@@ -416,9 +417,9 @@ public class HomeFragment extends Fragment  {
             }
         }
 
-        // The stored deep link is examined after the response of every command, not only the card
-        // list. Only the host "merchant" acts, handing id, card and referral to the merchant page
-        // and switching to page 1.
+        // The stored deep link is examined after the first response of any command, then cleared.
+        // Only the host "merchant" acts, handing id, card and referral to the merchant page and
+        // switching to page 1.
         if(deeplink != null){
             String deeplinkHost = deeplink.getHost();
             String deeplinkMerchant = deeplink.getQueryParameter("id");
@@ -429,6 +430,7 @@ public class HomeFragment extends Fragment  {
                 MainActivity.viewPager.setCurrentItem(1);
                 MainActivity.nav_bottom.setSelectedItemId(R.id.merchants);
             }
+            deeplink = null;
         }
     }
 
@@ -692,7 +694,7 @@ public class HomeFragment extends Fragment  {
                 // current item, so a tap while the carousel is still moving does nothing.
                 if (currentPosition == realPosition) {
                     hideSearchViewKeyboard();
-                    showPopUpMenu(currentPosition);
+                    reqGetClientPackage(currentCard.getClientCode());
                 }
             }
         });
@@ -938,7 +940,7 @@ public class HomeFragment extends Fragment  {
         // Showing can fail if the activity window is not ready. The popup is then simply not
         // shown.
         try {
-            popupWindow.showAtLocation(((MainActivity)activity).getWindow().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation((View) ((MainActivity)activity).getWindow().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         } catch (Exception e) {
         }
 
@@ -956,7 +958,8 @@ public class HomeFragment extends Fragment  {
     /**
      * Clears and refills the shared static cardQRList and returns that same list, so every adapter
      * built from it sees the newest menu. The order is: receipts, vouchers or redeem plus
-     * vouchers, promotion, outlet, history, referral, additional info, reservation, stamp.
+     * vouchers, promotion, outlet, history, referral, additional info, reservation, stamp, and
+     * facial recognition when the last client-package reply set showFacialRecog.
      */
     public static ArrayList<CardQR> getCardQR(Card card) {
 
@@ -1038,10 +1041,15 @@ public class HomeFragment extends Fragment  {
         CardQR stampCard = new CardQR(stampDrawable, activity.getString(R.string.stamp));
         cardQRList.add(stampCard);
 
+        if (showFacialRecog) {
+            cardQRList.add(new CardQR(activity.getDrawable(R.drawable.eye), activity.getString(R.string.facial_recognition)));
+        }
+
         return cardQRList;
     }
 
     public static void reqGetClientPackage(String clientCode) {
+        showFacialRecog = false;
         JSONObject firstParam = new JSONObject();
         try {
             firstParam.put("ClientID", clientCode);
@@ -1064,11 +1072,11 @@ public class HomeFragment extends Fragment  {
     }
 
     /**
-     * Rebuilds the menu into the existing mCardQRList, so a popup must already have been opened by
-     * showPopUpMenu.
+     * Opens the popup without the facial-recognition tile, as the success path does.
      */
     public static void handleErrorGetClientPackage(String errorMsg) {
         Log.e("Facial_Recognition", "HomeFragment -> error 2: " + errorMsg.toString());
+        showPopUpMenu(currentPosition);
         getCardQR(currentCard);
         if (cardQRList.size() > 4) {
             mCardQRList.setLayoutManager(new GridLayoutManager(activity, 3));
@@ -1093,12 +1101,12 @@ public class HomeFragment extends Fragment  {
                 try {
                     JSONObject jsonObject = new JSONObject(retVal);
                     JSONObject jsonObjectData = jsonObject.getJSONObject("data");
-                    defaultPackageName = jsonObjectData.get("reservation").toString();
+                    defaultPackageName = jsonObjectData.get("facialRecognition").toString();
                 } catch (JSONException err) {
                     Log.e("Facial_Recognition", "HomeFragment -> error 3: " + err);
                 }
+                showFacialRecog = (defaultPackageName.equals("True")) ? true : false;
                 getCardQR(currentCard);
-                boolean showFacialRecog = (defaultPackageName.equals("True")) ? true : false;
 
                 if (cardQRList.size() > 4) {
                     mCardQRList.setLayoutManager(new GridLayoutManager(activity, 3));
@@ -2036,7 +2044,7 @@ public class HomeFragment extends Fragment  {
             super.dismiss();
 
             WindowManager.LayoutParams layout = activity.getWindow().getAttributes();
-            layout.screenBrightness = originalBrightness;
+            layout.screenBrightness = originalBrightness / 255f;
             activity.getWindow().setAttributes(layout);
         }
 

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -76,6 +77,11 @@ public class ScanQRActivity extends BaseActivity {
                 }
             }
         };
+        // Registered here and unregistered in onDestroy, as ScanActivity and HomeFragment do.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(broadcastReceiver, new IntentFilter(getString(R.string.scan_action)), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(broadcastReceiver, new IntentFilter(getString(R.string.scan_action)));
 
         setupViews();
         // Opens the scanner at once when the camera is already allowed. Otherwise the first

@@ -437,12 +437,11 @@ public class SignUpActivity extends BaseActivity {
                     // While a resend countdown is running, the already sent code is used: the OTP
                     // dialog reopens without sending a new request.
                     if (resendTimeLeft <= 0) {
-                        // The progress dialog shown here stays up until the command 32 reply
-                        // dismisses it.
-                        showProgressDialog();
-
                         SendOtpOptionDialog otpDialog = new SendOtpOptionDialog(SignUpActivity.this, "OTP");
                         otpDialog.setOnDialogActionListener(option -> {
+                            // Shown only once a channel is chosen (cancelling the choice sends
+                            // nothing); it stays up until the command 32 reply dismisses it.
+                            showProgressDialog();
                             if (option == SendOtpOptionDialog.Option.SMS) {
                                 // The option code travels as the third field of the SendRegOTP
                                 // payload: "1" for SMS, "2" for WhatsApp.

@@ -159,11 +159,10 @@ public class UploadActivity extends BaseActivity implements ReceiptTip1Fragment.
         mRotate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // angle is never reset or wrapped. Each click adds 90 and passes the running
-                // total, applied to the already rotated rawBitmap. Clicks pass 90, 180, 270 and so
-                // on.
+                // Each click turns the already rotated rawBitmap a quarter turn more. angle keeps
+                // the running total, never reset or wrapped.
                 angle = angle + 90;
-                rawBitmap = CameraUtils.rotate(rawBitmap, angle);
+                rawBitmap = CameraUtils.rotate(rawBitmap, 90);
                 mImage.setImageBitmap(rawBitmap);
             }
         });

@@ -1,0 +1,162 @@
+package memberapi;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Stands in for the loyalty member API that the app talks to, which cannot be had here: the
+ * MemberWS module actions (POST /MemberWS/&lt;ACTION&gt; with the "|"-joined EnData as body, reply
+ * {"resultCode":N,"values":[...],"groupValues":[...]}) and the REST endpoints of ApiConfig under
+ * /MemberAPI/ and /ReceiptAPI/. It listens on 127.0.0.1 and keeps members, cards, points,
+ * vouchers, reservations, stamps, receipts and face images in memory; the fixed catalogue comes
+ * from catalogue.json. There is no SMS or mail gateway: OTPs, reset PINs and reset passwords are
+ * written to the log (System.out) and kept for {@link #lastOtp(String)}.
+ */
+public final class MemberApiServer {
+
+    static final String DEFAULT_CATALOGUE = "stubs/memberapi/catalogue.json";
+
+    final Store store;
+    private final HttpServer http;
+    private final Modules modules;
+    private final Rest rest;
+
+    private MemberApiServer(int port, String catalogue) throws IOException {
+        store = new Store(catalogue);
+        modules = new Modules(store);
+        rest = new Rest(store);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::serve);
+        http.start();
+    }
+
+    /** Starts on port (0 = any free port) with the catalogue at its default path. */
+    public static MemberApiServer start(int port) throws IOException {
+        return start(port, DEFAULT_CATALOGUE);
+    }
+
+    public static MemberApiServer start(int port, String cataloguePath) throws IOException {
+        MemberApiServer server = new MemberApiServer(port, cataloguePath);
+        log("listening on " + server.baseUrl() + " (catalogue " + cataloguePath + ")");
+        return server;
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + port() + "/";
+    }
+
+    public void stop() {
+        http.stop(0);
+        log("stopped");
+    }
+
+    /** The last code (OTP, reset PIN or reset password) sent to a mobile number, e-mail or login id. */
+    public String lastOtp(String id) {
+        synchronized (store) {
+            return store.lastCodes.get(id);
+        }
+    }
+
+    /** Usage: MemberApiServer [port] [catalogue.json]; prints the base URL to set as lms.api.base. */
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        MemberApiServer server = start(port, args.length > 1 ? args[1] : DEFAULT_CATALOGUE);
+        System.out.println(server.baseUrl());
+    }
+
+    static void log(String line) {
+        System.out.println("[memberapi] " + line);
+        System.out.flush();
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        int status = 200;
+        String reply;
+        try {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            synchronized (store) {
+                if (path.startsWith("/MemberWS/") && "POST".equals(ex.getRequestMethod())) {
+                    String action = path.substring("/MemberWS/".length());
+                    String[] f = new String(body, StandardCharsets.UTF_8).split("\\|", -1);
+                    Reply r = modules.handle(action, f);
+                    log("MemberWS " + action + " (" + f[0] + ") -> " + r.code);
+                    reply = r.json();
+                } else {
+                    Rest.Answer a = rest.handle(ex.getRequestMethod(), path, ex.getRequestURI().getRawQuery(),
+                            ex.getRequestHeaders().getFirst("Content-Type"), body);
+                    status = a.status;
+                    reply = a.body;
+                    log(ex.getRequestMethod() + " " + path + " -> " + status + " " + a.code);
+                }
+            }
+        } catch (RuntimeException e) {
+            log("error on " + path + ": " + e);
+            status = 500;
+            reply = "{\"responseCode\":\"99\",\"responseMessage\":\"" + e.getClass().getSimpleName() + "\"}";
+        }
+        byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    /** A module reply: result code, value rows (fields joined by "`") and group values. */
+    static final class Reply {
+        final int code;
+        final List<String> values = new ArrayList<>();
+        List<String> groups;
+
+        Reply(int code) {
+            this.code = code;
+        }
+
+        static Reply ok(String... rows) {
+            Reply r = new Reply(0);
+            r.values.addAll(Arrays.asList(rows));
+            return r;
+        }
+
+        static Reply err(int code, String... rows) {
+            Reply r = new Reply(code);
+            r.values.addAll(Arrays.asList(rows));
+            return r;
+        }
+
+        static String row(Object... fields) {
+            StringBuilder b = new StringBuilder();
+            for (int i = 0; i < fields.length; i++) b.append(i > 0 ? "`" : "").append(fields[i] == null ? "" : fields[i]);
+            return b.toString();
+        }
+
+        String json() {
+            JsonObject o = new JsonObject();
+            o.addProperty("resultCode", code);
+            o.add("values", array(values));
+            if (groups != null) o.add("groupValues", array(groups));
+            return o.toString();
+        }
+
+        private static JsonArray array(List<String> list) {
+            JsonArray a = new JsonArray();
+            for (String s : list) a.add(s);
+            return a;
+        }
+    }
+}
