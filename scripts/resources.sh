@@ -3,14 +3,16 @@
 # their classes go to target/classes, R.java for the app and each library package to
 # target/generated-sources/r, the linked table to target/resources.ap_ (read by Robolectric).
 set -euo pipefail
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$T/flat" "$T/aar-x" "$T/generated-sources/r"
+rm -rf "$T/generated-sources/r"
 mkdir -p "$T/flat" "$T/aar-x" "$T/classes" "$T/generated-sources/r"
 packages=()
 for aar in "$T"/aar/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$T/aar-x/$name"
+  packages+=("$(unzip -p "$aar" AndroidManifest.xml | grep -o 'package="[^"]*"' | head -1 | cut -d'"' -f2)")
+  [ -d "$dir" ] && continue  # unpacked by an earlier build
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
     [ -f "$jar" ] || continue
@@ -19,7 +21,6 @@ for aar in "$T"/aar/*.aar; do
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     aapt2 compile --dir "$dir/res" -o "$T/flat/$name.zip"
   fi
-  packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
 done
 aapt2 compile --dir src/main/res -o "$T/app-res.zip"
 libraries=()
