@@ -80,6 +80,9 @@ final class Modules {
             case "UpdateOTPConfirmation_v3": return updateProfile(m, f);
             case "profileChangeIDPsw4": return changePassword(m, f);
             case "cardPINChange3": return changePin(m, f);
+            case "profileUpdateBirthDate":
+                m.dob = f(f, 2);
+                return ok();
             case "profileForgotPIN_v4": return forgotPin(m, f);
             case "AccountPinCheck":
             case "RedemptionPinCheck_v4":

@@ -129,6 +129,10 @@ final class Store {
         m.dob = s(o, "dob");
         m.gender = s(o, "gender");
         if (o.has("isNew")) m.isNew = s(o, "isNew");
+        if (o.has("socialId")) {
+            m.socialId = s(o, "socialId");
+            m.source = o.get("source").getAsInt();
+        }
         members.add(m);
         for (JsonElement e : o.getAsJsonArray("cards")) {
             JsonObject c = e.getAsJsonObject();
@@ -205,7 +209,11 @@ final class Store {
 
     Member byMobile(String mobile) {
         String d = mobile.replaceAll("[^0-9]", "");
-        for (Member m : members) if (!d.isEmpty() && d.equals(m.mobile)) return m;
+        // A number kept in national form ("0123456789") also matches its international form with
+        // Malaysia's country code ("60123456789"), as OTP sign-in sends it.
+        for (Member m : members) {
+            if (!d.isEmpty() && (d.equals(m.mobile) || m.mobile.startsWith("0") && d.equals("6" + m.mobile))) return m;
+        }
         return null;
     }
 

@@ -164,6 +164,7 @@ public class QueryService {
             case 60: return ACTION_GET_DISPLAY_NAME_BY_CLIENT;
             case 61: return ACTION_PROFILE_LOGIN_GET_OTP;
             case 62: return ACTION_PROFILE_LOGIN_BY_OTP;
+            case 63: return ACTION_UPDATE_BIRTH_DATE;
             case 64: return ACTION_GET_SINGLE_GIFT_DETAILS;
             case 65: return ACTION_GET_HIGHLIGHT_PROMOTION;
             case QUERY_ACCOUNT_CHECK_PIN: return ACTION_ACCOUNT_CHECK_PIN;

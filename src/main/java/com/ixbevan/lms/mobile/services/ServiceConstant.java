@@ -104,6 +104,7 @@ public interface ServiceConstant {
     String ACTION_REG_OTP_CONFIRMATION = "RegOTPConfirmation_v2";
     String ACTION_SEND_UPDATE_OTP = "SendUpdateOTP_v5";
     String ACTION_UPDATE_OTP_CONFIRMATION = "UpdateOTPConfirmation_v3";
+    String ACTION_UPDATE_BIRTH_DATE = "profileUpdateBirthDate";
     String CITY = "city";
     String STATE = "state";
     String COUNTRY = "country";
