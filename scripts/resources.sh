@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aar and links every resource with aapt2:
 # their classes go to target/classes, R.java for the app and each library package to
-# target/generated-sources/r, the linked table to target/resources.ap_ (read by Robolectric).
+# target/generated-sources/r, the linked table to target/resources.ap_ and their assets to
+# target/assets (both read by Robolectric).
 set -euo pipefail
 T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
@@ -12,14 +13,18 @@ for aar in "$T"/aar/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$T/aar-x/$name"
   packages+=("$(unzip -p "$aar" AndroidManifest.xml | grep -o 'package="[^"]*"' | head -1 | cut -d'"' -f2)")
-  [ -d "$dir" ] && continue  # unpacked by an earlier build
-  unzip -qo "$aar" -d "$dir"
-  for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-    [ -f "$jar" ] || continue
-    unzip -qqo "$jar" -d "$T/classes" -x 'module-info.class' 'META-INF/versions/*' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' || [ $? -eq 11 ]
-  done
-  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
-    aapt2 compile --dir "$dir/res" -o "$T/flat/$name.zip"
+  if [ ! -d "$dir" ]; then  # not unpacked by an earlier build
+    unzip -qo "$aar" -d "$dir"
+    for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
+      [ -f "$jar" ] || continue
+      unzip -qqo "$jar" -d "$T/classes" -x 'module-info.class' 'META-INF/versions/*' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' || [ $? -eq 11 ]
+    done
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+      aapt2 compile --dir "$dir/res" -o "$T/flat/$name.zip"
+    fi
+  fi
+  if [ -d "$dir/assets" ]; then
+    mkdir -p "$T/assets" && cp -r "$dir/assets/." "$T/assets/"
   fi
 done
 aapt2 compile --dir src/main/res -o "$T/app-res.zip"

@@ -434,11 +434,11 @@ final class Cards {
     private static Reply log(List<String[]> rows, int max) {
         Reply r = ok();
         for (int i = rows.size() - 1; i >= 0 && r.values.size() < max; i--) r.values.add(row((Object[]) rows.get(i)));
-        return r;
+        return r.values.isEmpty() ? err(26) : r;
     }
 
     /**
-     * 29 -> used and expired vouchers: voucherMemberID`voucherID`name`outlet`date`points`method`
+     * 29 -> used and expired vouchers (26 when none, as for 15 and 16): voucherMemberID`voucherID`name`outlet`date`points`method`
      * expireDate`status ("Redeemed" or "Expired").
      */
     private Reply voucherLog(CardRec c) {
@@ -451,7 +451,7 @@ final class Cards {
             r.values.add(row(v.vmId, v.giftId, s(g, "name"), used ? v.outlet : s(st.merchantOf(c), "name"),
                     used ? v.usedDate : v.validUntil, cost(g), used ? v.method : "1", v.validUntil, used ? "Redeemed" : "Expired"));
         }
-        return r;
+        return r.values.isEmpty() ? err(26) : r;
     }
 
     // ---------------------------------------------------------------- catalogue and vouchers

@@ -71,6 +71,13 @@ public final class MemberApiServer {
         }
     }
 
+    /** The feedback messages a member (by mobile number, e-mail or login id) has sent, oldest first. */
+    public List<String> feedback(String id) {
+        synchronized (store) {
+            return new ArrayList<>(store.member(id).feedbackText);
+        }
+    }
+
     /** Usage: MemberApiServer [port] [catalogue.json]; prints the base URL to set as lms.api.base. */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;

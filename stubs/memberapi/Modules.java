@@ -65,7 +65,8 @@ final class Modules {
         }
         Member m = auth(f);
         if (action.equals("cardGetCardType6")) return cards.physicalCardType(f);
-        if (m == null) return err(30);
+        // 94: the id is no longer a member (account deleted); 30: the password no longer matches.
+        if (m == null) return err(st.member(f(f, 0)) == null ? 94 : 30);
         switch (action) {
             case "MobileIdRegister3":
                 m.pushToken = f(f, 2);
@@ -263,10 +264,13 @@ final class Modules {
         return ok(row(verifyEmail ? "true" : "false", loginId));
     }
 
-    /** 24: id|password|oldPassword|newPassword|GUID; 31 for a wrong old password. */
+    /** 24: id|password|oldPassword|newPassword|GUID; 31 for a wrong old password, 62/63 as resets. */
     private Reply changePassword(Member m, String[] f) {
         if (!m.password.equals(f(f, 2))) return err(31);
         if (f(f, 3).length() < 6) return err(93);
+        int[] wait = {0};
+        int rc = Store.resetAllowed(m, "change password", wait);
+        if (rc != 0) return rc == 62 ? err(62, row(wait[0])) : err(rc);
         m.password = f[3].trim();
         return ok();
     }
@@ -298,6 +302,7 @@ final class Modules {
         m.feedback.removeIf(t -> t.isBefore(LocalDateTime.now().minusDays(1)));
         if (m.feedback.size() >= 3) return err(61);
         m.feedback.add(LocalDateTime.now());
+        m.feedbackText.add(f(f, 2));
         MemberApiServer.log("feedback from " + m.memberId + ": " + f(f, 2));
         return ok();
     }
@@ -450,12 +455,12 @@ final class Modules {
         return r;
     }
 
-    /** 71: ...|cardNo|reservationID -> the 21-field detail row (9 status, 10 date, 11 slot). */
+    /** 71: ...|cardNo|reservationID -> the 21-field detail row (9 date, 10 slot, 11 status). */
     private Reply reservation(Member m, String cardNo, String id) {
         Resv v = st.reservations.get(id);
         if (v == null || !v.memberId.equals(m.memberId) || !v.cardNo.equals(cardNo)) return err(67);
         return ok(row(v.id, v.outletName, v.outletCode, v.email, v.adult, v.kid, v.student, v.senior, v.bookingName,
-                v.status, reserveDate(v), v.slotLabel, v.occasionName, v.applyDate, v.updatedDate, v.remarks, v.mobile,
+                reserveDate(v), v.slotLabel, v.status, v.occasionName, v.applyDate, v.updatedDate, v.remarks, v.mobile,
                 v.approvalDate, v.rejectedDate, v.rejectReason, v.cancelledDate));
     }
 

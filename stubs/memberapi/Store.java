@@ -51,6 +51,7 @@ final class Store {
         final List<String[]> notes = new ArrayList<>();
         final List<String[]> requests = new ArrayList<>();
         final List<LocalDateTime> feedback = new ArrayList<>();
+        final List<String> feedbackText = new ArrayList<>();
         final Map<String, List<LocalDateTime>> resets = new HashMap<>();
     }
 
@@ -149,6 +150,9 @@ final class Store {
                 JsonArray a = c.getAsJsonArray("additional");
                 for (int i = 0; i < 8; i++) card.additional[i] = a.get(i).getAsString();
             }
+        }
+        if (o.has("requests")) {
+            for (JsonElement e : o.getAsJsonArray("requests")) m.requests.add(new com.google.gson.Gson().fromJson(e, String[].class));
         }
         for (JsonElement e : o.getAsJsonArray("notifications")) {
             JsonObject n = e.getAsJsonObject();

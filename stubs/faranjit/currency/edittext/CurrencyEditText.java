@@ -3,8 +3,8 @@ package faranjit.currency.edittext;
 
 import android.content.Context;
 import android.text.Editable;
-import android.text.InputType;
 import android.text.TextWatcher;
+import android.text.method.DigitsKeyListener;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
@@ -25,7 +25,8 @@ public class CurrencyEditText extends AppCompatEditText {
 
     public CurrencyEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setInputType(InputType.TYPE_CLASS_NUMBER);
+        // Digits are typed; the key listener also lets through the separators the formatting writes.
+        setKeyListener(DigitsKeyListener.getInstance("0123456789.,"));
         addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -2,19 +2,22 @@ package com.ixbevan.lms.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.ixbevan.lms.mobile.helper.CommonUtil;
 import com.ixbevan.lms.mobile.model.Card;
@@ -25,6 +28,8 @@ import com.ixbevan.lms.mobile.ui.general.ApplicationClass;
 import com.ixbevan.lms.mobile.ui.general.ReservationActivity;
 import com.ixbevan.lms.mobile.ui.general.ReservationAddActivity;
 import com.ixbevan.lms.mobile.ui.general.ReservationDetailsActivity;
+import com.ixbevan.lms.mobile.ui.general.StampActivity;
+import com.ixbevan.lms.mobile.ui.general.StampDetailActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -58,7 +63,6 @@ public class ReservationJobsTest extends AppTest {
         a.findViewById(R.id.mReset).performClick();
         waitUntil("reset", () -> count(list) == 2);
 
-        a.findViewById(R.id.mEndDate).performClick();
         LocalDate end = LocalDate.now().plusDays(10);
         a.onDateSet(null, end.getYear(), end.getMonthValue() - 1, end.getDayOfMonth());
         a.findViewById(R.id.mApply).performClick();
@@ -147,18 +151,53 @@ public class ReservationJobsTest extends AppTest {
         assertTrue(send(71, login() + "|" + CARD_NO + "|" + id).values.get(0).contains("`Cancel`"));
     }
 
+    @Test
+    public void stampsListAndDetailGrid() {
+        signedIn();
+        Intent intent = new Intent().putExtra(app().getString(R.string.card_no), CARD_NO)
+                .putExtra(app().getString(R.string.client_id), "KOPI01");
+        StampActivity a = start(StampActivity.class, intent);
+        RecyclerView valid = a.findViewById(R.id.stampValidListRV);
+        waitUntil("the valid campaigns", () -> valid.getAdapter().getItemCount() == 1);
+        ((TabLayout) a.findViewById(R.id.stampTabLayout)).getTabAt(1).select();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.noStampText).getVisibility());
+        ((TabLayout) a.findViewById(R.id.stampTabLayout)).getTabAt(0).select();
+        valid.measure(0, 0);
+        valid.layout(0, 0, 1000, 2000);
+        valid.getChildAt(0).performClick();
+
+        Intent opened = shadowOf(a).getNextStartedActivity();
+        StampDetailActivity d = start(StampDetailActivity.class, opened);
+        FlexboxLayout grid = d.findViewById(R.id.stampFlexBox);
+        waitUntil("the grid of 5 stamps", () -> grid.getChildCount() == 5);
+        assertEquals("One stamp per visit per day.", ((TextView) d.findViewById(R.id.stampTnC)).getText().toString());
+        assertTrue(((TextView) d.findViewById(R.id.stampDetailStatusTextView)).getText().toString().contains("2030-12-31"));
+        int filled = 0;
+        for (int i = 0; i < 5; i++) {
+            CardView box = grid.getChildAt(i).findViewById(R.id.stampStickerBox);
+            filled += box.getCardBackgroundColor().getDefaultColor() == Color.TRANSPARENT ? 1 : 0;
+        }
+        assertEquals(2, filled);
+    }
+
     /** Signs in through module 1 as LoginActivity does; returns the intent the card tile builds. */
     private Intent signedIn() {
-        ApplicationClass app = (ApplicationClass) RuntimeEnvironment.getApplication();
+        ApplicationClass app = app();
         DataResult r = send(1, "0123456789|Passw0rd!||1|||");
         List<String> row = CommonUtil.tokenize(r.values.get(0), "`");
-        app.setUserProfile(new UserProfile(row.get(0), "Passw0rd!", row.get(2), ""));
+        UserProfile profile = new UserProfile(row.get(0), "Passw0rd!", row.get(2), "");
+        profile.setMobileNo("0123456789");
+        app.setUserProfile(profile);
         app.setLoginStatus(true);
         Card card = new Card(CARD_NO, "Kopi Club", "KC-MEMBER", "KOPI01", "Kopi Corner", "", "Active",
                 "Demo Member", "true", "1", "", "0", "true", "False", "True");
         Bundle bundle = new Bundle();
         bundle.putParcelable(Card.class.getName(), card);
         return new Intent().putExtra(app.getString(R.string.bundle), bundle);
+    }
+
+    private static ApplicationClass app() {
+        return (ApplicationClass) RuntimeEnvironment.getApplication();
     }
 
     private static String login() {

@@ -586,7 +586,7 @@ public class RedeemPointFragment extends Fragment {
                 // is shown.
                 timer.cancel();
                 dialog.dismiss();
-                layoutParams.screenBrightness = originalBrightness;
+                layoutParams.screenBrightness = originalBrightness / 255f;
                 activity.getWindow().setAttributes(layoutParams);
             }
         });
@@ -615,7 +615,7 @@ public class RedeemPointFragment extends Fragment {
             RedeemActivity.reqCardPointInquiry();
             timer.cancel();
             dialog.dismiss();
-            attr.screenBrightness = originalBrightness;
+            attr.screenBrightness = originalBrightness / 255f;
             activity.getWindow().setAttributes(attr);
             displaySuccessRedemptionDialog(activity.getString(R.string.redemption_succ_message, mTitle.getText()), activity.getString(R.string.point_redemption_succ));
         }

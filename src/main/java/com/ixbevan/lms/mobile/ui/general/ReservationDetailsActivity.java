@@ -441,7 +441,7 @@ public class ReservationDetailsActivity extends BaseActivity {
                     );
 
                     // Override the status with "Complete" when applicable
-                    if(ReservationActivity.shouldMarkComplete(reservationTime,status,reservationDate)){
+                    if(ReservationActivity.shouldMarkComplete(reservationDate,reservationTime,status)){
                         // The status is replaced before setupViews runs, so when
                         // shouldMarkComplete agrees, the switch takes the "Complete" branch and
                         // hides both the status date row and the cancel button, whatever status

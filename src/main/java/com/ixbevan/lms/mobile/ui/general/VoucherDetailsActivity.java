@@ -935,7 +935,7 @@ public class VoucherDetailsActivity extends BaseActivity implements BiometricCal
                 // views afterwards.
                 timer.cancel();
                 dialog.dismiss();
-                layoutpars.screenBrightness = originalBrightness;
+                layoutpars.screenBrightness = originalBrightness / 255f;
                 activity.getWindow().setAttributes(layoutpars);
             }
         });
@@ -962,7 +962,7 @@ public class VoucherDetailsActivity extends BaseActivity implements BiometricCal
             WindowManager.LayoutParams layoutpars = activity.getWindow().getAttributes();
             timer.cancel();
             dialog.dismiss();
-            layoutpars.screenBrightness = originalBrightness;
+            layoutpars.screenBrightness = originalBrightness / 255f;
             activity.getWindow().setAttributes(layoutpars);
 
             displaySuccessRedemptionDialog(activity.getString(R.string.redemption_succ_message, voucher.getVoucherName()),

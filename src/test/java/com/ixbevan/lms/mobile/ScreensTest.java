@@ -1,0 +1,91 @@
+package com.ixbevan.lms.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixbevan.lms.mobile.helper.CommonUtil;
+import com.ixbevan.lms.mobile.model.Card;
+import com.ixbevan.lms.mobile.model.PromotionCategory;
+import com.ixbevan.lms.mobile.model.UserProfile;
+import com.ixbevan.lms.mobile.services.DataResult;
+import com.ixbevan.lms.mobile.services.QueryService;
+import com.ixbevan.lms.mobile.ui.general.AboutActivity;
+import com.ixbevan.lms.mobile.ui.general.ApplicationClass;
+import com.ixbevan.lms.mobile.ui.general.EditProfileActivity;
+import com.ixbevan.lms.mobile.ui.general.FaceDetectionActivity;
+import com.ixbevan.lms.mobile.ui.general.HuaweiCheckUpdate;
+import com.ixbevan.lms.mobile.ui.general.OldPromotionCategoryActivity;
+import com.ixbevan.lms.mobile.ui.general.OldPromotionListActivity;
+import com.ixbevan.lms.mobile.ui.general.ScanQRActivity;
+import com.ixbevan.lms.mobile.ui.general.TermsOfUseActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+/** The screens that no job test opens: each from the intent its caller builds, signed in. */
+public class ScreensTest extends AppTest {
+
+    private final ApplicationClass app = (ApplicationClass) RuntimeEnvironment.getApplication();
+
+    @Test
+    public void eachScreenOpensFromItsCallersIntent() {
+        signIn();
+        Object[][] screens = {{AboutActivity.class, R.id.mVersion}, {TermsOfUseActivity.class, R.id.mTermsText},
+                {ScanQRActivity.class, R.id.mScan}, {EditProfileActivity.class, R.id.mConfirm},
+                {FaceDetectionActivity.class, R.id.mExplainationView}, {HuaweiCheckUpdate.class, 0}};
+        for (Object[] screen : screens) {
+            Class<? extends Activity> type = ((Class<?>) screen[0]).asSubclass(Activity.class);
+            opened(start(type, new Intent(app, type)), (Integer) screen[1]);
+        }
+
+        // Nothing starts the category list; it is given what it reads, and its row starts the list.
+        Parcel parcel = Parcel.obtain();
+        parcel.writeString("1");
+        parcel.writeString("Food");
+        parcel.setDataPosition(0);
+        ArrayList<PromotionCategory> categories = new ArrayList<>();
+        categories.add(PromotionCategory.CREATOR.createFromParcel(parcel));
+        Bundle bundle = new Bundle();
+        bundle.putParcelable(Card.class.getName(), new Card());
+        bundle.putParcelableArrayList(PromotionCategory.class.getName(), categories);
+        OldPromotionCategoryActivity list = start(OldPromotionCategoryActivity.class,
+                new Intent(app, OldPromotionCategoryActivity.class).putExtra(app.getString(R.string.bundle), bundle));
+        RecyclerView rows = list.findViewById(R.id.mPromoCatList);
+        opened(list, R.id.mPromoCatList);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        opened(start(OldPromotionListActivity.class, shadowOf(list).getNextStartedActivity()), R.id.mPromoList);
+    }
+
+    private static void opened(Activity screen, int mainView) {
+        waitUntil(screen.getClass().getSimpleName(), () -> true);
+        assertEquals(screen.getClass().getSimpleName(), Lifecycle.State.RESUMED,
+                ((AppCompatActivity) screen).getLifecycle().getCurrentState());
+        assertTrue(screen.getClass().getSimpleName(), mainView == 0 || screen.findViewById(mainView).isShown());
+    }
+
+    /** Signs in through module 1 and stores what LoginActivity stores from its reply. */
+    private void signIn() {
+        Bundle request = new Bundle();
+        request.putString("EnData", "0123456789|Passw0rd!||1|||");
+        request.putInt("command", 1);
+        ArrayList<String> reply = CommonUtil.tokenize(DataResult.create(
+                QueryService.processRequest(request, app).getString("result")).values.get(0), "`");
+        app.setLoginRegisterSource(1);
+        app.setUserProfile(new UserProfile(reply.get(0), "Passw0rd!", reply.get(2), ""));
+        app.setLoginStatus(true);
+    }
+}
