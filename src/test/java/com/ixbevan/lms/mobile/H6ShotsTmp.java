@@ -34,6 +34,7 @@ public class H6ShotsTmp extends AppTest {
         MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
         waitUntil("cards", () -> ((TextView) main.findViewById(R.id.mCount)).getText().toString().equals("1/2"));
         shot(main, "home");
+        for (int id : new int[]{R.id.mCardName, R.id.mCount, R.id.mBalance, R.id.mRemark, R.id.mCardNo}) { TextView t = main.findViewById(id); System.out.println("H6DBG " + main.getResources().getResourceEntryName(id) + " [" + t.getText() + "] vis=" + t.getVisibility() + " a=" + t.getAlpha() + " anim=" + t.getAnimation() + " h=" + t.getHeight() + " col=" + Integer.toHexString(t.getCurrentTextColor())); }
         shot(start(EditProfileActivity.class, new Intent(app, EditProfileActivity.class)), "editprofile");
         shot(start(AboutActivity.class, new Intent(app, AboutActivity.class)), "about");
         shot(start(ScanQRActivity.class, new Intent(app, ScanQRActivity.class)), "scanqr");
