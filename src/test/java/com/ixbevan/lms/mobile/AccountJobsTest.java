@@ -40,6 +40,7 @@ import com.ixbevan.lms.mobile.ui.general.WebViewActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -65,36 +66,8 @@ import java.util.Map;
 /** Issue 8, jobs 7-11: biometrics, account deletion, language, sign-out, the account tab's pages. */
 public class AccountJobsTest extends AppTest {
 
-    private static final String PASSWORD = "Passw0rd!";
-
-    private static ApplicationClass app() {
-        return (ApplicationClass) RuntimeEnvironment.getApplication();
-    }
-
     private static String str(int id, Object... args) {
         return app().getString(id, args);
-    }
-
-    /** Sends a module request as the app does and returns the reply. */
-    private static DataResult call(int module, String enData) {
-        Bundle request = new Bundle();
-        request.putString("EnData", enData);
-        request.putInt("command", module);
-        return DataResult.create(QueryService.processRequest(request, app()).getString("result"));
-    }
-
-    private static UserProfile signIn() {
-        return signIn("demo@example.com");
-    }
-
-    /** Leaves the app as LoginActivity does after module 1 for the member. */
-    private static UserProfile signIn(String id) {
-        java.util.ArrayList<String> reply = CommonUtil.tokenize(call(1, id + "|" + PASSWORD + "||1|||").values.get(0), "`");
-        UserProfile profile = new UserProfile(reply.get(0), PASSWORD, reply.get(2), "");
-        app().setLoginRegisterSource(1);
-        app().setUserProfile(profile);
-        app().setLoginStatus(true);
-        return profile;
     }
 
     private static SharedPreferences prefs() {
@@ -103,7 +76,7 @@ public class AccountJobsTest extends AppTest {
 
     private static void press(int which) {
         shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -210,7 +183,7 @@ public class AccountJobsTest extends AppTest {
                 app().getSystemService(android.hardware.biometrics.BiometricManager.class));
         device.setCanAuthenticate(true);
         shadowOf(app()).grantPermissions(Manifest.permission.USE_BIOMETRIC);
-        signIn();
+        signIn("demo@example.com");
         BiometricActivity bio = start(BiometricActivity.class, new Intent());
         CompoundButton overall = bio.findViewById(R.id.overallBiometricToggle);
 
@@ -235,7 +208,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void accountDeletionNeedsKeywordThenSignsOut() {
-        signIn();
+        signIn("demo@example.com");
         AccountDeletionActivity del = start(AccountDeletionActivity.class, new Intent());
         del.findViewById(R.id.mNext).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
@@ -251,7 +224,7 @@ public class AccountJobsTest extends AppTest {
         waitUntil("the screen to close", del::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(del).getResultCode());
         assertFalse(app().getLoginStatus());
-        assertEquals(30, call(1, "demo@example.com|" + PASSWORD + "||1|||").resultCode);
+        assertEquals(30, send(1, "demo@example.com|" + PASSWORD + "||1|||").resultCode);
     }
 
     private static String loginButtonAfterChoosing(int language) {
@@ -277,7 +250,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void signOutFromAccountTabClearsLocalData() {
-        signIn();
+        signIn("demo@example.com");
         prefs().edit().putString("encrypted_data", "x").putBoolean("is_login_bio_enable", true).apply();
         MainActivity main = accountTab();
         main.findViewById(R.id.mLogoutLayout).performClick();
@@ -294,9 +267,9 @@ public class AccountJobsTest extends AppTest {
         for (String id : new String[]{"demo@example.com", "bea@example.com"}) {
             UserProfile p = signIn(id);
             if (id.startsWith("demo")) {
-                call(24, id + "|" + PASSWORD + "|" + PASSWORD + "|Changed1!|" + p.getGUID());
+                send(24, id + "|" + PASSWORD + "|" + PASSWORD + "|Changed1!|" + p.getGUID());
             } else {
-                call(56, id + "|" + PASSWORD + "|" + p.getGUID());
+                send(56, id + "|" + PASSWORD + "|" + p.getGUID());
             }
             MainActivity main = start(MainActivity.class, new Intent());
             waitForDialog(str(R.string.Invalid_member));
@@ -309,7 +282,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void accountTabPagesAndCardTermsShowWhatTheyAreGiven() {
-        signIn();
+        signIn("demo@example.com");
         MainActivity main = accountTab();
         int[] rows = {R.id.mFAQLayout, R.id.mTermOfUseLayout, R.id.mAboutLayout};
         for (int row : rows) {

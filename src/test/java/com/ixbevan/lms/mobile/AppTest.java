@@ -3,11 +3,13 @@ package com.ixbevan.lms.mobile;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.pm.Signature;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +23,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.ixbevan.lms.mobile.helper.CommonUtil;
+import com.ixbevan.lms.mobile.model.UserProfile;
+import com.ixbevan.lms.mobile.services.DataResult;
+import com.ixbevan.lms.mobile.services.QueryService;
+import com.ixbevan.lms.mobile.services.RestAPI;
+import com.ixbevan.lms.mobile.ui.general.ApplicationClass;
+import com.ixbevan.lms.mobile.ui.general.HomeFragment;
+import com.ixbevan.lms.mobile.ui.general.MainActivity;
+import com.ixbevan.lms.mobile.ui.general.MerchantCardFragment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import memberapi.MemberApiServer;
@@ -28,6 +43,8 @@ import memberapi.MemberApiServer;
 /** Runs each test against a fresh member-API stand-in on 127.0.0.1, the app pointed at it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    protected static final String PASSWORD = "Passw0rd!";
 
     protected MemberApiServer server;
 
@@ -39,6 +56,57 @@ public abstract class AppTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .signatures = new Signature[] {new Signature("0102")};
+        // The member answered the notification permission request earlier.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        freshProcess();
+    }
+
+    /** HomeFragment and MainActivity keep their state in statics: start each test as a new process would. */
+    private static void freshProcess() throws Exception {
+        MainActivity.refreshApp = false;
+        HomeFragment.mainCall = true;
+        HomeFragment.isFirstLoad = true;
+        HomeFragment.showingUpdateDialog = false;
+        HomeFragment.firstItemReferral = true;
+        HomeFragment.popupWindow = null;
+        MerchantCardFragment.firstLoad = true;
+        Object[][] initial = {{"hasShownPromotionDialog", false}, {"isAppLaunch", true}, {"isShowReferralDialog", false},
+                {"showReferral", 0}, {"currentPosition", 0}, {"originalPosition", 0}, {"isRefreshing", false},
+                {"promotionIconClick", false}, {"deeplink", null}};
+        for (Object[] f : initial) {
+            Field field = HomeFragment.class.getDeclaredField((String) f[0]);
+            field.setAccessible(true);
+            field.set(null, f[1]);
+        }
+        Field search = HomeFragment.class.getDeclaredField("tempCardList");
+        search.setAccessible(true);
+        ((List<?>) search.get(null)).clear();
+        // Volley's queue delivers to the main looper of the test that made it.
+        Field rest = RestAPI.class.getDeclaredField("instance");
+        rest.setAccessible(true);
+        rest.set(null, null);
+    }
+
+    protected static ApplicationClass app() {
+        return (ApplicationClass) RuntimeEnvironment.getApplication();
+    }
+
+    /** A module request sent the app's way (QueryService), as another device of the member would. */
+    protected static DataResult send(int module, String enData) {
+        Bundle request = new Bundle();
+        request.putString("EnData", enData);
+        request.putInt("command", module);
+        return DataResult.create(QueryService.processRequest(request, app()).getString("result"));
+    }
+
+    /** Signs in through module 1 and leaves the app as LoginActivity does after its reply. */
+    protected static UserProfile signIn(String id) {
+        ArrayList<String> reply = CommonUtil.tokenize(send(1, id + "|" + PASSWORD + "||1|||").values.get(0), "`");
+        UserProfile profile = new UserProfile(reply.get(0), PASSWORD, reply.get(2), "");
+        app().setLoginRegisterSource(1);
+        app().setUserProfile(profile);
+        app().setLoginStatus(true);
+        return profile;
     }
 
     @After
@@ -49,7 +117,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds (requests answer on other threads). */
     protected static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

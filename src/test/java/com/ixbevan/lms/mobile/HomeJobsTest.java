@@ -76,62 +76,15 @@ import java.util.Locale;
 /** Issue 9's jobs on MainActivity, the home tab and the account tab, against the member-API stand-in. */
 public class HomeJobsTest extends AppTest {
 
-    static final String PASSWORD = "Passw0rd!";
     private ApplicationClass app;
 
-    /** HomeFragment and MainActivity keep their state in statics: start each test as a new process would. */
     @Before
-    public void setUp() throws Exception {
-        app = freshProcess();
-    }
-
-    static ApplicationClass freshProcess() throws Exception {
-        MainActivity.refreshApp = false;
-        HomeFragment.mainCall = true;
-        HomeFragment.isFirstLoad = true;
-        HomeFragment.showingUpdateDialog = false;
-        HomeFragment.firstItemReferral = true;
-        HomeFragment.popupWindow = null;
-        MerchantCardFragment.firstLoad = true;
-        Object[][] initial = {{"hasShownPromotionDialog", false}, {"isAppLaunch", true}, {"isShowReferralDialog", false},
-                {"showReferral", 0}, {"currentPosition", 0}, {"originalPosition", 0}, {"isRefreshing", false},
-                {"promotionIconClick", false}, {"deeplink", null}};
-        for (Object[] f : initial) {
-            Field field = HomeFragment.class.getDeclaredField((String) f[0]);
-            field.setAccessible(true);
-            field.set(null, f[1]);
-        }
-        Field search = HomeFragment.class.getDeclaredField("tempCardList");
-        search.setAccessible(true);
-        ((List<?>) search.get(null)).clear();
-        // Volley's queue delivers to the main looper of the test that made it.
-        Field rest = RestAPI.class.getDeclaredField("instance");
-        rest.setAccessible(true);
-        rest.set(null, null);
-        ApplicationClass app = (ApplicationClass) RuntimeEnvironment.getApplication();
-        // The member answered the notification permission request earlier.
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        return app;
-    }
-
-    /** Signs in through module 1 and stores what LoginActivity stores from its reply. */
-    static void signIn(ApplicationClass app, String id) {
-        ArrayList<String> reply = CommonUtil.tokenize(module(1, id + "|" + PASSWORD + "||1|||").values.get(0), "`");
-        app.setLoginRegisterSource(1);
-        app.setUserProfile(new UserProfile(reply.get(0), PASSWORD, reply.get(2), ""));
-        app.setLoginStatus(true);
-    }
-
-    /** A module request sent the app's way, as another device of the member would. */
-    static DataResult module(int command, String enData) {
-        Bundle request = new Bundle();
-        request.putString("EnData", enData);
-        request.putInt("command", command);
-        return DataResult.create(QueryService.processRequest(request, RuntimeEnvironment.getApplication()).getString("result"));
+    public void setUp() {
+        app = app();
     }
 
     static MainActivity home(ApplicationClass app, String id, String count) {
-        signIn(app, id);
+        signIn(id);
         MainActivity main = start(MainActivity.class, new Intent());
         if (count != null) {
             waitUntil("the cards " + count, () -> text(main, R.id.mCount).equals(count)
@@ -277,7 +230,7 @@ public class HomeJobsTest extends AppTest {
         waitForPage(wizard, 3);
         page(wizard, SuccessUpdateFragment.class).findViewById(R.id.btnClose).performClick();
         waitUntil("the wizard to close", () -> main.getSupportFragmentManager().findFragmentByTag("dialog") == null);
-        ArrayList<String> isNew = CommonUtil.tokenize(module(44, "new@example.com|" + PASSWORD + "||").values.get(0), "`");
+        ArrayList<String> isNew = CommonUtil.tokenize(send(44, "new@example.com|" + PASSWORD + "||").values.get(0), "`");
         assertEquals("Nadia New", isNew.get(1));
         assertEquals("true", isNew.get(4));
         assertEquals("true", isNew.get(5));
@@ -298,7 +251,7 @@ public class HomeJobsTest extends AppTest {
         waitForPage(wizard, 1);
         assertEquals("1992-07-04", app.getBirthDate());
         page(wizard, SuccessUpdateFragment.class).findViewById(R.id.btnClose).performClick();
-        ArrayList<String> isNew = CommonUtil.tokenize(module(44, "bea@example.com|" + PASSWORD + "||").values.get(0), "`");
+        ArrayList<String> isNew = CommonUtil.tokenize(send(44, "bea@example.com|" + PASSWORD + "||").values.get(0), "`");
         assertEquals("true", isNew.get(5));
         assertEquals("1992-07-04", isNew.get(7));
 
@@ -324,7 +277,7 @@ public class HomeJobsTest extends AppTest {
         search.setText("");
 
         String guid = app.getUserProfile().getGUID();
-        assertEquals(0, module(38, "demo@example.com|" + PASSWORD + "|6003000000007777|246810|WELL03|WH-CARD||" + guid
+        assertEquals(0, send(38, "demo@example.com|" + PASSWORD + "|6003000000007777|246810|WELL03|WH-CARD||" + guid
                 + "|||||||||").resultCode);
         pullToRefresh(main);
         waitUntil("three cards", () -> text(main, R.id.mCount).endsWith("/3")
@@ -440,7 +393,7 @@ public class HomeJobsTest extends AppTest {
     /** Job 8: a merchant deep link opens the merchants tab and the merchant's cards once. */
     @Test
     public void deepLinkOpensTheMerchantOnce() throws Exception {
-        signIn(app, "demo@example.com");
+        signIn("demo@example.com");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("lmsmember://merchant?id=WELL03&card=WH-CARD&referral=ABC123"));
         start(LoginActivity.class, link);
         MainActivity main = start(MainActivity.class, started(MainActivity.class));

@@ -52,25 +52,8 @@ import java.util.ArrayList;
 
 public class MerchantJobsTest extends AppTest {
 
-    private static final String PASSWORD = "Passw0rd!";
-
-    /** Leaves the app as LoginActivity does after module 1 answers for the demo member. */
-    private static void signIn() {
-        ApplicationClass app = (ApplicationClass) RuntimeEnvironment.getApplication();
-        Bundle b = new Bundle();
-        b.putString("EnData", "0123456789|" + PASSWORD + "||1|||");
-        b.putInt("command", 1);
-        ArrayList<String> t = CommonUtil.tokenize(DataResult.create(
-                QueryService.processRequest(b, app).getString("result")).values.get(0), "`");
-        app.setLoginRegisterSource(1);
-        app.setUserProfile(new UserProfile(t.get(0), PASSWORD, t.get(2), ""));
-        app.setLoginStatus(true);
-        // The member already answered the notification permission prompt the home tab raises.
-        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-    }
-
     private static MainActivity home() {
-        signIn();
+        signIn("0123456789");
         MainActivity main = start(MainActivity.class, new Intent());
         waitUntil("the home cards", () -> text(main, R.id.mCount).equals("1/2"));
         return main;
@@ -204,7 +187,7 @@ public class MerchantJobsTest extends AppTest {
     // 2, error paths: an unavailable card type shows the merchant's contact (43); no card types (26).
     @Test
     public void unavailableCardOrNoCardTypesShowTheMerchantContact() {
-        signIn();
+        signIn("0123456789");
         AddCardActivity well = joinScreen("WELL03", "Wellness Hub");
         waitUntil("the card types", () -> items(well.getWindow().getDecorView(), R.id.mItemScrollView) == 1);
         tapCard(well, 0);
@@ -275,7 +258,7 @@ public class MerchantJobsTest extends AppTest {
     // 5. Card requests: module 42 fills the three tabs; each row's dialog (pending, rejected via 43).
     @Test
     public void cardRequestsFillTheTabsAndShowTheirDialogs() {
-        signIn();
+        signIn("0123456789");
         AddCardRequestActivity requests = start(AddCardRequestActivity.class, new Intent());
         ViewPager pager = requests.findViewById(R.id.viewPager);
         waitUntil("the request tabs", () -> pager.getAdapter() != null);
@@ -309,7 +292,7 @@ public class MerchantJobsTest extends AppTest {
     // 6. Additional info of a card: 45 shows it, 47-50 fill the choices, 46 saves; the stand-in holds it.
     @Test
     public void additionalInfoIsShownEditedAndSaved() {
-        signIn();
+        signIn("0123456789");
         Intent i = new Intent(RuntimeEnvironment.getApplication(), AdditionalInfoActivity.class);
         i.putExtra(RuntimeEnvironment.getApplication().getString(R.string.card_no), "6002000000002002");
         i.putExtra(RuntimeEnvironment.getApplication().getString(R.string.card_type), "SA-VIP");
@@ -332,7 +315,7 @@ public class MerchantJobsTest extends AppTest {
     // 7. Benefits and referral (module 55) of a card type, from the join screen's benefits button.
     @Test
     public void benefitsAndReferralOfACardType() {
-        signIn();
+        signIn("0123456789");
         AddCardActivity join = joinScreen("KOPI01", "Kopi Corner");
         waitUntil("the card types", () -> items(join.getWindow().getDecorView(), R.id.mItemScrollView) == 2);
         join.findViewById(R.id.mBenefits).performClick();

@@ -30,7 +30,7 @@ public class ProfileJobsTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        app = HomeJobsTest.freshProcess();
+        app = app();
     }
 
     /** The demo member's profile row after the start-up chain; module 40 fills the screen. */
@@ -88,7 +88,7 @@ public class ProfileJobsTest extends AppTest {
         otp.findViewById(R.id.btnSubmitOtp).performClick();
         waitForDialog(edit.getString(R.string.Member_details_updated));
         assertEquals("Dina Demo", app.getUserProfile().getProfileName());
-        ArrayList<String> details = CommonUtil.tokenize(HomeJobsTest.module(40, "demo@example.com|" + HomeJobsTest.PASSWORD
+        ArrayList<String> details = CommonUtil.tokenize(send(40, "demo@example.com|" + PASSWORD
                 + "|" + app.getUserProfile().getGUID()).values.get(0), "`");
         assertEquals("Dina Demo", details.get(0));
         assertEquals("60123456789", details.get(3));
@@ -105,7 +105,7 @@ public class ProfileJobsTest extends AppTest {
         type(change, R.id.mConfirmPwd, "NewPass1");
         change.findViewById(R.id.mChangePwd).performClick();
         waitForDialog(edit.getString(R.string.Invalid_old_password));
-        type(change, R.id.mOldPwd, HomeJobsTest.PASSWORD);
+        type(change, R.id.mOldPwd, PASSWORD);
         change.findViewById(R.id.mChangePwd).performClick();
         waitForDialog(edit.getString(R.string.change_password_success));
         assertEquals("NewPass1", app.getUserProfile().getPassword());
@@ -133,7 +133,7 @@ public class ProfileJobsTest extends AppTest {
         pin.findViewById(R.id.mChangePin).performClick();
         waitForDialog(edit.getString(R.string.Redemption_PIN_changed));
         // Module 57 accepts the new PIN: no attempts left to report, no lock.
-        assertEquals("`", HomeJobsTest.module(57, "demo@example.com|" + HomeJobsTest.PASSWORD + "|654321").values.get(0));
+        assertEquals("`", send(57, "demo@example.com|" + PASSWORD + "|654321").values.get(0));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -45,22 +46,9 @@ import java.util.ArrayList;
 
 public class PromotionJobsTest extends AppTest {
 
-    /** Signs in through module 1 and stores what LoginActivity stores from its reply. */
-    private static void signIn() {
-        ApplicationClass app = (ApplicationClass) RuntimeEnvironment.getApplication();
-        Bundle request = new Bundle();
-        request.putString("EnData", "0123456789|Passw0rd!||1|||");
-        request.putInt("command", 1);
-        ArrayList<String> reply = CommonUtil.tokenize(DataResult.create(
-                QueryService.processRequest(request, app).getString("result")).values.get(0), "`");
-        app.setLoginRegisterSource(1);
-        app.setUserProfile(new UserProfile(reply.get(0), "Passw0rd!", reply.get(2), ""));
-        app.setLoginStatus(true);
-    }
-
     /** The home tab with the member's cards loaded, the Kopi Club card in front. */
     private static MainActivity home() {
-        signIn();
+        signIn("0123456789");
         MainActivity main = start(MainActivity.class, new Intent());
         waitUntil("the cards", () -> text(main, R.id.mCount).equals("1/2"));
         return main;
@@ -192,7 +180,7 @@ public class PromotionJobsTest extends AppTest {
 
     @Test
     public void feedbackChecksEmptyTextThenIsSent() {
-        signIn();
+        signIn("0123456789");
         FeedbackActivity feedback = start(FeedbackActivity.class, new Intent());
         EditText message = feedback.findViewById(R.id.mFeedback);
         feedback.findViewById(R.id.mSubmit).performClick();
@@ -206,13 +194,14 @@ public class PromotionJobsTest extends AppTest {
 
     @Test
     public void feedbackPastTheDailyLimitShowsItsMessage() {
-        signIn();
+        signIn("0123456789");
         FeedbackActivity feedback = start(FeedbackActivity.class, new Intent());
         ((EditText) feedback.findViewById(R.id.mFeedback)).setText("Hello");
         for (int i = 0; i < 4; i++) {
             Dialog before = ShadowDialog.getLatestDialog();
             feedback.findViewById(R.id.mSubmit).performClick();
             waitUntil("a reply", () -> ShadowDialog.getLatestDialog() != before
+                    && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
                     && ShadowDialog.getLatestDialog().isShowing() && !latestDialogText().isEmpty());
         }
         assertTrue(latestDialogText().contains("You have reached the feedback limit for today."));

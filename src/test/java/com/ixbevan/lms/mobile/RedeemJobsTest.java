@@ -58,13 +58,13 @@ import java.util.List;
 /** The points, redemption, voucher and history jobs, run on the member-API stand-in. */
 public class RedeemJobsTest extends AppTest {
 
-    private static final String ID = "0123456789", PWD = "Passw0rd!";
+    private static final String ID = "0123456789";
 
     private final ApplicationClass app = (ApplicationClass) RuntimeEnvironment.getApplication();
 
     @Test
     public void redeemShowsBalanceAndCatalogue() {
-        RedeemActivity a = openRedeem(signIn(ID));
+        RedeemActivity a = openRedeem(signInWithCard(ID));
         assertEquals(a.getString(R.string._pts, "1200"), text(a, R.id.mPoint));
         ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(1);
         RecyclerView gifts = a.findViewById(R.id.mVoucherList);
@@ -73,7 +73,7 @@ public class RedeemJobsTest extends AppTest {
 
     @Test
     public void expiredCardShowsOverlay() {
-        RedeemActivity a = start(RedeemActivity.class, cardIntent(signIn("new@example.com")));
+        RedeemActivity a = start(RedeemActivity.class, cardIntent(signInWithCard("new@example.com")));
         waitUntil("overlay", () -> a.findViewById(R.id.mExpiredLayout).getVisibility() == View.VISIBLE);
         assertEquals(a.getString(R.string.Card_is_expired), text(a, R.id.mExpiredText));
         a.findViewById(R.id.mExpiredLayout).performClick();
@@ -83,7 +83,7 @@ public class RedeemJobsTest extends AppTest {
     @Test
     public void redeemPointsAtCounter() throws Exception {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
-        Card card = signIn(ID);
+        Card card = signInWithCard(ID);
         RedeemActivity a = openRedeem(card);
         ((TextView) a.findViewById(R.id.mAmountValue)).setText("500");
         a.findViewById(R.id.mGo).performClick();
@@ -99,9 +99,9 @@ public class RedeemJobsTest extends AppTest {
 
     @Test
     public void tooFewPointsOnTheServer() {
-        Card card = signIn(ID);
+        Card card = signInWithCard(ID);
         RedeemActivity a = openRedeem(card);
-        ask(11, ID + "|" + PWD + "|" + card.getCardNo() + "|" + card.getCardTypeId() + "|1|1000|" + guid + "|");
+        ask(11, ID + "|" + PASSWORD + "|" + card.getCardNo() + "|" + card.getCardTypeId() + "|1|1000|" + guid + "|");
         ((TextView) a.findViewById(R.id.mAmountValue)).setText("500");
         a.findViewById(R.id.mGo).performClick();
         enterPin("123456");
@@ -111,7 +111,7 @@ public class RedeemJobsTest extends AppTest {
 
     @Test
     public void redeemGift() {
-        Card card = signIn(ID);
+        Card card = signInWithCard(ID);
         RedeemActivity a = openRedeem(card);
         ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(1);
         RecyclerView gifts = a.findViewById(R.id.mVoucherList);
@@ -127,7 +127,7 @@ public class RedeemJobsTest extends AppTest {
     @Test
     public void useVoucherByCode() {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 51);
-        Card card = signIn(ID);
+        Card card = signInWithCard(ID);
         VoucherListActivity l = start(VoucherListActivity.class, cardIntent(card));
         RecyclerView list = l.findViewById(R.id.mVoucherList);
         waitUntil("vouchers", () -> count(list) == 1);
@@ -147,8 +147,8 @@ public class RedeemJobsTest extends AppTest {
 
     @Test
     public void useVoucherBySlidingThenItIsUsed() {
-        Card card = signIn(ID);
-        ask(52, ID + "|" + PWD + "|" + card.getCardNo() + "|" + card.getClientCode() + "|G-KC-3|" + guid);
+        Card card = signInWithCard(ID);
+        ask(52, ID + "|" + PASSWORD + "|" + card.getCardNo() + "|" + card.getClientCode() + "|G-KC-3|" + guid);
         String vm = "";
         for (String row : vouchers(card)) {
             if (row.startsWith("G-KC-3`")) vm = CommonUtil.tokenize(row, "`").get(8);
@@ -170,8 +170,8 @@ public class RedeemJobsTest extends AppTest {
 
     @Test
     public void historyListsWhatTheCardDid() throws Exception {
-        Card card = signIn(ID);
-        ask(11, ID + "|" + PWD + "|" + card.getCardNo() + "|" + card.getCardTypeId() + "|1|100|" + guid + "|");
+        Card card = signInWithCard(ID);
+        ask(11, ID + "|" + PASSWORD + "|" + card.getCardNo() + "|" + card.getCardTypeId() + "|1|100|" + guid + "|");
         uploadReceipt(card, "25.00");
         HistoryActivity h = openHistory(card);
         assertEquals(2, count(transactions(h, "1")));
@@ -186,7 +186,7 @@ public class RedeemJobsTest extends AppTest {
 
     @Test
     public void pointsExpiring() {
-        HistoryActivity h = openHistory(signIn(ID));
+        HistoryActivity h = openHistory(signInWithCard(ID));
         h.findViewById(R.id.expiredLayout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View sheet = h.getSupportFragmentManager().findFragmentByTag("point_sheet").getView();
@@ -309,11 +309,8 @@ public class RedeemJobsTest extends AppTest {
     }
 
     /** One module request through QueryService, as CallWebServices sends it; the reply's rows. */
-    private List<String> ask(int command, String enData) {
-        Bundle b = new Bundle();
-        b.putString("EnData", enData);
-        b.putInt("command", command);
-        DataResult r = DataResult.create(QueryService.processRequest(b, app).getString("result"));
+    private static List<String> ask(int command, String enData) {
+        DataResult r = send(command, enData);
         return r.values == null ? new ArrayList<>() : r.values;
     }
 
@@ -323,29 +320,26 @@ public class RedeemJobsTest extends AppTest {
      * Signs in (module 1) as LoginActivity leaves the app, with the profile MainActivity completes
      * from module 44; returns the member's first card (module 5).
      */
-    private Card signIn(String id) {
-        ArrayList<String> login = CommonUtil.tokenize(ask(1, id + "|" + PWD + "||1|||").get(0), "`");
-        UserProfile profile = new UserProfile(login.get(0), PWD, login.get(2), "");
-        ArrayList<String> f44 = CommonUtil.tokenize(ask(44, id + "|" + PWD + "||").get(0), "`");
+    private Card signInWithCard(String id) {
+        UserProfile profile = signIn(id);
+        ArrayList<String> f44 = CommonUtil.tokenize(ask(44, id + "|" + PASSWORD + "||").get(0), "`");
         guid = f44.get(0);
         profile.setGUID(guid);
         profile.setProfileName(f44.get(1));
         profile.setMobileNo(f44.get(3));
-        app.setUserProfile(profile);
-        app.setLoginStatus(true);
-        ArrayList<String> f = CommonUtil.tokenize(ask(5, id + "|" + PWD + "|" + guid).get(0), "`");
+        ArrayList<String> f = CommonUtil.tokenize(ask(5, id + "|" + PASSWORD + "|" + guid).get(0), "`");
         return new Card(f.get(0), f.get(1), f.get(2), f.get(3), f.get(4), f.get(5), f.get(6), f.get(7), f.get(8),
                 f.get(9), f.get(10), f.get(11), f.get(12), f.get(13), f.get(14));
     }
 
     /** The card's vouchers on the stand-in (module 26). */
     private List<String> vouchers(Card card) {
-        return ask(26, ID + "|" + PWD + "|" + card.getCardNo() + "|" + card.getClientCode() + "|" + guid);
+        return ask(26, ID + "|" + PASSWORD + "|" + card.getCardNo() + "|" + card.getClientCode() + "|" + guid);
     }
 
     /** The card's point balance on the stand-in (module 10). */
     private String points(Card card) {
-        return CommonUtil.tokenize(ask(10, ID + "|" + PWD + "|" + card.getCardNo() + "|" + card.getCardTypeId() + "|" + guid)
+        return CommonUtil.tokenize(ask(10, ID + "|" + PASSWORD + "|" + card.getCardNo() + "|" + card.getCardTypeId() + "|" + guid)
                 .get(0), "`").get(1);
     }
 }

@@ -182,26 +182,16 @@ public class ReservationJobsTest extends AppTest {
 
     /** Signs in through module 1 as LoginActivity does; returns the intent the card tile builds. */
     private Intent signedIn() {
-        ApplicationClass app = app();
-        DataResult r = send(1, "0123456789|Passw0rd!||1|||");
-        List<String> row = CommonUtil.tokenize(r.values.get(0), "`");
-        UserProfile profile = new UserProfile(row.get(0), "Passw0rd!", row.get(2), "");
-        profile.setMobileNo("0123456789");
-        app.setUserProfile(profile);
-        app.setLoginStatus(true);
+        signIn("0123456789").setMobileNo("0123456789");
         Card card = new Card(CARD_NO, "Kopi Club", "KC-MEMBER", "KOPI01", "Kopi Corner", "", "Active",
                 "Demo Member", "true", "1", "", "0", "true", "False", "True");
         Bundle bundle = new Bundle();
         bundle.putParcelable(Card.class.getName(), card);
-        return new Intent().putExtra(app.getString(R.string.bundle), bundle);
-    }
-
-    private static ApplicationClass app() {
-        return (ApplicationClass) RuntimeEnvironment.getApplication();
+        return new Intent().putExtra(app().getString(R.string.bundle), bundle);
     }
 
     private static String login() {
-        UserProfile p = ((ApplicationClass) RuntimeEnvironment.getApplication()).getUserProfile();
+        UserProfile p = app().getUserProfile();
         return p.getEmailMobileSocialId() + "|" + p.getPassword() + "|" + p.getGUID();
     }
 
@@ -211,13 +201,6 @@ public class ReservationJobsTest extends AppTest {
                 + day + "|" + slot + "|OC3||" + CARD_NO).resultCode);
         List<String> all = send(69, login() + "|" + CARD_NO + "|" + day + "|" + day).values;
         return CommonUtil.tokenize(all.get(all.size() - 1), "`").get(0);
-    }
-
-    private static DataResult send(int command, String enData) {
-        Bundle b = new Bundle();
-        b.putString("EnData", enData);
-        b.putInt("command", command);
-        return DataResult.create(QueryService.processRequest(b, RuntimeEnvironment.getApplication()).getString("result"));
     }
 
     private static int count(RecyclerView list) {

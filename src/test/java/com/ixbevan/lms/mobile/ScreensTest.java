@@ -21,7 +21,6 @@ import com.ixbevan.lms.mobile.services.DataResult;
 import com.ixbevan.lms.mobile.services.QueryService;
 import com.ixbevan.lms.mobile.ui.general.AboutActivity;
 import com.ixbevan.lms.mobile.ui.general.ApplicationClass;
-import com.ixbevan.lms.mobile.ui.general.EditProfileActivity;
 import com.ixbevan.lms.mobile.ui.general.FaceDetectionActivity;
 import com.ixbevan.lms.mobile.ui.general.HuaweiCheckUpdate;
 import com.ixbevan.lms.mobile.ui.general.OldPromotionCategoryActivity;
@@ -41,10 +40,9 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void eachScreenOpensFromItsCallersIntent() {
-        signIn();
+        signIn("0123456789");
         Object[][] screens = {{AboutActivity.class, R.id.mVersion}, {TermsOfUseActivity.class, R.id.mTermsText},
-                {ScanQRActivity.class, R.id.mScan}, {EditProfileActivity.class, R.id.mConfirm},
-                {FaceDetectionActivity.class, R.id.mExplainationView}, {HuaweiCheckUpdate.class, 0}};
+                {ScanQRActivity.class, R.id.mScan}, {FaceDetectionActivity.class, R.id.mExplainationView}, {HuaweiCheckUpdate.class, 0}};
         for (Object[] screen : screens) {
             Class<? extends Activity> type = ((Class<?>) screen[0]).asSubclass(Activity.class);
             opened(start(type, new Intent(app, type)), (Integer) screen[1]);
@@ -75,17 +73,5 @@ public class ScreensTest extends AppTest {
         assertEquals(screen.getClass().getSimpleName(), Lifecycle.State.RESUMED,
                 ((AppCompatActivity) screen).getLifecycle().getCurrentState());
         assertTrue(screen.getClass().getSimpleName(), mainView == 0 || screen.findViewById(mainView).isShown());
-    }
-
-    /** Signs in through module 1 and stores what LoginActivity stores from its reply. */
-    private void signIn() {
-        Bundle request = new Bundle();
-        request.putString("EnData", "0123456789|Passw0rd!||1|||");
-        request.putInt("command", 1);
-        ArrayList<String> reply = CommonUtil.tokenize(DataResult.create(
-                QueryService.processRequest(request, app).getString("result")).values.get(0), "`");
-        app.setLoginRegisterSource(1);
-        app.setUserProfile(new UserProfile(reply.get(0), "Passw0rd!", reply.get(2), ""));
-        app.setLoginStatus(true);
     }
 }

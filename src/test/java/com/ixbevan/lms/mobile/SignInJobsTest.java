@@ -48,10 +48,6 @@ import java.util.Arrays;
 /** Issue 8, jobs 1-6: start, password, OTP and social sign-in, sign-up, forgot password. */
 public class SignInJobsTest extends AppTest {
 
-    private static ApplicationClass app() {
-        return (ApplicationClass) RuntimeEnvironment.getApplication();
-    }
-
     private static String str(int id, Object... args) {
         return app().getString(id, args);
     }

@@ -147,12 +147,7 @@ public class UploadFaceJobsTest extends AppTest {
     }
 
     private void signedIn() {
-        DataResult r = send(1, "0123456789|Passw0rd!||1|||");
-        List<String> row = CommonUtil.tokenize(r.values.get(0), "`");
-        UserProfile profile = new UserProfile(row.get(0), "Passw0rd!", row.get(2), "");
-        profile.setMobileNo("0123456789");
-        app().setUserProfile(profile);
-        app().setLoginStatus(true);
+        signIn("0123456789").setMobileNo("0123456789");
         ApplicationClass.currentCard = new Card(CARD_NO, "Kopi Club", "KC-MEMBER", "KOPI01", "Kopi Corner", "",
                 "Active", "Demo Member", "true", "1", "", "0", "true", "False", "True");
     }
@@ -180,16 +175,5 @@ public class UploadFaceJobsTest extends AppTest {
 
     private static Bitmap shown(UploadActivity upload) {
         return ((BitmapDrawable) ((ImageView) upload.findViewById(R.id.mImage)).getDrawable()).getBitmap();
-    }
-
-    private static ApplicationClass app() {
-        return (ApplicationClass) RuntimeEnvironment.getApplication();
-    }
-
-    private static DataResult send(int command, String enData) {
-        Bundle b = new Bundle();
-        b.putString("EnData", enData);
-        b.putInt("command", command);
-        return DataResult.create(QueryService.processRequest(b, app()).getString("result"));
     }
 }
