@@ -6,4 +6,4 @@ if ! command -v aapt2 >/dev/null || [ ! -f /usr/share/android-framework-res/fram
   apt-get update -qq && apt-get install -y -qq aapt android-framework-res
 fi
 export JAVA_HOME=$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)
-mvn -B -q test "$@"
+mvn -B test "$@"

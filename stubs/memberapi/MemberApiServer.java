@@ -71,6 +71,17 @@ public final class MemberApiServer {
         }
     }
 
+    /** For tests: ages the stand-in's OTP records by seconds, as if that much time had passed. */
+    public void passTime(int seconds) {
+        synchronized (store) {
+            for (Store.Otp o : store.otps.values()) {
+                if (o.issued != null) o.issued = o.issued.minusSeconds(seconds);
+                if (o.expires != null) o.expires = o.expires.minusSeconds(seconds);
+                o.sent.replaceAll(t -> t.minusSeconds(seconds));
+            }
+        }
+    }
+
     /** The feedback messages a member (by mobile number, e-mail or login id) has sent, oldest first. */
     public List<String> feedback(String id) {
         synchronized (store) {

@@ -1,6 +1,7 @@
 package com.ixbevan.lms.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,12 +23,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.ixbevan.lms.mobile.helper.CommonUtil;
 import com.ixbevan.lms.mobile.model.Notification;
-import com.ixbevan.lms.mobile.model.UserProfile;
 import com.ixbevan.lms.mobile.model.Voucher;
-import com.ixbevan.lms.mobile.services.DataResult;
-import com.ixbevan.lms.mobile.services.QueryService;
 import com.ixbevan.lms.mobile.ui.general.ApplicationClass;
 import com.ixbevan.lms.mobile.ui.general.FeedbackActivity;
 import com.ixbevan.lms.mobile.ui.general.HomeFragment;
@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 public class PromotionJobsTest extends AppTest {
@@ -137,6 +138,17 @@ public class PromotionJobsTest extends AppTest {
         waitUntil("the promotion", () -> text(details, R.id.mPromoTitle).equals("Latte Tuesdays"));
         assertEquals("Valid at all times", text(details, R.id.mDate));
         assertEquals("Kopi Corner (participating outlets)", text(details, R.id.mOutletName));
+        // The full-size image opens in a dialog that a sideways swipe dismisses.
+        details.findViewById(R.id.mImage).performClick();
+        waitUntil("the image dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog image = ShadowDialog.getLatestDialog();
+        View decor = layOut(image.getWindow().getDecorView());
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 50}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 900}}) {
+            decor.dispatchTouchEvent(MotionEvent.obtain(t, t += 50, e[0], e[1], 500, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(image.isShowing());
         details.findViewById(R.id.mOutletName).performClick();
         OutletListActivity outlets = follow(OutletListActivity.class);
         assertEquals(2, ((RecyclerView) outlets.findViewById(R.id.mOutletList)).getAdapter().getItemCount());

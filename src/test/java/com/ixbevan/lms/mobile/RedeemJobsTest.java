@@ -89,7 +89,15 @@ public class RedeemJobsTest extends AppTest {
         a.findViewById(R.id.mGo).performClick();
         enterPin("000000");
         waitUntil("wrong PIN", () -> latestDialogText().contains(a.getString(R.string.invalid_pin_attempt_left, "2")));
-        enterPin("123456");
+        enterPin("000000");
+        waitUntil("last try", () -> latestDialogText().contains(a.getString(R.string.invalid_pin_last_attempt_left)));
+        enterPin("000000");
+        waitUntil("locked", () -> latestDialogText().contains(a.getString(R.string.pin_attempt_countdown_standard, "5", "0")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.smsOption).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.otpSendButton).performClick();
+        waitUntil("new PIN", () -> latestDialogText().contains(a.getString(R.string.reset_get_new_pin)));
+        enterPin(server.lastOtp(ID));
         waitUntil("QR", () -> latestDialogText().contains(a.getString(R.string.amount, "5.00")));
         assertEquals("700", points(card));
         push("Redeem_Point");

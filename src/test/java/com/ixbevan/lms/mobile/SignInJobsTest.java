@@ -164,6 +164,22 @@ public class SignInJobsTest extends AppTest {
     }
 
     @Test
+    public void otpPastTheDailyLimitShowsLimitDialog() {
+        for (int i = 0; i < 5; i++) {
+            assertEquals(0, send(61, "60123456789|1").resultCode);
+            server.passTime(61);
+        }
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        login.findViewById(R.id.mLoginOTPText).performClick();
+        type(login, R.id.mMobileEmail, "60123456789");
+        login.findViewById(R.id.mLogin).performClick();
+        sendBy(R.id.smsOption);
+        LoginOTPActivity otp = start(LoginOTPActivity.class, next(login, LoginOTPActivity.class));
+        waitForDialog(str(R.string.err_63_request_OTP_limit));
+        assertFalse(otp.findViewById(R.id.txtResendOtp).isEnabled());
+    }
+
+    @Test
     public void googleAccountSignsInThroughModuleOne() throws Exception {
         LoginActivity login = start(LoginActivity.class, new Intent());
         login.findViewById(R.id.mLoginWithGoogle).performClick();

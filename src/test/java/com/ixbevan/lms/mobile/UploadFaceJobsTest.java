@@ -9,26 +9,32 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.huawei.hms.push.HmsMessageService;
 import com.ixbevan.lms.mobile.helper.CommonUtil;
 import com.ixbevan.lms.mobile.model.Card;
 import com.ixbevan.lms.mobile.model.UserProfile;
 import com.ixbevan.lms.mobile.services.ApiConfig;
 import com.ixbevan.lms.mobile.services.CustomFirebaseMessagingService;
+import com.ixbevan.lms.mobile.services.CustomHuaweiMessagingService;
 import com.ixbevan.lms.mobile.services.DataResult;
 import com.ixbevan.lms.mobile.services.MyWorker;
 import com.ixbevan.lms.mobile.services.QueryService;
@@ -39,6 +45,7 @@ import com.ixbevan.lms.mobile.ui.general.CameraActivity;
 import com.ixbevan.lms.mobile.ui.general.EnrollFaceActivity;
 import com.ixbevan.lms.mobile.ui.general.FaceDetectionActivity;
 import com.ixbevan.lms.mobile.ui.general.LoginActivity;
+import com.ixbevan.lms.mobile.ui.general.MainActivity;
 import com.ixbevan.lms.mobile.ui.general.UploadActivity;
 
 import org.junit.Test;
@@ -121,21 +128,71 @@ public class UploadFaceJobsTest extends AppTest {
     }
 
     @Test
-    public void pushMessageNotifiesSchedulesWorkAndRegistersToken() throws Exception {
+    public void faceScanExperiment() throws Exception {
         signedIn();
+        android.hardware.camera2.CameraCharacteristics cc = org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics();
+        org.robolectric.shadows.ShadowCameraCharacteristics sc = shadowOf(cc);
+        sc.set(android.hardware.camera2.CameraCharacteristics.LENS_FACING, android.hardware.camera2.CameraCharacteristics.LENS_FACING_FRONT);
+        sc.set(android.hardware.camera2.CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        sc.set(android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
+        sc.set(android.hardware.camera2.CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {android.hardware.camera2.CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+        android.util.Size sz = new android.util.Size(640, 480);
+        sc.set(android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, org.robolectric.shadows.StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(0x23, sz).addOutputSize(0x21, sz)
+                .addOutputSize(0x22, sz).build());
+        shadowOf((android.hardware.camera2.CameraManager) app().getSystemService(Context.CAMERA_SERVICE)).addCamera("1", cc);
+        shadowOf(app()).grantPermissions(android.Manifest.permission.CAMERA);
+        FaceDetectionActivity a = start(FaceDetectionActivity.class, new Intent());
+        a.findViewById(R.id.mConfirm).performClick();
+        java.lang.reflect.Field f = FaceDetectionActivity.class.getDeclaredField("cameraProvider");
+        f.setAccessible(true);
+        waitUntil("camera provider", () -> { try { return f.get(a) != null; } catch (Exception e) { throw new RuntimeException(e); } });
+        Object provider = f.get(a);
+        System.err.println("PROVIDER " + provider);
+        for (int i = 0; i < 50; i++) { waitUntil("x", () -> true); }
+        dump(provider, 0, new java.util.IdentityHashMap<>());
+    }
+
+    private static void dump(Object o, int depth, java.util.IdentityHashMap<Object, Boolean> seen) throws Exception {
+        if (o == null || depth > 4 || seen.put(o, true) != null) return;
+        for (Class<?> c = o.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field fl : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(fl.getModifiers())) continue;
+                try { fl.setAccessible(true); } catch (Exception e) { continue; }
+                Object v = fl.get(o);
+                String cls = v == null ? "null" : v.getClass().getName();
+                System.err.println("  ".repeat(depth) + c.getSimpleName() + "." + fl.getName() + " = " + cls);
+                if (v != null && (cls.startsWith("androidx.camera") || cls.startsWith("java.util"))) dump(v, depth + 1, seen);
+            }
+        }
+    }
+
+    @Test
+    public void pushMessageNotifiesSchedulesWorkAndRegistersToken() throws Exception {
+        signIn("0123456789");
+        View unread = start(MainActivity.class, new Intent()).findViewById(R.id.mNotificationNew);
+        waitUntil("the unread bell", () -> unread.getVisibility() == View.VISIBLE);
+        unread.performClick();
+        assertEquals(View.GONE, unread.getVisibility());
         Robolectric.setupContentProvider(WorkManagerInitializer.class, app().getPackageName() + ".workmanager-init");
         CustomFirebaseMessagingService service = Robolectric.setupService(CustomFirebaseMessagingService.class);
         service.onMessageReceived(new RemoteMessage.Builder("member@push").addData("title", "Points earned")
                 .addData("body", "You earned 25 points.").addData("sound", "enabled").build());
-        waitUntil("the posted handler", () -> true);
+        waitUntil("the bell", () -> unread.getVisibility() == View.VISIBLE);
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(nm).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("Points earned", shadowOf(shown.get(0)).getContentTitle().toString());
         Intent opens = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals(LoginActivity.class.getName(), opens.getComponent().getClassName());
-        List<WorkInfo> work = WorkManager.getInstance(app()).getWorkInfosByTag(MyWorker.class.getName()).get();
-        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+        WorkInfo work = WorkManager.getInstance(app()).getWorkInfosByTag(MyWorker.class.getName()).get().get(0);
+        assertEquals(WorkInfo.State.ENQUEUED, work.getState());
+        // The system runs the job once connected and 60 s on: SystemJobService hands WorkManager the work's id.
+        JobInfo job = app().getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
+        assertEquals(60000, job.getMinLatencyMillis());
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
+        WorkManagerImpl.getInstance(app()).startWork(job.getExtras().getString("EXTRA_WORK_SPEC_ID"));
+        waitUntil("the work done", () -> state(work) == WorkInfo.State.SUCCEEDED);
 
         service.onMessageReceived(new RemoteMessage.Builder("member@push").addData("title", "Redeem_Point")
                 .addData("body", "").addData("sound", "").build());
@@ -144,6 +201,31 @@ public class UploadFaceJobsTest extends AppTest {
 
         service.onNewToken("fcm-token-1");
         assertEquals("fcm-token-1", app().getFirebaseToken());
+    }
+
+    @Test
+    public void huaweiPushNotifiesAndStoresToken() {
+        signedIn();
+        Intent push = new Intent(app(), CustomHuaweiMessagingService.class)
+                .putExtra(HmsMessageService.EXTRA_MESSAGE_DATA, "{'title':'Stamp added','body':'You^#ve got a stamp.','sound':''}");
+        Robolectric.buildService(CustomHuaweiMessagingService.class, push).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Stamp added", shadowOf(shown).getContentTitle().toString());
+        assertEquals("You've got a stamp.", shadowOf(shown).getContentText().toString());
+
+        Intent token = new Intent(app(), CustomHuaweiMessagingService.class).putExtra(HmsMessageService.EXTRA_TOKEN, "hms-token-1");
+        Robolectric.buildService(CustomHuaweiMessagingService.class, token).create().startCommand(0, 2);
+        assertEquals("hms-token-1", app().getHuaweiToken());
+        assertTrue(app().isHuawei());
+    }
+
+    private static WorkInfo.State state(WorkInfo work) {
+        try {
+            return WorkManager.getInstance(app()).getWorkInfoById(work.getId()).get().getState();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private void signedIn() {
