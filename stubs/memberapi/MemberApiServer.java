@@ -89,6 +89,13 @@ public final class MemberApiServer {
         }
     }
 
+    /** The face images (front, left, right) a member has on file, null when none. */
+    public byte[][] faces(String id) {
+        synchronized (store) {
+            return store.member(id).faces;
+        }
+    }
+
     /** Usage: MemberApiServer [port] [catalogue.json]; prints the base URL to set as lms.api.base. */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;

@@ -94,6 +94,7 @@ public class RedeemJobsTest extends AppTest {
         enterPin("000000");
         waitUntil("locked", () -> latestDialogText().contains(a.getString(R.string.pin_attempt_countdown_standard, "5", "0")));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.smsOption).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.otpSendButton).performClick();
         waitUntil("new PIN", () -> latestDialogText().contains(a.getString(R.string.reset_get_new_pin)));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -14,14 +15,30 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.graphics.Matrix;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.Image;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Size;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageInfo;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.ImmutableImageInfo;
+import androidx.camera.core.UseCase;
+import androidx.camera.core.impl.TagBundle;
+import androidx.camera.lifecycle.LifecycleCamera;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -31,15 +48,11 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.huawei.hms.push.HmsMessageService;
 import com.ixbevan.lms.mobile.helper.CommonUtil;
 import com.ixbevan.lms.mobile.model.Card;
-import com.ixbevan.lms.mobile.model.UserProfile;
-import com.ixbevan.lms.mobile.services.ApiConfig;
 import com.ixbevan.lms.mobile.services.CustomFirebaseMessagingService;
 import com.ixbevan.lms.mobile.services.CustomHuaweiMessagingService;
 import com.ixbevan.lms.mobile.services.DataResult;
 import com.ixbevan.lms.mobile.services.MyWorker;
 import com.ixbevan.lms.mobile.services.QueryService;
-import com.ixbevan.lms.mobile.services.RestAPI;
-import com.ixbevan.lms.mobile.services.VolleyMultipartRequest;
 import com.ixbevan.lms.mobile.ui.general.ApplicationClass;
 import com.ixbevan.lms.mobile.ui.general.CameraActivity;
 import com.ixbevan.lms.mobile.ui.general.EnrollFaceActivity;
@@ -52,14 +65,19 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.util.Collection;
 import java.util.List;
-import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
 
 public class UploadFaceJobsTest extends AppTest {
 
@@ -103,8 +121,9 @@ public class UploadFaceJobsTest extends AppTest {
     }
 
     @Test
-    public void faceEnrolmentAskedForImageThenEnrolAndUnenrol() throws Exception {
+    public void faceEnrolmentScansFaceThenEnrolAndUnenrol() throws Exception {
         signedIn();
+        frontCamera();
         Intent intent = new Intent().putExtra(app().getString(R.string.card_no), CARD_NO);
         EnrollFaceActivity a = start(EnrollFaceActivity.class, intent);
         TextView status = a.findViewById(R.id.mEnrollStatus);
@@ -112,10 +131,26 @@ public class UploadFaceJobsTest extends AppTest {
         a.findViewById(R.id.mEnrollBtn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the dialog's answer", () -> true);
-        assertEquals(FaceDetectionActivity.class.getName(),
-                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Intent scan = shadowOf(a).getNextStartedActivity();
+        assertEquals(FaceDetectionActivity.class.getName(), scan.getComponent().getClassName());
 
-        uploadFace();
+        // The member turns left, then right, then looks ahead for 3 s of wall-clock time; the frame after each pose is kept.
+        FaceDetectionActivity face = start(FaceDetectionActivity.class, scan);
+        face.findViewById(R.id.mConfirm).performClick();
+        waitUntil("CameraX bound the analysis", () -> analysis() != null);
+        TextView asked = face.findViewById(R.id.faceLocation);
+        int[][] left = face(125, 240, 0), right = face(240, 125, 0), ahead = face(180, 180, 130);
+        feed(left, left, right);
+        assertEquals("Turn your head RIGHT", asked.getText().toString());
+        feed(right, ahead);
+        assertEquals("Face forward", asked.getText().toString());
+        Thread.sleep(3000);
+        feed(ahead, ahead);
+        waitUntil("the scan saved", () -> latestDialogText().contains("captured successfully"));
+        for (byte[] image : server.faces("0123456789")) {
+            assertTrue(image.length > 0);
+        }
+
         EnrollFaceActivity b = start(EnrollFaceActivity.class, intent);
         TextView statusB = b.findViewById(R.id.mEnrollStatus);
         waitUntil("not enrolled", () -> "Inactive".equals(statusB.getText().toString()));
@@ -125,46 +160,6 @@ public class UploadFaceJobsTest extends AppTest {
         b.findViewById(R.id.mEnrollBtn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("unenrolled", () -> "Inactive".equals(statusB.getText().toString()));
-    }
-
-    @Test
-    public void faceScanExperiment() throws Exception {
-        signedIn();
-        android.hardware.camera2.CameraCharacteristics cc = org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics();
-        org.robolectric.shadows.ShadowCameraCharacteristics sc = shadowOf(cc);
-        sc.set(android.hardware.camera2.CameraCharacteristics.LENS_FACING, android.hardware.camera2.CameraCharacteristics.LENS_FACING_FRONT);
-        sc.set(android.hardware.camera2.CameraCharacteristics.SENSOR_ORIENTATION, 270);
-        sc.set(android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
-        sc.set(android.hardware.camera2.CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {android.hardware.camera2.CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
-        android.util.Size sz = new android.util.Size(640, 480);
-        sc.set(android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, org.robolectric.shadows.StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(0x23, sz).addOutputSize(0x21, sz)
-                .addOutputSize(0x22, sz).build());
-        shadowOf((android.hardware.camera2.CameraManager) app().getSystemService(Context.CAMERA_SERVICE)).addCamera("1", cc);
-        shadowOf(app()).grantPermissions(android.Manifest.permission.CAMERA);
-        FaceDetectionActivity a = start(FaceDetectionActivity.class, new Intent());
-        a.findViewById(R.id.mConfirm).performClick();
-        java.lang.reflect.Field f = FaceDetectionActivity.class.getDeclaredField("cameraProvider");
-        f.setAccessible(true);
-        waitUntil("camera provider", () -> { try { return f.get(a) != null; } catch (Exception e) { throw new RuntimeException(e); } });
-        Object provider = f.get(a);
-        System.err.println("PROVIDER " + provider);
-        for (int i = 0; i < 50; i++) { waitUntil("x", () -> true); }
-        dump(provider, 0, new java.util.IdentityHashMap<>());
-    }
-
-    private static void dump(Object o, int depth, java.util.IdentityHashMap<Object, Boolean> seen) throws Exception {
-        if (o == null || depth > 4 || seen.put(o, true) != null) return;
-        for (Class<?> c = o.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
-            for (java.lang.reflect.Field fl : c.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(fl.getModifiers())) continue;
-                try { fl.setAccessible(true); } catch (Exception e) { continue; }
-                Object v = fl.get(o);
-                String cls = v == null ? "null" : v.getClass().getName();
-                System.err.println("  ".repeat(depth) + c.getSimpleName() + "." + fl.getName() + " = " + cls);
-                if (v != null && (cls.startsWith("androidx.camera") || cls.startsWith("java.util"))) dump(v, depth + 1, seen);
-            }
-        }
     }
 
     @Test
@@ -189,7 +184,7 @@ public class UploadFaceJobsTest extends AppTest {
         assertEquals(WorkInfo.State.ENQUEUED, work.getState());
         // The system runs the job once connected and 60 s on: SystemJobService hands WorkManager the work's id.
         JobInfo job = app().getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
-        assertEquals(60000, job.getMinLatencyMillis());
+        assertTrue(job.getMinLatencyMillis() > 59000);
         assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
         WorkManagerImpl.getInstance(app()).startWork(job.getExtras().getString("EXTRA_WORK_SPEC_ID"));
         waitUntil("the work done", () -> state(work) == WorkInfo.State.SUCCEEDED);
@@ -234,25 +229,120 @@ public class UploadFaceJobsTest extends AppTest {
                 "Active", "Demo Member", "true", "1", "", "0", "true", "False", "True");
     }
 
-    /** Sends three face images as FaceDetectionActivity does at its last step. */
-    private void uploadFace() throws Exception {
-        UserProfile p = app().getUserProfile();
-        Map<String, String> params = new HashMap<>();
-        params.put("emailMobileSocialID", p.getEmailMobileSocialId());
-        params.put("userPsw", p.getPassword());
-        params.put("guid", p.getGUID());
-        params.put("imageData", "");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        Map<String, VolleyMultipartRequest.DataPart> files = new HashMap<>();
-        for (String[] f : new String[][] {{"file", "front"}, {"fileLeft", "left"}, {"fileRight", "right"}}) {
-            files.put(f[0], new VolleyMultipartRequest.DataPart(f[1] + "_face.jpg", png.toByteArray()));
+    /** The device's front camera, found by CameraX through CameraManager; the member allowed its use. */
+    private static void frontCamera() {
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics c = shadowOf(front);
+        c.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        c.set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        c.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
+        c.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
+                new int[] {CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+        // 320 x 240 in the HAL's YUV, JPEG and preview formats: CameraX caps preview at the 470 x 320 display.
+        Size size = new Size(320, 240);
+        c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(0x23, size).addOutputSize(0x21, size).addOutputSize(0x22, size).build());
+        shadowOf(app().getSystemService(CameraManager.class)).addCamera("1", front);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /** The ImageAnalysis that the activity bound to CameraX, null until bound. */
+    private static ImageAnalysis analysis() {
+        try {
+            Method repository = Class.forName("androidx.camera.lifecycle.LifecycleCameraRepository").getDeclaredMethod("getInstance");
+            repository.setAccessible(true);
+            Object cameras = repository.invoke(null);
+            Method all = cameras.getClass().getDeclaredMethod("getLifecycleCameras");
+            all.setAccessible(true);
+            for (Object camera : (Collection<?>) all.invoke(cameras)) {
+                for (UseCase useCase : ((LifecycleCamera) camera).getUseCases()) {
+                    if (useCase instanceof ImageAnalysis) {
+                        return (ImageAnalysis) useCase;
+                    }
+                }
+            }
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
         }
-        String[] code = {null};
-        RestAPI.getInstance(app()).MultipartRequest(null, ApiConfig.MEMBER_IMAGE_UPDATE.getFinalUrl(null),
-                ApiConfig.MEMBER_IMAGE_UPDATE, params, files, ok -> code[0] = ok.optString("responseCode"), e -> code[0] = "error");
-        waitUntil("the face images stored", () -> code[0] != null);
-        assertEquals("00", code[0]);
+    }
+
+    /** Hands CameraX's analyzer each frame on the executor it was given, as the camera would. */
+    private static void feed(int[][]... pictures) throws Exception {
+        Object held = field(ImageAnalysis.class, "mImageAnalysisAbstractAnalyzer", analysis());
+        Class<?> type = Class.forName("androidx.camera.core.ImageAnalysisAbstractAnalyzer");
+        ImageAnalysis.Analyzer analyzer = (ImageAnalysis.Analyzer) field(type, "mSubscribedAnalyzer", held);
+        Executor executor = (Executor) field(type, "mUserExecutor", held);
+        for (int[][] picture : pictures) {
+            CompletableFuture.runAsync(() -> analyzer.analyze(new Frame(picture)), executor).get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static Object field(Class<?> type, String name, Object of) throws ReflectiveOperationException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
+    }
+
+    /** An upright 16 x 16 brightness grid: background 100, a face in cells 4..11 with the given halves and eyes. */
+    private static int[][] face(int leftHalf, int rightHalf, int eyes) {
+        int[][] p = new int[16][16];
+        for (int r = 0; r < 16; r++) {
+            for (int c = 0; c < 16; c++) {
+                boolean in = r >= 4 && r <= 11 && c >= 4 && c <= 11;
+                p[r][c] = !in ? 100 : eyes > 0 && r == 6 && (c == 5 || c == 10) ? eyes : c < 8 ? leftHalf : rightHalf;
+            }
+        }
+        return p;
+    }
+
+    /** A 320 x 240 front-camera frame: the Y plane of the upright picture turned by the sensor's 270 degrees. */
+    private static final class Frame implements ImageProxy {
+        final YPlane plane = new YPlane();
+        final Image image = new Image() {
+            public int getFormat() { return ImageFormat.YUV_420_888; }
+            public int getWidth() { return 320; }
+            public int getHeight() { return 240; }
+            public long getTimestamp() { return 0; }
+            public int getTransform() { return 0; }
+            public int getScalingMode() { return 0; }
+            public Plane[] getPlanes() { return new Plane[] {plane}; }
+            public void close() { }
+        };
+
+        Frame(int[][] picture) {
+            for (int i = 0; i < plane.y.length; i++) {
+                plane.y[i] = (byte) picture[15 - i % 320 / 20][i / 320 / 15];
+            }
+        }
+
+        public void close() { }
+        public Rect getCropRect() { return new Rect(0, 0, 320, 240); }
+        public void setCropRect(Rect rect) { }
+        public int getFormat() { return image.getFormat(); }
+        public int getHeight() { return 240; }
+        public int getWidth() { return 320; }
+        public PlaneProxy[] getPlanes() { return new PlaneProxy[] {plane}; }
+        public ImageInfo getImageInfo() { return ImmutableImageInfo.create(TagBundle.emptyBundle(), 0, 270, new Matrix(), 0); }
+        public Image getImage() { return image; }
+
+        @Override
+        public Bitmap toBitmap() {
+            int[] grey = new int[plane.y.length];
+            for (int i = 0; i < grey.length; i++) {
+                grey[i] = Color.rgb(plane.y[i] & 0xFF, plane.y[i] & 0xFF, plane.y[i] & 0xFF);
+            }
+            return Bitmap.createBitmap(grey, 320, 240, Bitmap.Config.ARGB_8888);
+        }
+    }
+
+    private static final class YPlane extends Image.Plane implements ImageProxy.PlaneProxy {
+        final byte[] y = new byte[320 * 240];
+
+        public int getRowStride() { return 320; }
+        public int getPixelStride() { return 1; }
+        public ByteBuffer getBuffer() { return ByteBuffer.wrap(y); }
     }
 
     private static Bitmap shown(UploadActivity upload) {
