@@ -3,9 +3,4 @@
 # the manifest; prints what the first screen shows and writes target/start-screen.png.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-if ! command -v aapt2 >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
-  apt-get update -qq && apt-get install -y -qq aapt android-framework-res
-fi
-export JAVA_HOME=$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)
-mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -DtrimStackTrace=false \
-  -Dstart.screenshot="$PWD/target/start-screen.png" -Dsurefire.useFile=false "$@"
+exec bash scripts/test.sh -q -Dtest=StartApp -Dstart.screenshot="$PWD/target/start-screen.png" "$@"
