@@ -51,7 +51,7 @@ final class Cards {
             }
             case "GetMerchantHQContact_v2": {
                 JsonObject merchant = st.typeMerchant.get(f(f, 2));
-                return merchant == null ? err(46) : ok(row(s(merchant, "name"), s(merchant, "phone"), s(merchant, "email")));
+                return merchant == null ? err(46) : ok(contact(merchant));
             }
             case "cardRegisterV_v6": return joinCard(m, f);
             case "cardRegisterP_v5": return registerPhysical(m, f);
@@ -112,8 +112,7 @@ final class Cards {
                     String status = Store.status(v);
                     if (!status.equals("Active") && !status.equals("Ongoing")) continue;
                     JsonObject g = Store.gift(st.merchantOf(c), v.giftId);
-                    r.values.add(row(v.giftId, s(g, "name"), s(g, "description"), s(g, "terms"), 1, cost(g), v.validUntil,
-                            s(g, "image"), v.vmId, status.equals("Ongoing") ? "Ongoing" : ""));
+                    r.values.add(voucherRow(g, v, status.equals("Ongoing") ? "Ongoing" : ""));
                 }
                 return r;
             }
@@ -126,8 +125,6 @@ final class Cards {
                 return err(93);
         }
     }
-
-    // ---------------------------------------------------------------- rows
 
     private JsonObject type(CardRec c) {
         return st.cardTypes.get(c.typeId);
@@ -146,7 +143,7 @@ final class Cards {
      */
     String cardRow(Member m, CardRec c, int fields) {
         JsonObject t = type(c), merchant = st.merchantOf(c);
-        String status = c.expiry.compareTo(LocalDate.now().toString()) < 0 ? "Expired" : c.status;
+        String status = c.expiry.compareTo(LocalDate.now().toString()) < 0 ? "Expired" : "Active";
         String row = row(c.cardNo, s(t, "name"), c.typeId, s(merchant, "client"), s(merchant, "name"), s(t, "image"), status,
                 m.name, s(t, "enableReceipt"), s(t, "cardBase"), "1", s(t, "redeemType"), s(t, "referral"),
                 anyRequired(t) ? "true" : "false", s(merchant, "reservation"));
@@ -164,17 +161,15 @@ final class Cards {
                 s(t, "image"), s(t, "benefits"), s(t, "benefitsImg"), s(t, "referral")));
         for (JsonElement e : t.getAsJsonArray("required")) f.add(e.getAsString());
         if (fields == 22) {
-            CardRec owned = null;
-            for (CardRec c : m.cards) if (c.typeId.equals(s(t, "id"))) owned = c;
+            CardRec owned = owned(m, s(t, "id"));
             f.addAll(List.of(s(t, "terms"), s(t, "authorize"), owned != null ? "true" : "false", s(t, "availability"),
                     owned != null ? owned.cardNo : "", pendingRequest(m, s(t, "id"))));
         }
         return row(f.toArray());
     }
 
-    /** Module 35: client`companyName`logoUrl (Merchant). */
-    private static String merchantRow(JsonObject merchant) {
-        return row(s(merchant, "client"), s(merchant, "name"), s(merchant, "logo"));
+    private static String contact(JsonObject merchant) {
+        return row(s(merchant, "name"), s(merchant, "phone"), s(merchant, "email"));
     }
 
     /**
@@ -185,6 +180,12 @@ final class Cards {
         String valid = s(p, "to").isEmpty() ? "" : "Valid until " + LocalDate.parse(s(p, "to")).format(SHOWN);
         if (fields == 6) return row(s(p, "id"), s(p, "title"), s(merchant, "name"), valid, s(p, "image"), s(merchant, "logo"));
         return row(s(p, "id"), s(p, "title"), s(p, "description"), s(p, "image"), s(merchant, "name"), valid, s(p, "category"));
+    }
+
+    /** Modules 26 and 27 lead with voucherID`name`descr`tnc`quantity`pointRequired`validity`picture`voucherMemberID. */
+    private static String voucherRow(JsonObject g, VoucherRec v, Object... more) {
+        return row(v.giftId, s(g, "name"), s(g, "description"), s(g, "terms"), 1, cost(g), v.validUntil, s(g, "image"), v.vmId)
+                + "`" + row(more);
     }
 
     private static String cost(JsonObject g) {
@@ -205,23 +206,21 @@ final class Cards {
         return false;
     }
 
-    // ---------------------------------------------------------------- cards and joining
-
     /** 6: id|password|client|GUID -> the merchant's card types (22 fields); 26 with HQ contact if none. */
     private Reply cardTypes(Member m, String client) {
         JsonObject merchant = st.merchant(client);
         if (merchant == null) return err(2);
         Reply r = ok();
         for (JsonObject t : Store.list(merchant, "cardTypes")) r.values.add(typeRow(merchant, t, m, 22));
-        return r.values.isEmpty() ? err(26, row(s(merchant, "name"), s(merchant, "phone"), s(merchant, "email"))) : r;
+        return r.values.isEmpty() ? err(26, contact(merchant)) : r;
     }
 
-    /** 35 -> groupValues newly added, popular and all, each "row|row|...|" with a trailing "|". */
+    /** 35 -> groupValues newly added, popular and all, each "client`name`logo|...|". */
     private Reply merchants() {
         Reply r = ok();
         StringBuilder fresh = new StringBuilder(), popular = new StringBuilder(), all = new StringBuilder();
         for (JsonObject merchant : st.merchants) {
-            String row = merchantRow(merchant) + "|";
+            String row = row(s(merchant, "client"), s(merchant, "name"), s(merchant, "logo")) + "|";
             if (merchant.get("newlyAdded").getAsBoolean()) fresh.append(row);
             if (merchant.get("popular").getAsBoolean()) popular.append(row);
             all.append(row);
@@ -241,9 +240,7 @@ final class Cards {
     }
 
     private JsonObject physical(String cardNo) {
-        for (JsonElement e : st.cat.getAsJsonArray("physicalCards")) {
-            if (s(e.getAsJsonObject(), "cardNo").equals(cardNo.replace("-", "").trim())) return e.getAsJsonObject();
-        }
+        for (JsonObject c : Store.list(st.cat, "physicalCards")) if (s(c, "cardNo").equals(cardNo.replace("-", "").trim())) return c;
         return null;
     }
 
@@ -286,9 +283,9 @@ final class Cards {
         return a;
     }
 
-    private boolean owns(Member m, String typeId) {
-        for (CardRec c : m.cards) if (c.typeId.equals(typeId)) return true;
-        return false;
+    private static CardRec owned(Member m, String typeId) {
+        for (CardRec c : m.cards) if (c.typeId.equals(typeId)) return c;
+        return null;
     }
 
     /**
@@ -298,7 +295,7 @@ final class Cards {
     private Reply joinCard(Member m, String[] f) {
         JsonObject t = st.cardTypes.get(f(f, 3));
         if (t == null || !s(st.typeMerchant.get(f(f, 3)), "client").equalsIgnoreCase(f(f, 2))) return err(5);
-        if (owns(m, f(f, 3))) return err(25);
+        if (owned(m, f(f, 3)) != null) return err(25);
         if (!"true".equals(s(t, "availability"))) return err(37);
         if ("true".equals(s(t, "authorize"))) {
             if (!pendingRequest(m, f(f, 3)).isEmpty()) return err(45);
@@ -320,7 +317,7 @@ final class Cards {
         if (card == null) return err(4);
         if (!s(card, "pin").equals(f(f, 3))) return err(3);
         if (st.cardAnywhere(s(card, "cardNo")) != null) return err(49);
-        if (owns(m, s(card, "typeId"))) return err(25);
+        if (owned(m, s(card, "typeId")) != null) return err(25);
         JsonObject t = st.cardTypes.get(s(card, "typeId"));
         int[] rc = {0};
         CardRec referrer = referrer(t, f(f, 16), rc);
@@ -338,8 +335,7 @@ final class Cards {
         JsonObject t = st.cardTypes.get(typeId);
         if (t == null) return err(5);
         if (!"true".equals(s(t, "referral"))) return ok("", "", "", "0");
-        CardRec mine = null;
-        for (CardRec c : m.cards) if (c.typeId.equals(typeId)) mine = c;
+        CardRec mine = owned(m, typeId);
         return ok(mine == null ? "" : mine.referralCode, s(t, "referralStart"), s(t, "referralEnd"),
                 String.valueOf(mine == null ? 0 : mine.invited),
                 row(1, t.get("refereePoint").getAsInt(), 0), row(2, t.get("referrerPoint").getAsInt(), 1));
@@ -352,8 +348,6 @@ final class Cards {
         f.addAll(List.of((Object[]) c.additional));
         return ok(row(f.toArray()));
     }
-
-    // ---------------------------------------------------------------- outlets and promotions
 
     /**
      * 9: id|password|companyCode|branchCode|GUID -> companyName`telNo`faxNo`address1`postcode`state`
@@ -385,8 +379,6 @@ final class Cards {
         return err(21);
     }
 
-    // ---------------------------------------------------------------- points
-
     private static BigDecimal pointValue(JsonObject t) {
         return BigDecimal.valueOf(t.get("pointValue").getAsInt());
     }
@@ -397,7 +389,6 @@ final class Cards {
 
     /** 10 -> cardNo`points`amount`cash`expiryDate (earliest expiry of the points held). */
     private Reply balance(CardRec c) {
-        if (c.status.equals("Blocked")) return err(6);
         if (c.expiry.compareTo(LocalDate.now().toString()) < 0) return err(7);
         String expiry = "";
         for (Store.Lot l : c.lots) {
@@ -454,8 +445,6 @@ final class Cards {
         return r.values.isEmpty() ? err(26) : r;
     }
 
-    // ---------------------------------------------------------------- catalogue and vouchers
-
     /**
      * 52: id|password|cardNo|clientCode|voucherID|GUID -> takes the points; a voucher (type "2") is
      * issued into the card's vouchers -> its valid-until date; a gift (type "1") -> the redemption date.
@@ -491,10 +480,7 @@ final class Cards {
         return status.equals("Used") ? 39 : status.equals("Expired") ? 40 : 0;
     }
 
-    /**
-     * 27: id|password|voucherMemberID|GUID -> voucherID`name`descr`tnc`quantity`pointRequired`
-     * validity`picture`voucherMemberID`swipeIndicator`remainSecond; 39 used, 40 expired.
-     */
+    /** 27: id|password|voucherMemberID|GUID -> voucherRow`swipeIndicator`remainSecond; 39 used, 40 expired. */
     private Reply voucher(Member m, String vmId) {
         VoucherRec[] v = {null};
         CardRec c = voucherCard(m, vmId, v);
@@ -503,8 +489,7 @@ final class Cards {
         if (rc != 0) return err(rc);
         JsonObject g = Store.gift(st.merchantOf(c), v[0].giftId);
         String remain = v[0].status.equals("Ongoing") ? String.valueOf((v[0].swipeEnd - System.currentTimeMillis()) / 1000) : "";
-        return ok(row(v[0].giftId, s(g, "name"), s(g, "description"), s(g, "terms"), 1, cost(g), v[0].validUntil,
-                s(g, "image"), v[0].vmId, s(g, "swipe"), remain));
+        return ok(voucherRow(g, v[0], s(g, "swipe"), remain));
     }
 
     /**

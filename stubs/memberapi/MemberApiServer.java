@@ -1,6 +1,6 @@
 package memberapi;
 
-import com.google.gson.JsonArray;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -14,13 +14,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stands in for the loyalty member API that the app talks to, which cannot be had here: the
- * MemberWS module actions (POST /MemberWS/&lt;ACTION&gt; with the "|"-joined EnData as body, reply
- * {"resultCode":N,"values":[...],"groupValues":[...]}) and the REST endpoints of ApiConfig under
- * /MemberAPI/ and /ReceiptAPI/. It listens on 127.0.0.1 and keeps members, cards, points,
- * vouchers, reservations, stamps, receipts and face images in memory; the fixed catalogue comes
- * from catalogue.json. There is no SMS or mail gateway: OTPs, reset PINs and reset passwords are
- * written to the log (System.out) and kept for {@link #lastOtp(String)}.
+ * Stands in for the member API the app talks to: the MemberWS module actions and the REST
+ * endpoints of ApiConfig, on 127.0.0.1, with state in memory and the catalogue from catalogue.json.
+ * OTPs and reset codes go to the log and {@link #lastOtp(String)} instead of SMS or mail.
  */
 public final class MemberApiServer {
 
@@ -51,12 +47,8 @@ public final class MemberApiServer {
         return server;
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     public String baseUrl() {
-        return "http://127.0.0.1:" + port() + "/";
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
     public void stop() {
@@ -75,7 +67,6 @@ public final class MemberApiServer {
     public void passTime(int seconds) {
         synchronized (store) {
             for (Store.Otp o : store.otps.values()) {
-                if (o.issued != null) o.issued = o.issued.minusSeconds(seconds);
                 if (o.expires != null) o.expires = o.expires.minusSeconds(seconds);
                 o.sent.replaceAll(t -> t.minusSeconds(seconds));
             }
@@ -126,7 +117,7 @@ public final class MemberApiServer {
                             ex.getRequestHeaders().getFirst("Content-Type"), body);
                     status = a.status;
                     reply = a.body;
-                    log(ex.getRequestMethod() + " " + path + " -> " + status + " " + a.code);
+                    log(ex.getRequestMethod() + " " + path + " -> " + status);
                 }
             }
         } catch (RuntimeException e) {
@@ -148,20 +139,17 @@ public final class MemberApiServer {
         final List<String> values = new ArrayList<>();
         List<String> groups;
 
-        Reply(int code) {
+        Reply(int code, String... rows) {
             this.code = code;
+            values.addAll(Arrays.asList(rows));
         }
 
         static Reply ok(String... rows) {
-            Reply r = new Reply(0);
-            r.values.addAll(Arrays.asList(rows));
-            return r;
+            return new Reply(0, rows);
         }
 
         static Reply err(int code, String... rows) {
-            Reply r = new Reply(code);
-            r.values.addAll(Arrays.asList(rows));
-            return r;
+            return new Reply(code, rows);
         }
 
         static String row(Object... fields) {
@@ -173,15 +161,9 @@ public final class MemberApiServer {
         String json() {
             JsonObject o = new JsonObject();
             o.addProperty("resultCode", code);
-            o.add("values", array(values));
-            if (groups != null) o.add("groupValues", array(groups));
+            o.add("values", new Gson().toJsonTree(values));
+            if (groups != null) o.add("groupValues", new Gson().toJsonTree(groups));
             return o.toString();
-        }
-
-        private static JsonArray array(List<String> list) {
-            JsonArray a = new JsonArray();
-            for (String s : list) a.add(s);
-            return a;
         }
     }
 }

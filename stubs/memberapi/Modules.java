@@ -48,10 +48,9 @@ final class Modules {
         }
     }
 
-    /** The member whose id and password lead the request, or null (reply 30). */
-    Member auth(String[] f) {
-        Member m = st.member(f(f, 0));
-        return m != null && m.password.equals(f(f, 1)) ? m : null;
+    /** The reply to a refused throttle: 62 with the seconds to wait, or 63. */
+    private static Reply refused(int rc, int[] wait) {
+        return rc == 62 ? err(62, row(wait[0])) : err(rc);
     }
 
     Reply handle(String action, String[] f) {
@@ -62,15 +61,15 @@ final class Modules {
             case "SendRegOTP_v7": return signUpOtp(f);
             case "RegOTPConfirmation_v2": return signUp(f);
             case "profileForgotIDPsw6": return forgotPassword(f);
+            case "cardGetCardType6": return cards.physicalCardType(f);
         }
-        Member m = auth(f);
-        if (action.equals("cardGetCardType6")) return cards.physicalCardType(f);
         // 94: the id is no longer a member (account deleted); 30: the password no longer matches.
-        if (m == null) return err(st.member(f(f, 0)) == null ? 94 : 30);
+        Member m = st.member(f(f, 0));
+        if (m == null) return err(94);
+        if (!m.password.equals(f(f, 1))) return err(30);
         switch (action) {
             case "MobileIdRegister3":
                 m.pushToken = f(f, 2);
-                m.device = f(f, 3);
                 return ok();
             case "PlatformUpdate_v4":
                 m.platform = f(f, 4) + " " + f(f, 5) + ", Android " + f(f, 3) + ", app " + f(f, 6);
@@ -99,7 +98,7 @@ final class Modules {
             case "getStateList_v2": return lookup("states");
             case "getCountryList_v2": return lookup("countries");
             case "ReservationOutletGet": return reservationOutlets(f);
-            case "ReservationTimeSlotGet": return timeSlots(m, f);
+            case "ReservationTimeSlotGet": return timeSlots(f);
             case "ReservationOccasionGet": return occasions();
             case "ReservationAdd": return addReservation(m, f);
             case "ReservationGet": return reservations(m, f);
@@ -108,8 +107,6 @@ final class Modules {
             default: return cards.handle(action, m, f);
         }
     }
-
-    // ---------------------------------------------------------------- log-in and sign-up
 
     /** 1: loginId|password|socialId|source|pushToken|pushType|imei -> loginId`password`GUID. */
     private Reply login(String[] f) {
@@ -126,9 +123,12 @@ final class Modules {
             if (m == null) return err(96);
             id = m.email.isEmpty() ? m.socialId : m.email;
         }
+        return signIn(m, id, f(f, 4));
+    }
+
+    private static Reply signIn(Member m, String id, String pushToken) {
         m.guid = UUID.randomUUID().toString();
-        m.pushToken = f(f, 4);
-        m.device = f(f, 5);
+        m.pushToken = pushToken;
         return ok(row(id, m.password, m.guid));
     }
 
@@ -138,7 +138,7 @@ final class Modules {
         if (m == null) return err(32);
         int[] wait = {0};
         int rc = st.issueOtp("login:" + m.mobile, f(f, 0), wait);
-        return rc == 0 ? ok(row(Store.OTP_GAP)) : rc == 62 ? err(62, row(wait[0])) : err(rc);
+        return rc == 0 ? ok(row(Store.OTP_GAP)) : refused(rc, wait);
     }
 
     /** 62: mobile|otp|pushToken|pushType|imei -> loginId`password`GUID. */
@@ -146,11 +146,7 @@ final class Modules {
         Member m = st.byMobile(f(f, 0));
         if (m == null) return err(32);
         int rc = st.checkOtp("login:" + m.mobile, f(f, 1));
-        if (rc != 0) return err(rc);
-        m.guid = UUID.randomUUID().toString();
-        m.pushToken = f(f, 2);
-        m.device = f(f, 3);
-        return ok(row(m.mobile, m.password, m.guid));
+        return rc != 0 ? err(rc) : signIn(m, m.mobile, f(f, 2));
     }
 
     private int taken(String email, String mobile, Member self) {
@@ -161,18 +157,17 @@ final class Modules {
 
     /** 32: email|mobileNo|channel -> mobileNo`resendSeconds. */
     private Reply signUpOtp(String[] f) {
-        String mobile = f(f, 1).replaceAll("[^0-9]", "");
-        int rc = taken(f(f, 0), mobile, null);
-        if (mobile.isEmpty()) rc = 18;
+        String mobile = Store.digits(f(f, 1));
+        int rc = mobile.isEmpty() ? 18 : taken(f(f, 0), mobile, null);
         if (rc != 0) return err(rc);
         int[] wait = {0};
         rc = st.issueOtp("reg:" + mobile, mobile, wait);
-        return rc == 0 ? ok(row(mobile, Store.OTP_GAP)) : rc == 62 ? err(62, row(wait[0])) : err(rc);
+        return rc == 0 ? ok(row(mobile, Store.OTP_GAP)) : refused(rc, wait);
     }
 
     /** 33: email|password|mobileNo|name|dob|socialId|source|otp -> creates the member. */
     private Reply signUp(String[] f) {
-        String mobile = f(f, 2).replaceAll("[^0-9]", "");
+        String mobile = Store.digits(f(f, 2));
         int rc = taken(f(f, 0), mobile, null);
         if (rc == 0) rc = st.checkOtp("reg:" + mobile, f(f, 7));
         if (rc != 0) return err(rc);
@@ -198,18 +193,10 @@ final class Modules {
         if (m.source >= 2 && m.source <= 4) return err(39 + m.source);
         int[] wait = {0};
         int rc = Store.resetAllowed(m, "password", wait);
-        if (rc != 0) return rc == 62 ? err(62, row(wait[0])) : err(rc);
+        if (rc != 0) return refused(rc, wait);
         m.password = Store.code("abcdefghijkmnpqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789", 10);
         st.deliver("New password", f(f, 0), m.password);
         return ok();
-    }
-
-    // ---------------------------------------------------------------- profile
-
-    private int newNotes(Member m, String since) {
-        int n = 0;
-        for (String[] note : m.notes) if (since.isEmpty() || note[3].compareTo(since) > 0) n++;
-        return n;
     }
 
     /**
@@ -218,7 +205,7 @@ final class Modules {
      */
     private Reply profileIsNew(Member m, String[] f) {
         Reply r = ok(row(m.guid, m.name, m.email, m.mobile, m.isNew, m.pin.isEmpty() ? "false" : "true",
-                newNotes(m, f(f, 3)), m.dob));
+                notifications(m, f(f, 3)).values.size(), m.dob));
         if ("false".equals(m.isNew)) for (CardRec c : m.cards) r.values.add(cards.cardRow(m, c, 15));
         return r;
     }
@@ -234,24 +221,24 @@ final class Modules {
 
     /** 36: id|password|editType|email|mobile|GUID -> otpRequired`mobileSentTo`resendSeconds. */
     private Reply updateOtp(Member m, String[] f) {
-        String mobile = f(f, 4).replaceAll("[^0-9]", "");
+        String mobile = Store.digits(f(f, 4));
         int rc = taken(f(f, 3), mobile, m);
         if (rc != 0) return err(rc);
         if (!otpNeeded(m, mobile)) return ok(row("false", mobile, 0));
         int[] wait = {0};
         rc = st.issueOtp("update:" + m.memberId, mobile, wait);
-        return rc == 0 ? ok(row("true", mobile, Store.OTP_GAP)) : rc == 62 ? err(62, row(wait[0])) : err(rc);
+        return rc == 0 ? ok(row("true", mobile, Store.OTP_GAP)) : refused(rc, wait);
     }
 
     /** 37: id|password|editType|email|mobile|name|dob|otp|GUID -> verifyEmail`loginId. */
     private Reply updateProfile(Member m, String[] f) {
-        String email = f(f, 3), mobile = f(f, 4).replaceAll("[^0-9]", ""), dob = f(f, 6);
+        String email = f(f, 3), mobile = Store.digits(f(f, 4)), dob = f(f, 6);
         int rc = taken(email, mobile, m);
         if (rc == 0 && otpNeeded(m, mobile)) rc = st.checkOtp("update:" + m.memberId, f(f, 7));
         if (rc != 0) return err(rc);
         String loginId = f(f, 0);
         if (loginId.equalsIgnoreCase(m.email) && !email.isEmpty()) loginId = email;
-        else if (loginId.replaceAll("[^0-9]", "").equals(m.mobile)) loginId = mobile;
+        else if (Store.digits(loginId).equals(m.mobile)) loginId = mobile;
         boolean verifyEmail = !email.isEmpty() && !email.equalsIgnoreCase(m.email);
         if (dob.length() >= 10 && !dob.substring(0, 10).equals(m.dob)) {
             m.dob = dob.substring(0, 10);
@@ -270,7 +257,7 @@ final class Modules {
         if (f(f, 3).length() < 6) return err(93);
         int[] wait = {0};
         int rc = Store.resetAllowed(m, "change password", wait);
-        if (rc != 0) return rc == 62 ? err(62, row(wait[0])) : err(rc);
+        if (rc != 0) return refused(rc, wait);
         m.password = f[3].trim();
         return ok();
     }
@@ -279,9 +266,7 @@ final class Modules {
     private Reply changePin(Member m, String[] f) {
         if (!m.pin.isEmpty() && !m.pin.equals(f(f, 2))) return err(47);
         if (!f(f, 3).matches("[0-9]{6}")) return err(3);
-        m.pin = f(f, 3);
-        m.pinFails = 0;
-        m.pinLockUntil = 0;
+        Store.setPin(m, f(f, 3));
         return ok();
     }
 
@@ -289,10 +274,8 @@ final class Modules {
     private Reply forgotPin(Member m, String[] f) {
         int[] wait = {0};
         int rc = Store.resetAllowed(m, "pin", wait);
-        if (rc != 0) return rc == 62 ? err(62, row(wait[0])) : err(rc);
-        m.pin = Store.code("0123456789", 6);
-        m.pinFails = 0;
-        m.pinLockUntil = 0;
+        if (rc != 0) return refused(rc, wait);
+        Store.setPin(m, Store.code("0123456789", 6));
         st.deliver("New PIN", f(f, 0), m.pin);
         return ok();
     }
@@ -326,8 +309,6 @@ final class Modules {
         return r;
     }
 
-    // ---------------------------------------------------------------- reservations
-
     /** 73: id|password|clientCode|GUID -> outletMID`name`merchantId`dayRule`isMerchantActive. */
     private Reply reservationOutlets(String[] f) {
         JsonObject merchant = st.merchant(f(f, 2));
@@ -337,6 +318,14 @@ final class Modules {
             r.values.add(row(s(o, "code"), s(o, "name"), s(merchant, "client"), s(o, "dayRule"), s(o, "active")));
         }
         return r;
+    }
+
+    private static LocalDate date(String text) {
+        try {
+            return LocalDate.parse(text.substring(0, Math.min(10, text.length())));
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     private JsonObject outlet(String mid) {
@@ -350,27 +339,21 @@ final class Modules {
     private int booked(String mid, LocalDate date, String slotId) {
         int n = 0;
         for (Resv r : st.reservations.values()) {
-            if (r.outletCode.equals(mid) && r.date.equals(date) && r.slotId.equals(slotId)
-                    && !r.status.equals("Cancel") && !r.status.equals("Reject")) n++;
+            if (r.outletCode.equals(mid) && r.date.equals(date) && r.slotId.equals(slotId) && !r.status.equals("Cancel")) n++;
         }
         return n;
     }
 
     /** 70: id|password|GUID|mid|date|cardNo -> slotID`label for each free slot, else 70. */
-    private Reply timeSlots(Member m, String[] f) {
+    private Reply timeSlots(String[] f) {
         JsonObject o = outlet(f(f, 3));
         if (o == null) return err(74);
-        LocalDate date;
-        try {
-            date = LocalDate.parse(f(f, 4).substring(0, Math.min(10, f(f, 4).length())));
-        } catch (RuntimeException e) {
-            return err(93);
-        }
+        LocalDate date = date(f(f, 4));
+        if (date == null) return err(93);
         if (!"True".equalsIgnoreCase(s(o, "active")) || date.isBefore(LocalDate.now())
                 || s(o, "dayRule").charAt(date.getDayOfWeek().getValue() - 1) != '1') return err(70);
         Reply r = ok();
-        for (JsonElement e : st.cat.getAsJsonArray("timeSlots")) {
-            JsonObject ts = e.getAsJsonObject();
+        for (JsonObject ts : Store.list(st.cat, "timeSlots")) {
             if (booked(s(o, "code"), date, s(ts, "id")) < ts.get("capacity").getAsInt()) r.values.add(row(s(ts, "id"), s(ts, "label")));
         }
         return r.values.isEmpty() ? err(70) : r;
@@ -379,8 +362,7 @@ final class Modules {
     /** 72 -> id`name`maxPax``remarks. */
     private Reply occasions() {
         Reply r = ok();
-        for (JsonElement e : st.cat.getAsJsonArray("occasions")) {
-            JsonObject o = e.getAsJsonObject();
+        for (JsonObject o : Store.list(st.cat, "occasions")) {
             r.values.add(row(s(o, "id"), s(o, "name"), s(o, "maxPax"), "", s(o, "remarks")));
         }
         return r;
@@ -392,18 +374,13 @@ final class Modules {
      */
     private Reply addReservation(Member m, String[] f) {
         CardRec card = Store.card(m, f(f, 15));
-        JsonObject o = outlet(f(f, 3)), slot = st.catItem("timeSlots", f(f, 12)), occ = st.catItem("occasions", f(f, 13));
+        JsonObject o = outlet(f(f, 3)), slot = Store.find(st.cat, "timeSlots", f(f, 12)), occ = Store.find(st.cat, "occasions", f(f, 13));
         if (card == null) return err(4);
         if (o == null) return err(74);
         if (slot == null) return err(75);
-        LocalDate date;
-        try {
-            date = LocalDate.parse(f(f, 11).substring(0, Math.min(10, f(f, 11).length())));
-        } catch (RuntimeException e) {
-            return err(66);
-        }
+        LocalDate date = date(f(f, 11));
         int pax = num(f(f, 7), 0) + num(f(f, 8), 0) + num(f(f, 9), 0) + num(f(f, 10), 0);
-        if (occ == null || pax <= 0 || pax > num(s(occ, "maxPax"), 0) || date.isBefore(LocalDate.now())) return err(66);
+        if (date == null || occ == null || pax <= 0 || pax > num(s(occ, "maxPax"), 0) || date.isBefore(LocalDate.now())) return err(66);
         if (booked(s(o, "code"), date, s(slot, "id")) >= slot.get("capacity").getAsInt()) return err(65);
         Resv r = new Resv();
         r.id = "RS" + (++st.seq);
@@ -421,7 +398,6 @@ final class Modules {
         r.date = date;
         r.slotId = s(slot, "id");
         r.slotLabel = s(slot, "label");
-        r.occasionId = s(occ, "id");
         r.occasionName = s(occ, "name");
         r.remarks = f(f, 14);
         r.applyDate = r.updatedDate = LocalDateTime.now().format(RSV);
@@ -429,10 +405,6 @@ final class Modules {
         st.notify(m, "Reservation received", r.outletName + ", " + date + " " + r.slotLabel + " (" + r.id + ") is pending.",
                 "Reservation", r.id + "%" + m.memberId + "%" + card.cardNo, s(st.merchantOf(card), "name"));
         return ok();
-    }
-
-    private static int pax(String s) {
-        return num(s, 0);
     }
 
     private static String reserveDate(Resv r) {
@@ -449,26 +421,31 @@ final class Modules {
             if (!v.memberId.equals(m.memberId) || !v.cardNo.equals(f(f, 3))) continue;
             if (v.date.toString().compareTo(f(f, 4)) < 0 || (!f(f, 5).isEmpty() && v.date.toString().compareTo(f(f, 5)) > 0)) continue;
             r.values.add(row(v.id, v.outletName, v.outletCode, v.bookingName,
-                    pax(v.adult) + pax(v.kid) + pax(v.student) + pax(v.senior), v.status, reserveDate(v),
-                    v.slotLabel, v.occasionName, v.applyDate, v.rejectReason));
+                    num(v.adult, 0) + num(v.kid, 0) + num(v.student, 0) + num(v.senior, 0), v.status, reserveDate(v),
+                    v.slotLabel, v.occasionName, v.applyDate, ""));
         }
         return r;
     }
 
     /** 71: ...|cardNo|reservationID -> the 21-field detail row (9 date, 10 slot, 11 status). */
     private Reply reservation(Member m, String cardNo, String id) {
-        Resv v = st.reservations.get(id);
-        if (v == null || !v.memberId.equals(m.memberId) || !v.cardNo.equals(cardNo)) return err(67);
+        Resv v = resv(m, cardNo, id);
+        if (v == null) return err(67);
         return ok(row(v.id, v.outletName, v.outletCode, v.email, v.adult, v.kid, v.student, v.senior, v.bookingName,
                 reserveDate(v), v.slotLabel, v.status, v.occasionName, v.applyDate, v.updatedDate, v.remarks, v.mobile,
-                v.approvalDate, v.rejectedDate, v.rejectReason, v.cancelledDate));
+                "", "", "", v.cancelledDate));
+    }
+
+    private Resv resv(Member m, String cardNo, String id) {
+        Resv v = st.reservations.get(id);
+        return v != null && v.memberId.equals(m.memberId) && v.cardNo.equals(cardNo) ? v : null;
     }
 
     /** 68: ...|reservationID|cardNo; 67 unknown, 83 already processed. */
     private Reply cancelReservation(Member m, String id, String cardNo) {
-        Resv v = st.reservations.get(id);
-        if (v == null || !v.memberId.equals(m.memberId) || !v.cardNo.equals(cardNo)) return err(67);
-        if (!v.status.equals("Pending") && !v.status.equals("Approve")) return err(83);
+        Resv v = resv(m, cardNo, id);
+        if (v == null) return err(67);
+        if (!v.status.equals("Pending")) return err(83);
         v.status = "Cancel";
         v.cancelledDate = v.updatedDate = LocalDateTime.now().format(RSV);
         return ok();

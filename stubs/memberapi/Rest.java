@@ -34,7 +34,7 @@ final class Rest {
 
     static final class Answer {
         int status = 200;
-        String code, body;
+        String body;
     }
 
     private final Store st;
@@ -45,13 +45,12 @@ final class Rest {
 
     Answer handle(String method, String path, String rawQuery, String contentType, byte[] body) {
         Map<String, String> p = query(rawQuery);
+        Map<String, byte[]> files = new HashMap<>();
         int api = path.indexOf("/api/");
         String endpoint = api < 0 ? path : path.substring(api + 1);
         if ("POST".equals(method)) {
             if (contentType != null && contentType.startsWith("multipart/form-data")) {
-                Map<String, byte[]> files = new HashMap<>();
                 multipart(contentType, body, p, files);
-                if (endpoint.equals("api/Member/MemberImageUpdate")) return imageUpdate(p, files);
             } else if (body.length > 0) {
                 for (Map.Entry<String, JsonElement> e : JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject().entrySet()) {
                     p.put(e.getKey(), e.getValue().isJsonNull() ? "" : e.getValue().getAsString());
@@ -63,9 +62,7 @@ final class Rest {
                 JsonObject merchant = st.merchant(p.getOrDefault("ClientID", ""));
                 if (merchant == null) return reply("02", "Invalid merchant", null);
                 JsonObject d = new JsonObject();
-                d.addProperty("clientID", s(merchant, "client"));
                 d.addProperty("facialRecognition", s(merchant, "facialRecognition"));
-                d.addProperty("reservation", s(merchant, "reservation"));
                 return reply("00", "Success", d);
             }
             case "api/ReceiptUpload/UploadNewReceiptV2": return receipt(p);
@@ -78,13 +75,19 @@ final class Rest {
                 return receiptReply(200, "00", "Success", data);
             }
         }
-        Member m = st.member(first(p, "EmailMobileSocialID", "emailMobileSocialID"));
+        Member m = st.member(p.getOrDefault("EmailMobileSocialID", ""));
         if (m == null || !m.password.equals(p.getOrDefault("userPsw", ""))) return reply("30", "Invalid member", null);
-        CardRec c = Store.card(m, first(p, "CardNo", "cardNo"));
+        CardRec c = Store.card(m, p.getOrDefault("CardNo", ""));
         switch (endpoint) {
+            case "api/Member/MemberImageUpdate": {
+                files.values().removeIf(b -> b.length == 0);
+                if (files.get("file") == null) return reply("99", "The front image is missing", null);
+                m.faces = new byte[][]{files.get("file"), files.get("fileLeft"), files.get("fileRight")};
+                return reply("00", "Member image updated", null);
+            }
             case "api/Member/MemberImageGet": {
                 JsonObject d = new JsonObject();
-                d.addProperty("memberImage", m.faces == null || m.faces[0] == null ? "" : dataUrl(m.faces[0]));
+                d.addProperty("memberImage", m.faces == null ? "" : "data:image/jpeg;base64," + Base64.getEncoder().encodeToString(m.faces[0]));
                 return reply("00", "Success", d);
             }
             case "api/Campaign/ScanCheckInCampaign": return checkIn(m, p);
@@ -131,22 +134,15 @@ final class Rest {
         return a;
     }
 
-    private static String first(Map<String, String> p, String a, String b) {
-        return p.containsKey(a) ? p.get(a) : p.getOrDefault(b, "");
-    }
-
     private static Answer reply(String code, String message, JsonObject data) {
         JsonObject o = new JsonObject();
         o.addProperty("responseCode", code);
         o.addProperty("responseMessage", message);
         o.add("data", data == null ? new JsonObject() : data);
         Answer a = new Answer();
-        a.code = code;
         a.body = o.toString();
         return a;
     }
-
-    // ---------------------------------------------------------------- stamps
 
     private JsonObject campaign(JsonObject camp, Store.Stamp stamp) {
         JsonObject o = new JsonObject();
@@ -206,13 +202,7 @@ final class Rest {
         return reply("71", "No card of this merchant", null);
     }
 
-    // ---------------------------------------------------------------- receipts
-
-    /**
-     * MemberLinkId and ReceiptUserInputAmount arrive encrypted (EncryptWS); the receipt is approved
-     * at once, earning pointsPerUnit points per unit of the amount, and adds a stamp when it names
-     * a campaign.
-     */
+    /** Approves the receipt at once: pointsPerUnit points per unit, and a stamp for a named campaign. */
     private Answer receipt(Map<String, String> p) {
         String cardNo = decrypt(p.getOrDefault("MemberLinkId", "")), amountText = decrypt(p.getOrDefault("ReceiptUserInputAmount", ""));
         CardRec c = cardNo == null ? null : st.cardAnywhere(cardNo);
@@ -233,12 +223,11 @@ final class Rest {
         r.date = Store.now();
         r.amount = amount.toPlainString();
         r.points = amount.multiply(BigDecimal.valueOf(t.get("pointsPerUnit").getAsInt())).intValue();
-        r.status = "A";
-        r.campaign = p.getOrDefault("CampaignEventID", "0");
         r.image = p.get("base64image");
         c.receipts.add(r);
         st.earn(c, r.points, r.amount, "1", s(st.merchantOf(c), "name"), r.salesId);
-        if (!r.campaign.isEmpty() && !r.campaign.equals("0")) addStamp(m, c, r.campaign);
+        String campaign = p.getOrDefault("CampaignEventID", "0");
+        if (!campaign.isEmpty() && !campaign.equals("0")) addStamp(m, c, campaign);
         JsonArray data = new JsonArray();
         data.add(receiptJson(c, r));
         return receiptReply(200, "00", "Receipt approved", data);
@@ -247,19 +236,13 @@ final class Rest {
     private JsonObject receiptJson(CardRec c, Store.Receipt r) {
         JsonObject o = new JsonObject();
         o.addProperty("SalesId", r.salesId);
-        o.addProperty("MemberId", c.cardNo);
-        o.addProperty("ReceiptNo", r.salesId);
         o.addProperty("Merchant", s(st.merchantOf(c), "name"));
-        o.addProperty("SalesDate", r.date);
         o.addProperty("ReceiptDate", r.date);
-        o.addProperty("ProcessDate", r.date);
-        o.addProperty("Status", r.status);
+        o.addProperty("Status", "A");
         o.addProperty("Reason", "");
         o.addProperty("TotalPoint", String.valueOf(r.points));
         o.addProperty("TotalFinalAmount", r.amount);
         o.addProperty("ImageUrl1", "data:image/jpeg;base64," + r.image);
-        o.addProperty("ImageUrl2", "");
-        o.addProperty("ImageUrl3", "");
         return o;
     }
 
@@ -273,46 +256,25 @@ final class Rest {
         o.add("receiptData", data == null ? new JsonArray() : data);
         Answer a = new Answer();
         a.status = status;
-        a.code = code;
         a.body = o.toString();
         return a;
     }
 
-    /** The app's EncryptWS: AES/CBC/PKCS5Padding, Base64; tolerates one extra URL-encoding. */
+    /** The app's EncryptWS undone (AES/CBC/PKCS5Padding, Base64); null when it is not such text. */
     static String decrypt(String text) {
-        for (String candidate : new String[]{text, URLDecoder.decode(text, StandardCharsets.UTF_8)}) {
-            try {
-                Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec("IxbLmsMobileKey1".getBytes(StandardCharsets.UTF_8), "AES"),
-                        new IvParameterSpec("IxbLmsMobileIV16".getBytes(StandardCharsets.UTF_8)));
-                return new String(cipher.doFinal(Base64.getMimeDecoder().decode(candidate)), StandardCharsets.UTF_8);
-            } catch (Exception e) {
-                // not this form; try the next
-            }
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec("IxbLmsMobileKey1".getBytes(StandardCharsets.UTF_8), "AES"),
+                    new IvParameterSpec("IxbLmsMobileIV16".getBytes(StandardCharsets.UTF_8)));
+            return new String(cipher.doFinal(Base64.getMimeDecoder().decode(text)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
         }
-        return null;
     }
 
-    // ---------------------------------------------------------------- face images
-
-    private Answer imageUpdate(Map<String, String> p, Map<String, byte[]> files) {
-        Member m = st.member(p.getOrDefault("emailMobileSocialID", ""));
-        if (m == null || !m.password.equals(p.getOrDefault("userPsw", ""))) return reply("30", "Invalid member", null);
-        files.values().removeIf(b -> b.length == 0);
-        if (files.get("file") == null) return reply("99", "The front image is missing", null);
-        m.faces = new byte[][]{files.get("file"), files.get("fileLeft"), files.get("fileRight")};
-        return reply("00", "Member image updated", null);
-    }
-
-    private static String dataUrl(byte[] image) {
-        boolean png = image.length > 3 && image[1] == 'P' && image[2] == 'N' && image[3] == 'G';
-        return "data:image/" + (png ? "png" : "jpeg") + ";base64," + Base64.getEncoder().encodeToString(image);
-    }
-
-    // ---------------------------------------------------------------- parsing
-
+    /** Query parameters, keyed without regard to case (the app sends "cardNo" and "CardNo"). */
     private static Map<String, String> query(String raw) {
-        Map<String, String> p = new HashMap<>();
+        Map<String, String> p = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         if (raw == null) return p;
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');

@@ -1,6 +1,6 @@
 package memberapi;
 
-import com.google.gson.JsonArray;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -20,11 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * The stand-in's memory: the fixed catalogue read from catalogue.json (merchants with their card
- * types, outlets, promotions, gifts and stamp campaigns; occasions, time slots and lookup lists;
- * unissued physical cards; seeded members) and the members' changing state.
- */
+/** The stand-in's memory: the fixed catalogue from catalogue.json and the members' changing state. */
 final class Store {
 
     static final DateTimeFormatter TS = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -43,7 +40,7 @@ final class Store {
 
     static final class Member {
         String memberId, guid = "", name = "", email = "", mobile = "", password = "", pin = "", dob = "";
-        String socialId = "", gender = "", isNew = "true", birthDateUpdate = "true", pushToken = "", device = "", platform = "";
+        String socialId = "", isNew = "true", birthDateUpdate = "true", pushToken = "", platform = "";
         int source = 1, pinFails;
         long pinLockUntil;
         byte[][] faces;
@@ -56,7 +53,7 @@ final class Store {
     }
 
     static final class CardRec {
-        String cardNo, typeId, status = "Active", joinDate, expiry, referralCode = "";
+        String cardNo, typeId, joinDate, expiry, referralCode = "";
         long cashCents;
         boolean faceEnrolled;
         int invited;
@@ -75,7 +72,7 @@ final class Store {
     }
 
     static final class VoucherRec {
-        String vmId, giftId, issued, validUntil = "", status = "Active", usedDate = "", method = "", outlet = "";
+        String vmId, giftId, validUntil = "", status = "Active", usedDate = "", method = "", outlet = "";
         long swipeEnd;
     }
 
@@ -86,22 +83,20 @@ final class Store {
     }
 
     static final class Receipt {
-        String salesId, date, status, campaign;
-        String amount;
+        String salesId, date, amount, image;
         int points;
-        String image;
     }
 
     static final class Resv {
         String id, memberId, cardNo, outletCode, outletName, email, mobile, bookingName, remarks;
-        String adult, kid, student, senior, slotId, slotLabel, occasionId, occasionName;
-        String status = "Pending", applyDate, updatedDate, approvalDate = "", rejectedDate = "", rejectReason = "", cancelledDate = "";
+        String adult, kid, student, senior, slotId, slotLabel, occasionName;
+        String status = "Pending", applyDate, updatedDate, cancelledDate = "";
         LocalDate date;
     }
 
     static final class Otp {
         String code;
-        LocalDateTime issued, expires;
+        LocalDateTime expires;
         final List<LocalDateTime> sent = new ArrayList<>();
     }
 
@@ -128,7 +123,6 @@ final class Store {
         m.password = s(o, "password");
         m.pin = s(o, "pin");
         m.dob = s(o, "dob");
-        m.gender = s(o, "gender");
         if (o.has("isNew")) m.isNew = s(o, "isNew");
         if (o.has("socialId")) {
             m.socialId = s(o, "socialId");
@@ -138,29 +132,25 @@ final class Store {
         for (JsonElement e : o.getAsJsonArray("cards")) {
             JsonObject c = e.getAsJsonObject();
             CardRec card = addCard(m, s(c, "typeId"), s(c, "cardNo"), LocalDate.parse(s(c, "joinDate")).atTime(10, 0));
-            earn(card, c.get("points").getAsInt(), "0.00", "1", outletName(merchantOf(card), 0), "");
+            String outlet = s(list(merchantOf(card), "outlets").get(0), "name");
+            earn(card, c.get("points").getAsInt(), "0.00", "1", outlet, "");
             card.earnLog.get(0)[0] = card.joinDate;
-            card.cashCents = cents(s(c, "cash"));
-            if (card.cashCents > 0) card.earnLog.add(new String[]{card.joinDate, outletName(merchantOf(card), 0), "2", "0", s(c, "cash"), ""});
+            card.cashCents = new java.math.BigDecimal(s(c, "cash")).movePointRight(2).longValue();
+            if (card.cashCents > 0) card.earnLog.add(new String[]{card.joinDate, outlet, "2", "0", s(c, "cash"), ""});
             for (JsonElement g : c.getAsJsonArray("vouchers")) issueVoucher(card, gift(merchantOf(card), g.getAsString()));
             for (Map.Entry<String, JsonElement> st : c.getAsJsonObject("stamps").entrySet()) {
                 stamp(card, st.getKey()).current = st.getValue().getAsInt();
             }
-            if (c.has("additional")) {
-                JsonArray a = c.getAsJsonArray("additional");
-                for (int i = 0; i < 8; i++) card.additional[i] = a.get(i).getAsString();
-            }
+            if (c.has("additional")) card.additional = new Gson().fromJson(c.get("additional"), String[].class);
         }
         if (o.has("requests")) {
-            for (JsonElement e : o.getAsJsonArray("requests")) m.requests.add(new com.google.gson.Gson().fromJson(e, String[].class));
+            for (JsonElement e : o.getAsJsonArray("requests")) m.requests.add(new Gson().fromJson(e, String[].class));
         }
         for (JsonElement e : o.getAsJsonArray("notifications")) {
             JsonObject n = e.getAsJsonObject();
             notify(m, s(n, "title"), s(n, "desc"), s(n, "type"), s(n, "value"), s(merchant(s(n, "client")), "name"));
         }
     }
-
-    // ---------------------------------------------------------------- lookups
 
     static String s(JsonObject o, String key) {
         return o == null || !o.has(key) || o.get(key).isJsonNull() ? "" : o.get(key).getAsString();
@@ -190,20 +180,10 @@ final class Store {
         return find(merchant, "gifts", id);
     }
 
-    static String outletName(JsonObject merchant, int i) {
-        List<JsonObject> outlets = list(merchant, "outlets");
-        return outlets.size() > i ? s(outlets.get(i), "name") : s(merchant, "name");
-    }
-
-    JsonObject catItem(String listKey, String id) {
-        for (JsonElement e : cat.getAsJsonArray(listKey)) if (s(e.getAsJsonObject(), "id").equals(id)) return e.getAsJsonObject();
-        return null;
-    }
-
     /** A member by any of the ids the app sends: mobile number, e-mail, social id or member id. */
     Member member(String id) {
         if (id == null || id.trim().isEmpty()) return null;
-        String t = id.trim(), digits = t.replaceAll("[^0-9]", "");
+        String t = id.trim(), digits = digits(t);
         for (Member m : members) {
             if (t.equalsIgnoreCase(m.email) || t.equals(m.socialId) || t.equals(m.memberId)) return m;
             if (!digits.isEmpty() && digits.equals(t.replace("+", "")) && digits.equals(m.mobile)) return m;
@@ -211,10 +191,9 @@ final class Store {
         return null;
     }
 
+    /** Also matches a national number ("0123456789") in its international form ("60123456789"). */
     Member byMobile(String mobile) {
-        String d = mobile.replaceAll("[^0-9]", "");
-        // A number kept in national form ("0123456789") also matches its international form with
-        // Malaysia's country code ("60123456789"), as OTP sign-in sends it.
+        String d = digits(mobile);
         for (Member m : members) {
             if (!d.isEmpty() && (d.equals(m.mobile) || m.mobile.startsWith("0") && d.equals("6" + m.mobile))) return m;
         }
@@ -248,8 +227,6 @@ final class Store {
         for (Member m : members) if (m.cards.contains(card)) return m;
         return null;
     }
-
-    // ---------------------------------------------------------------- changes
 
     CardRec addCard(Member m, String typeId, String cardNo, LocalDateTime when) {
         JsonObject type = cardTypes.get(typeId);
@@ -298,7 +275,6 @@ final class Store {
         VoucherRec v = new VoucherRec();
         v.vmId = "VM" + (++seq);
         v.giftId = s(gift, "id");
-        v.issued = now();
         int days = gift.get("validDays").getAsInt();
         if (days > 0) v.validUntil = LocalDate.now().plusDays(days) + " 23:59:59";
         c.vouchers.add(v);
@@ -323,18 +299,12 @@ final class Store {
         m.notes.add(new String[]{"N" + (++seq), title, desc, now(), company, type, value});
     }
 
-    // ---------------------------------------------------------------- codes
+    static String digits(String s) {
+        return s.replaceAll("[^0-9]", "");
+    }
 
     static String now() {
         return LocalDateTime.now().format(TS);
-    }
-
-    static long cents(String amount) {
-        try {
-            return new java.math.BigDecimal(amount.trim()).movePointRight(2).longValue();
-        } catch (RuntimeException e) {
-            return 0;
-        }
     }
 
     static String money(long cents) {
@@ -354,22 +324,28 @@ final class Store {
     }
 
     /**
-     * Issues an OTP for key and target; returns 0 with the code delivered, or 62 (with the seconds
-     * to wait in wait[0]) inside the resend gap, or 63 past the daily limit.
+     * Records a send at now unless inside the resend gap after the last one (62, the seconds to
+     * wait in wait[0]) or past daily sends in a day (63); 0 when recorded.
      */
-    int issueOtp(String key, String target, int[] wait) {
-        Otp o = otps.computeIfAbsent(key, k -> new Otp());
+    static int throttle(List<LocalDateTime> times, int daily, int[] wait) {
         LocalDateTime now = LocalDateTime.now();
-        o.sent.removeIf(t -> t.isBefore(now.minusDays(1)));
-        if (o.issued != null && o.issued.plusSeconds(OTP_GAP).isAfter(now)) {
-            wait[0] = (int) java.time.Duration.between(now, o.issued.plusSeconds(OTP_GAP)).getSeconds() + 1;
+        times.removeIf(t -> t.isBefore(now.minusDays(1)));
+        if (!times.isEmpty() && times.get(times.size() - 1).plusSeconds(OTP_GAP).isAfter(now)) {
+            wait[0] = (int) Duration.between(now, times.get(times.size() - 1).plusSeconds(OTP_GAP)).getSeconds() + 1;
             return 62;
         }
-        if (o.sent.size() >= OTP_DAILY) return 63;
+        if (times.size() >= daily) return 63;
+        times.add(now);
+        return 0;
+    }
+
+    /** Issues and delivers an OTP for key, or returns the throttle's 62/63. */
+    int issueOtp(String key, String target, int[] wait) {
+        Otp o = otps.computeIfAbsent(key, k -> new Otp());
+        int rc = throttle(o.sent, OTP_DAILY, wait);
+        if (rc != 0) return rc;
         o.code = code("0123456789", 6);
-        o.issued = now;
-        o.expires = now.plusSeconds(OTP_TTL);
-        o.sent.add(now);
+        o.expires = LocalDateTime.now().plusSeconds(OTP_TTL);
         deliver("OTP", target, o.code);
         return 0;
     }
@@ -383,10 +359,7 @@ final class Store {
         return 0;
     }
 
-    /**
-     * The redemption PIN check of modules 57 and 66: "" when accepted, else attempts left ("2",
-     * "1") or "0" with the lock seconds. Returned as {attemptsLeft, lockSeconds}.
-     */
+    /** PIN check of modules 57 and 66: {attemptsLeft, lockSeconds}, {"", ""} when accepted. */
     static String[] pinCheck(Member m, String pin) {
         long now = System.currentTimeMillis();
         if (m.pinLockUntil > now) return new String[]{"0", String.valueOf((m.pinLockUntil - now + 999) / 1000)};
@@ -403,17 +376,14 @@ final class Store {
         return new String[]{String.valueOf(PIN_TRIES - m.pinFails), ""};
     }
 
-    /** Cooldown (62, wait in wait[0]) and daily limit (63) of resets such as forgot password/PIN. */
+    /** The throttle of resets such as forgot password or PIN: three a day. */
     static int resetAllowed(Member m, String kind, int[] wait) {
-        List<LocalDateTime> times = m.resets.computeIfAbsent(kind, k -> new ArrayList<>());
-        LocalDateTime now = LocalDateTime.now();
-        times.removeIf(t -> t.isBefore(now.minusDays(1)));
-        if (!times.isEmpty() && times.get(times.size() - 1).plusSeconds(OTP_GAP).isAfter(now)) {
-            wait[0] = (int) java.time.Duration.between(now, times.get(times.size() - 1).plusSeconds(OTP_GAP)).getSeconds() + 1;
-            return 62;
-        }
-        if (times.size() >= 3) return 63;
-        times.add(now);
-        return 0;
+        return throttle(m.resets.computeIfAbsent(kind, k -> new ArrayList<>()), 3, wait);
+    }
+
+    static void setPin(Member m, String pin) {
+        m.pin = pin;
+        m.pinFails = 0;
+        m.pinLockUntil = 0;
     }
 }

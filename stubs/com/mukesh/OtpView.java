@@ -2,32 +2,31 @@
 package com.mukesh;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.text.InputFilter;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
 /**
- * The digit count is the android:maxLength of the layout (6 when none is given). Typing the last
+ * The digit count is the android:maxLength of the layout. Typing the last
  * digit calls the completion listener with the whole code. The text is drawn one character per
  * cell, masked when the input type is a password one; the caret always stays at the end.
  */
 public class OtpView extends AppCompatEditText {
-    private static final int DEFAULT_COUNT = 6;
-
     private final Paint cellPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final TextPaint textPaint = new TextPaint();
+    private final int count;
     private OnOtpCompletionListener completionListener;
     private int itemWidth;
 
     public OtpView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (maxLength() < 0) {
-            setFilters(new InputFilter[]{new InputFilter.LengthFilter(DEFAULT_COUNT)});
-        }
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.maxLength});
+        count = a.getInt(0, 6);
+        a.recycle();
         setCursorVisible(false);
         cellPaint.setStyle(Paint.Style.STROKE);
         cellPaint.setStrokeWidth(2f * getResources().getDisplayMetrics().density);
@@ -42,24 +41,10 @@ public class OtpView extends AppCompatEditText {
         invalidate();
     }
 
-    private int maxLength() {
-        for (InputFilter filter : getFilters()) {
-            if (filter instanceof InputFilter.LengthFilter) {
-                return ((InputFilter.LengthFilter) filter).getMax();
-            }
-        }
-        return -1;
-    }
-
-    private int count() {
-        int max = maxLength();
-        return max > 0 ? max : DEFAULT_COUNT;
-    }
-
     @Override
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
-        if (completionListener != null && text.length() == count() && lengthAfter > lengthBefore) {
+        if (completionListener != null && text.length() == count && lengthAfter > lengthBefore) {
             completionListener.onOtpCompleted(text.toString());
         }
     }
@@ -76,10 +61,9 @@ public class OtpView extends AppCompatEditText {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int n = count();
         int width = getWidth() - getPaddingLeft() - getPaddingRight();
-        int cell = itemWidth > 0 ? Math.min(itemWidth, width / n) : width / (n + 1);
-        float gap = n > 1 ? (width - cell * n) / (float) (n - 1) : 0f;
+        int cell = itemWidth > 0 ? Math.min(itemWidth, width / count) : width / (count + 1);
+        float gap = (width - cell * count) / (float) (count - 1);
         float top = getPaddingTop();
         float bottom = getHeight() - getPaddingBottom();
         CharSequence shown = getText() == null ? "" : getText();
@@ -91,7 +75,7 @@ public class OtpView extends AppCompatEditText {
         textPaint.setTextAlign(Paint.Align.CENTER);
         cellPaint.setColor(getCurrentTextColor());
         float baseline = (top + bottom) / 2f - (textPaint.descent() + textPaint.ascent()) / 2f;
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < count; i++) {
             float left = getPaddingLeft() + i * (cell + gap);
             canvas.drawRect(left, top, left + cell, bottom, cellPaint);
             if (i < shown.length()) {

@@ -35,7 +35,7 @@ public class SearchableSpinner extends AppCompatSpinner {
             items.add(adapter.getItem(i));
         }
         final ArrayAdapter<Object> shown = new ArrayAdapter<>(getContext(),
-                android.R.layout.simple_list_item_1, new ArrayList<>(items));
+                android.R.layout.simple_list_item_1, items);
         EditText search = new EditText(getContext());
         search.setHint(android.R.string.search_go);
         ListView list = new ListView(getContext());

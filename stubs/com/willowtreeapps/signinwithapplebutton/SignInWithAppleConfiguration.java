@@ -1,23 +1,12 @@
 // Stand-in for the Sign in with Apple configuration: client id, redirect URI, response type and scope.
 package com.willowtreeapps.signinwithapplebutton;
 
+/** Only the scope changes the stand-in sign-in; the other settings are accepted as given. */
 public final class SignInWithAppleConfiguration {
-    private final String clientId;
-    private final String redirectUri;
     private final Scope scope;
 
-    private SignInWithAppleConfiguration(Builder builder) {
-        clientId = builder.clientId;
-        redirectUri = builder.redirectUri;
-        scope = builder.scope;
-    }
-
-    public String getClientId() {
-        return clientId;
-    }
-
-    public String getRedirectUri() {
-        return redirectUri;
+    private SignInWithAppleConfiguration(Scope scope) {
+        this.scope = scope;
     }
 
     public Scope getScope() {
@@ -29,23 +18,18 @@ public final class SignInWithAppleConfiguration {
         NAME
     }
 
-    /** ALL, the only type, answers with both the authorization code and the id token. */
     public enum ResponseType {
         ALL
     }
 
     public static final class Builder {
-        private String clientId;
-        private String redirectUri;
         private Scope scope;
 
         public Builder clientId(String clientId) {
-            this.clientId = clientId;
             return this;
         }
 
         public Builder redirectUri(String redirectUri) {
-            this.redirectUri = redirectUri;
             return this;
         }
 
@@ -59,7 +43,7 @@ public final class SignInWithAppleConfiguration {
         }
 
         public SignInWithAppleConfiguration build() {
-            return new SignInWithAppleConfiguration(this);
+            return new SignInWithAppleConfiguration(scope);
         }
     }
 }

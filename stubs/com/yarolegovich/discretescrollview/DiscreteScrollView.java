@@ -35,10 +35,6 @@ public class DiscreteScrollView extends RecyclerView {
     private int current = 0;
     private int reported = NO_POSITION;
 
-    public DiscreteScrollView(Context context) {
-        this(context, null);
-    }
-
     public DiscreteScrollView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         layoutManager = new LinearLayoutManager(context, HORIZONTAL, false);

@@ -13,8 +13,7 @@ import android.widget.FrameLayout;
 
 /**
  * Before each frame the root's area under this view is drawn into a bitmap an eighth of the size
- * and blurred; the view draws it scaled up, then its own background and children. With a fixed
- * transformation matrix the offset between root and view is measured only once.
+ * and blurred; the view draws it scaled up, then its own background and children.
  */
 public class BlurView extends FrameLayout {
     private static final int DOWNSCALE = 8;
@@ -29,8 +28,6 @@ public class BlurView extends FrameLayout {
     private ViewGroup root;
     private RenderScriptBlur algorithm;
     private float radius = 16f;
-    private boolean fixedMatrix;
-    private boolean located;
     private boolean capturing;
     private Bitmap blurred;
 
@@ -39,15 +36,9 @@ public class BlurView extends FrameLayout {
         setWillNotDraw(false);
     }
 
+    /** Called before the view is attached, which starts the blurring. */
     public BlurView setupWith(ViewGroup rootView) {
-        if (root != null && isAttachedToWindow()) {
-            root.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
-        }
         root = rootView;
-        located = false;
-        if (isAttachedToWindow()) {
-            root.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
-        }
         return this;
     }
 
@@ -62,7 +53,6 @@ public class BlurView extends FrameLayout {
     }
 
     public BlurView setHasFixedTransformationMatrix(boolean fixed) {
-        fixedMatrix = fixed;
         return this;
     }
 
@@ -92,11 +82,8 @@ public class BlurView extends FrameLayout {
             blurred = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             invalidate();
         }
-        if (!fixedMatrix || !located) {
-            root.getLocationOnScreen(rootLocation);
-            getLocationOnScreen(location);
-            located = true;
-        }
+        root.getLocationOnScreen(rootLocation);
+        getLocationOnScreen(location);
         blurred.eraseColor(Color.TRANSPARENT);
         Canvas canvas = new Canvas(blurred);
         canvas.scale(w / (float) getWidth(), h / (float) getHeight());

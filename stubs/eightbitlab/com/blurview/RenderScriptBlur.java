@@ -10,7 +10,7 @@ public class RenderScriptBlur {
     public RenderScriptBlur(Context context) {
     }
 
-    public Bitmap blur(Bitmap bitmap, float blurRadius) {
+    public void blur(Bitmap bitmap, float blurRadius) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         int radius = Math.max(1, Math.round(blurRadius));
@@ -22,7 +22,6 @@ public class RenderScriptBlur {
             boxBlur(temp, pixels, h, w, radius, w, 1);
         }
         bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
-        return bitmap;
     }
 
     /** Blurs each of the lines of src along one axis into dst (step: distance between samples). */

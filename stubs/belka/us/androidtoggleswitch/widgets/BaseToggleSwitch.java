@@ -24,9 +24,6 @@ public class BaseToggleSwitch extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.entries});
         CharSequence[] labels = a.getTextArray(0);
         a.recycle();
-        if (labels == null) {
-            return;
-        }
         for (int i = 0; i < labels.length; i++) {
             final int position = i;
             TextView toggle = new TextView(context);

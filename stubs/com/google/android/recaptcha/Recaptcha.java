@@ -11,11 +11,7 @@ public final class Recaptcha {
     private Recaptcha() {
     }
 
-    /** Fails for an empty site key, as there would be nothing to make tokens for. */
     public static Task<RecaptchaTasksClient> getTasksClient(Application application, String siteKey) {
-        if (siteKey == null || siteKey.isEmpty()) {
-            return Tasks.forException(new IllegalArgumentException("Empty site key"));
-        }
         return Tasks.forResult(new RecaptchaTasksClient());
     }
 }

@@ -5,8 +5,7 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.util.Scanner;
 
 /** A path like "client/app_id" walks the JSON objects; a missing file or key gives null. */
 public class AGConnectServicesConfig {
@@ -17,13 +16,8 @@ public class AGConnectServicesConfig {
     }
 
     public static AGConnectServicesConfig fromContext(Context context) {
-        try (InputStream in = context.getAssets().open("agconnect-services.json")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int read; (read = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, read);
-            }
-            return new AGConnectServicesConfig(new JSONObject(out.toString("UTF-8")));
+        try (Scanner in = new Scanner(context.getAssets().open("agconnect-services.json"), "UTF-8")) {
+            return new AGConnectServicesConfig(new JSONObject(in.useDelimiter("\\A").next()));
         } catch (Exception e) {
             return new AGConnectServicesConfig(new JSONObject());
         }

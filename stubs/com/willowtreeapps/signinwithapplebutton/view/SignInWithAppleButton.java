@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.AttributeSet;
@@ -26,24 +25,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.UUID;
 
 /**
  * A tap opens a sign-in dialog in place of Apple's page: the Apple ID email, and the first name
  * when the scope asks for it. Continue answers with a random authorization code, an id token and
  * the user (when a name was given); back or Cancel cancels; an empty email fails. The id token is
- * JWT-shaped, base64url header.payload.signature with a random, unverifiable signature; its
- * payload holds iss, aud (the client id), iat, exp, sub (fixed per email), email and code. While
- * the email is ASCII without '>', '?' or '~', the payload also reads as plain Base64.
+ * an unsigned JWT, base64url header.payload. whose payload holds sub (fixed per email), email and
+ * code. While the email is ASCII without '>', '?' or '~', the payload also reads as plain Base64.
  */
 public class SignInWithAppleButton extends AppCompatButton {
 
     public SignInWithAppleButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (getText().length() == 0) {
-            setText("Sign in with Apple");
-        }
     }
 
     public void setUpSignInWithAppleOnClick(FragmentManager fragmentManager,
@@ -82,7 +76,6 @@ public class SignInWithAppleButton extends AppCompatButton {
             }
             return new AlertDialog.Builder(context)
                     .setTitle("Sign in with Apple")
-                    .setMessage("Continue to " + Uri.parse(String.valueOf(configuration.getRedirectUri())).getHost())
                     .setView(form)
                     .setPositiveButton("Continue", (d, which) ->
                             answer(email.getText().toString().trim(), firstName.getText().toString().trim()))
@@ -104,22 +97,13 @@ public class SignInWithAppleButton extends AppCompatButton {
                 return;
             }
             String code = "c" + UUID.randomUUID().toString().replace("-", "");
-            long now = System.currentTimeMillis() / 1000;
             try {
-                JSONObject header = new JSONObject().put("alg", "RS256").put("kid", "local");
                 JSONObject payload = new JSONObject()
-                        .put("iss", "https://appleid.apple.com")
-                        .put("aud", configuration.getClientId())
-                        .put("iat", now)
-                        .put("exp", now + 600)
                         .put("sub", "000000." + UUID.nameUUIDFromBytes(
                                 email.toLowerCase().getBytes(StandardCharsets.UTF_8)).toString().replace("-", ""))
                         .put("email", email)
                         .put("code", code);
-                byte[] signature = new byte[64];
-                new SecureRandom().nextBytes(signature);
-                String idToken = encode(header.toString().getBytes(StandardCharsets.UTF_8)) + "."
-                        + encode(payload.toString().getBytes(StandardCharsets.UTF_8)) + "." + encode(signature);
+                String idToken = encode("{\"alg\":\"none\"}") + "." + encode(payload.toString()) + ".";
                 SignInWithAppleResult.User user = firstName.isEmpty() ? null
                         : new SignInWithAppleResult.User(new SignInWithAppleResult.Name(firstName));
                 callback.onSignInWithAppleSuccess(code, idToken, user);
@@ -128,8 +112,9 @@ public class SignInWithAppleButton extends AppCompatButton {
             }
         }
 
-        private static String encode(byte[] bytes) {
-            return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+        private static String encode(String text) {
+            return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8),
+                    Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
         }
     }
 }

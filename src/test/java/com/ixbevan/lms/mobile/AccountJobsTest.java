@@ -254,7 +254,8 @@ public class AccountJobsTest extends AppTest {
         prefs().edit().putString("encrypted_data", "x").putBoolean("is_login_bio_enable", true).apply();
         MainActivity main = accountTab();
         main.findViewById(R.id.mLogoutLayout).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        // The prompt itself: the home tab's own dialogs may still arrive behind it.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("MainActivity to close", main::isFinishing);
         assertEquals(1, shadowOf(main).getResultCode());
         assertFalse(app().getLoginStatus());

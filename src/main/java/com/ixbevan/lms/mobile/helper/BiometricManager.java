@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyInfo;
 import android.security.keystore.KeyProperties;
 import android.util.Log;
@@ -13,6 +12,8 @@ import androidx.annotation.NonNull;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
+
+import com.ixbevan.lms.mobile.ui.card.ApiModelHelper;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -35,7 +36,6 @@ public class BiometricManager {
     private static final String KEYSTORE = "AndroidKeyStore";
     private static final String TRANSFORMATION = "RSA/ECB/PKCS1Padding";
     private static final String PIN_KEY = "rsa_pin_key";
-    /** Biometric options: 0 sign-in, 1 redemption PIN, 2 both. */
     private static final int OPTION_PIN = 1;
 
     private final Context context;
@@ -59,13 +59,12 @@ public class BiometricManager {
         try {
             if (keyStore().containsAlias(alias)) return true;
             KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, KEYSTORE);
-            KeyGenParameterSpec.Builder spec = new KeyGenParameterSpec.Builder(alias,
+            generator.initialize(ApiModelHelper.createKeyGenParameterSpecBuilder(alias,
                     KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                     .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512)
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1)
-                    .setUserAuthenticationRequired(true);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) spec.setInvalidatedByBiometricEnrollment(true);
-            generator.initialize(spec.build());
+                    .setUserAuthenticationRequired(true)
+                    .setInvalidatedByBiometricEnrollment(true).build());
             generator.generateKeyPair();
             return true;
         } catch (Exception e) {
@@ -107,10 +106,6 @@ public class BiometricManager {
 
     /** Shows the prompt on the builder's activity; every outcome goes to callback. */
     public void authenticate(final BiometricCallback callback) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            callback.onSdkVersionNotSupported();
-            return;
-        }
         int authenticators = androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG;
         if (needCredential) authenticators |= androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL;
         switch (androidx.biometric.BiometricManager.from(context).canAuthenticate(authenticators)) {
@@ -127,10 +122,6 @@ public class BiometricManager {
                 ? Manifest.permission.USE_BIOMETRIC : Manifest.permission.USE_FINGERPRINT;
         if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
             callback.onBiometricAuthenticationPermissionNotGranted();
-            return;
-        }
-        if (!(context instanceof FragmentActivity)) {
-            callback.onBiometricAuthenticationInternalError("No screen to show the prompt on");
             return;
         }
         BiometricPrompt.CryptoObject cryptoObject = null;

@@ -42,7 +42,7 @@ import java.util.Locale;
 public final class CommonUtil {
 
     /** The date-time form the member service uses, e.g. "2024-03-05 14:05:09". */
-    public static final String TIMESTAMP_FORMAT = "yyyy-MM-dd HH:mm:ss";
+    private static final String TIMESTAMP_FORMAT = "yyyy-MM-dd HH:mm:ss";
     private static final String DATE_FORMAT = "yyyy-MM-dd";
     /** Forms a date from the service may come in; the first that parses wins. */
     private static final String[] SOURCE_FORMATS = {TIMESTAMP_FORMAT, "yyyy-MM-dd'T'HH:mm:ss",

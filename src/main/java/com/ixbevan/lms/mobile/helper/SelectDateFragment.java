@@ -21,9 +21,6 @@ public class SelectDateFragment extends DialogFragment implements DatePickerDial
     private static final String ARG_DATE = "date";
     private EditText target;
 
-    public SelectDateFragment() {
-    }
-
     /**
      * A picker for target, opening on date ("yyyy-MM-dd", with or without a time after it); an
      * empty or unreadable date opens on today.
@@ -40,7 +37,7 @@ public class SelectDateFragment extends DialogFragment implements DatePickerDial
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String date = getArguments() == null ? null : getArguments().getString(ARG_DATE);
+        String date = requireArguments().getString(ARG_DATE);
         Date start = CommonUtil.parseDate(date == null ? null : date.trim().split(" ")[0], "yyyy-MM-dd");
         Calendar calendar = CommonUtil.toCalendar(start);
         DatePickerDialog dialog = new DatePickerDialog(requireContext(), this, calendar.get(Calendar.YEAR),

@@ -7,9 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.text.Html;
-import android.util.Base64;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -23,6 +21,7 @@ import com.bumptech.glide.Glide;
 import com.ixbevan.lms.mobile.R;
 import com.ixbevan.lms.mobile.model.Receipt;
 import com.ixbevan.lms.mobile.ui.general.BaseActivity;
+import com.ixbevan.lms.mobile.ui.general.FaceDetectionActivity;
 
 import org.json.JSONObject;
 
@@ -61,16 +60,8 @@ public final class Utilities {
         return builder.build().toString();
     }
 
-    /** Decodes Base64 image text, with or without a "data:image/...;base64," head; null on failure. */
     public static byte[] decodeBase64Image(String base64Image) {
-        if (base64Image == null || base64Image.isEmpty()) return null;
-        try {
-            int comma = base64Image.indexOf(',');
-            return Base64.decode(comma >= 0 ? base64Image.substring(comma + 1) : base64Image, Base64.DEFAULT);
-        } catch (IllegalArgumentException e) {
-            Log.e("Utilities", "Base64 decoding failed: " + e.getMessage());
-            return null;
-        }
+        return FaceDetectionActivity.decodeBase64Image(base64Image);
     }
 
     /**

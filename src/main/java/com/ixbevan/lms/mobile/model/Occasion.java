@@ -10,8 +10,7 @@ public class Occasion {
      * The "-1" placeholder that ReservationPage2Fragment puts first.
      */
     public Occasion(String occasionID, String occasionName) {
-        this.occasionID = occasionID;
-        this.occasionName = occasionName;
+        this(occasionID, occasionName, null, null);
     }
 
     /**

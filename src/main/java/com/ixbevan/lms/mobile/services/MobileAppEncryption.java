@@ -19,21 +19,17 @@ public class MobileAppEncryption {
     private static final byte[] IV = "IxbLmsMobileIV16".getBytes(StandardCharsets.UTF_8);
 
     public static String EncryptWS(String text) throws Exception {
-        return encrypt(text);
+        return EncryptQR(text);
     }
 
     public static String EncryptQR(String text) throws Exception {
-        return encrypt(text);
+        byte[] encrypted = cipher(Cipher.ENCRYPT_MODE).doFinal(text.getBytes(StandardCharsets.UTF_8));
+        return Base64.encodeToString(encrypted, Base64.NO_WRAP);
     }
 
     public static String DecryptQR(String text) throws Exception {
         byte[] plain = cipher(Cipher.DECRYPT_MODE).doFinal(Base64.decode(text, Base64.NO_WRAP));
         return new String(plain, StandardCharsets.UTF_8);
-    }
-
-    private static String encrypt(String text) throws Exception {
-        byte[] encrypted = cipher(Cipher.ENCRYPT_MODE).doFinal(text.getBytes(StandardCharsets.UTF_8));
-        return Base64.encodeToString(encrypted, Base64.NO_WRAP);
     }
 
     private static Cipher cipher(int mode) throws Exception {

@@ -49,9 +49,6 @@ public class QueryService {
     private static final String DEFAULT_BASE = "https://ws.member-service.example/MemberWS/";
     private static final String RECEIPT_LIST = "api/ReceiptUpload/GetReceiptList";
 
-    /** Module of the account PIN check, sent by BiometricActivity. */
-    public static final int QUERY_ACCOUNT_CHECK_PIN = 66;
-
     public static Bundle processRequest(Bundle bundle, Context context) {
         bundle.putString("result", send(bundle.getInt("command"), bundle.getString("EnData")));
         return bundle;
@@ -167,7 +164,7 @@ public class QueryService {
             case 63: return ACTION_UPDATE_BIRTH_DATE;
             case 64: return ACTION_GET_SINGLE_GIFT_DETAILS;
             case 65: return ACTION_GET_HIGHLIGHT_PROMOTION;
-            case QUERY_ACCOUNT_CHECK_PIN: return ACTION_ACCOUNT_CHECK_PIN;
+            case 66: return ACTION_ACCOUNT_CHECK_PIN;
             case 67: return ACTION_ADD_RESERVATION;
             case 68: return ACTION_CANCEL_RESERVATION;
             case 69: return ACTION_GET_RESERVATION;
@@ -218,7 +215,7 @@ public class QueryService {
                         dismiss(progress);
                         upload.processResultError(errorMessage(activity, error));
                     });
-        } else if (command == 59) {
+        } else {
             HistoryActivity history = (HistoryActivity) activity;
             StringBuilder url = new StringBuilder(ApiConfig.RECEIPT_REQUIRED.getUploadReceiptUrl(null)
                     .replace(UPLOAD_NEW_RECEIPT_V2, RECEIPT_LIST));
@@ -235,9 +232,6 @@ public class QueryService {
                         dismiss(progress);
                         history.processTransactionReturnData(null);
                     });
-        } else {
-            dismiss(progress);
-            Log.e(TAG, "No receipt request for command " + command);
         }
     }
 

@@ -19,8 +19,14 @@ public class ReCAPTCHAService {
     public static void processCaptchaRequest(Activity activity, Bundle bundle) {
         String token = bundle.getString(ServiceConstant.TOKEN, "");
         String action = bundle.getString(ServiceConstant.EXPECTED_ACTION);
-        boolean human = !TextUtils.isEmpty(bundle.getString(ServiceConstant.SITE_KEY)) && action != null
-                && token.startsWith(action + ".") && token.length() > action.length() + 1;
+        answer(activity, !TextUtils.isEmpty(bundle.getString(ServiceConstant.SITE_KEY)) && action != null
+                && token.startsWith(action + ".") && token.length() > action.length() + 1);
+    }
+
+    /**
+     * Also answers HuaweiUserDetectService's check.
+     */
+    static void answer(Activity activity, boolean human) {
         SignUpActivity signUp = (SignUpActivity) activity;
         if (human) {
             signUp.SendRegOTP();

@@ -37,25 +37,23 @@ public class RestAPI {
     }
 
     /**
-     * method is a Request.Method value; body is null for a GET. The request is tagged with its
-     * ApiConfig endpoint.
+     * method is a Request.Method value; body is null for a GET.
      */
     public void RestRequest(Activity activity, int method, String url, ApiConfig api, JSONObject body,
                             Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        add(new JsonObjectRequest(method, url, body, listener, errorListener), api);
+        add(new JsonObjectRequest(method, url, body, listener, errorListener));
     }
 
     public void MultipartRequest(Activity activity, String url, ApiConfig api, Map<String, String> params,
                                  Map<String, VolleyMultipartRequest.DataPart> files,
                                  Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        add(new VolleyMultipartRequest(url, params, files, listener, errorListener), api);
+        add(new VolleyMultipartRequest(url, params, files, listener, errorListener));
     }
 
     /**
      * Uploads carry images, so the timeout is long and a request is never sent twice.
      */
-    private void add(Request<?> request, ApiConfig api) {
-        request.setTag(api);
+    private void add(Request<?> request) {
         request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 0, 1f));
         requestQueue.add(request);
     }

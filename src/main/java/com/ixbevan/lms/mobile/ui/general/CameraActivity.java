@@ -16,6 +16,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.FileProvider;
 
 import com.ixbevan.lms.mobile.R;
+import com.ixbevan.lms.mobile.ui.card.ApiModelHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,15 +27,14 @@ import java.io.InputStream;
 /**
  * The receipt camera. The member takes a photo with the device's camera app, or picks one from
  * the gallery; the picture is left in ApplicationClass (photoSource "Camera" with imageByte, or
- * "Gallery" with imageUri) and UploadActivity opens on it. With the extra pref_add_image set, the
- * picture goes back to the caller as RESULT_OK instead. This screen closes when the member comes
- * back to it after the upload screen, or on UploadActivity's finish broadcast.
+ * "Gallery" with imageUri) and UploadActivity opens on it. This screen closes when the member
+ * comes back to it after the upload screen, or on UploadActivity's finish broadcast.
  */
 public class CameraActivity extends BaseActivity {
 
     private static final String TAG = "CameraActivity";
     private ApplicationClass theApp;
-    private boolean addImage, handedOver;
+    private boolean handedOver;
     private File photoFile;
     private BroadcastReceiver finishReceiver;
 
@@ -62,7 +62,6 @@ public class CameraActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
         theApp = (ApplicationClass) getApplication();
-        addImage = getIntent().getBooleanExtra(getString(R.string.pref_add_image), false);
         photoFile = new File(new File(getCacheDir(), "receipts"), "receipt.jpg");
         setupBackTitleToolBar(this, getString(R.string.camera_title));
 
@@ -83,7 +82,7 @@ public class CameraActivity extends BaseActivity {
         };
         IntentFilter filter = new IntentFilter(getString(R.string.action_finish));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            ApiModelHelper.registerReceiver(this, finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(finishReceiver, filter);
         }
@@ -92,11 +91,9 @@ public class CameraActivity extends BaseActivity {
     /** The camera app writes the full-size photo to a cache file shared through FileProvider. */
     private void openCamera() {
         try {
-            File dir = photoFile.getParentFile();
-            if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("No folder for " + photoFile);
-            if (photoFile.exists() && !photoFile.delete()) throw new IOException("Cannot clear " + photoFile);
+            photoFile.getParentFile().mkdirs();
             takePhoto.launch(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile));
-        } catch (IOException | IllegalArgumentException | ActivityNotFoundException | SecurityException e) {
+        } catch (IllegalArgumentException | ActivityNotFoundException | SecurityException e) {
             Log.e(TAG, "Camera not opened", e);
             Toast.makeText(this, R.string.camera_unavailable, Toast.LENGTH_SHORT).show();
         }
@@ -118,11 +115,6 @@ public class CameraActivity extends BaseActivity {
     }
 
     private void handOver() {
-        if (addImage) {
-            setResult(RESULT_OK);
-            finish();
-            return;
-        }
         handedOver = true;
         startActivity(new Intent(this, UploadActivity.class));
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

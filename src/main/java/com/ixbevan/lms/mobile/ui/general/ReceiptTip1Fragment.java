@@ -15,10 +15,6 @@ import com.ixbevan.lms.mobile.R;
  */
 public class ReceiptTip1Fragment extends Fragment {
 
-    public ReceiptTip1Fragment() {
-        // Required empty public constructor
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {

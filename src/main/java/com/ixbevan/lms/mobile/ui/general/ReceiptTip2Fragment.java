@@ -15,10 +15,6 @@ import com.ixbevan.lms.mobile.R;
  */
 public class ReceiptTip2Fragment extends Fragment {
 
-    public ReceiptTip2Fragment() {
-        // Required empty public constructor
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {

@@ -1,7 +1,6 @@
 package com.ixbevan.lms.mobile.ui.general;
 
 import android.app.Activity;
-import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -29,16 +28,12 @@ import java.util.Date;
  * created last, like the pages beside it.
  */
 public class SetupPinFragment extends Fragment {
-    private OnFragmentInteractionListener mListener;
     private static Activity activity;
     private static View rootView;
     private static boolean askPin, askBirthDate;
     private static String birthDate = "";
     private EditText mNewPin, mConfirmPin, mDob;
     private Button btnConfirm;
-
-    public SetupPinFragment() {
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -160,24 +155,6 @@ public class SetupPinFragment extends Fragment {
         if (rootView != null && rootView.getParent() instanceof ViewPager) {
             MainActivity.UpdateProfileDialog.setCurrentItem(((ViewPager) rootView.getParent()).getCurrentItem() + 1);
         }
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        // The host must implement the listener or attaching fails at once.
-        if (context instanceof OnFragmentInteractionListener) {
-            mListener = (OnFragmentInteractionListener) context;
-        } else {
-            throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mListener = null;
     }
 
     public interface OnFragmentInteractionListener {
