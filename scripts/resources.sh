@@ -1,13 +1,13 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aar and links every resource with aapt2:
 # their classes go to target/classes, R.java for the app and each library package to
-# target/generated-sources/r, the linked table to target/resources.ap_ and their assets to
-# target/assets (both read by Robolectric).
+# target/generated-sources/r, the linked table with their assets (gathered in target/assets) to
+# target/resources.ap_, which Robolectric reads.
 set -euo pipefail
 T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/generated-sources/r"
-mkdir -p "$T/flat" "$T/aar-x" "$T/classes" "$T/generated-sources/r"
+mkdir -p "$T/flat" "$T/aar-x" "$T/classes" "$T/assets" "$T/generated-sources/r"
 packages=()
 for aar in "$T"/aar/*.aar; do
   name=$(basename "$aar" .aar)
@@ -24,12 +24,12 @@ for aar in "$T"/aar/*.aar; do
     fi
   fi
   if [ -d "$dir/assets" ]; then
-    mkdir -p "$T/assets" && cp -r "$dir/assets/." "$T/assets/"
+    cp -r "$dir/assets/." "$T/assets/"
   fi
 done
 aapt2 compile --dir src/main/res -o "$T/app-res.zip"
 libraries=()
 for zip in "$T"/flat/*.zip; do libraries+=(-R "$zip"); done
-aapt2 link -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml --auto-add-overlay \
+aapt2 link -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml --auto-add-overlay -A "$T/assets" \
   "${libraries[@]}" -R "$T/app-res.zip" --java "$T/generated-sources/r" \
   --extra-packages "$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)" -o "$T/resources.ap_"

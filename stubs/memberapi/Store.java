@@ -191,11 +191,10 @@ final class Store {
         return null;
     }
 
-    /** Also matches a national number ("0123456789") in its international form ("60123456789"). */
     Member byMobile(String mobile) {
         String d = digits(mobile);
         for (Member m : members) {
-            if (!d.isEmpty() && (d.equals(m.mobile) || m.mobile.startsWith("0") && d.equals("6" + m.mobile))) return m;
+            if (!d.isEmpty() && d.equals(m.mobile)) return m;
         }
         return null;
     }

@@ -237,15 +237,18 @@ public class AccountJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Intent login = shadowOf(done).getNextStartedActivity();
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        return ((TextView) start(LoginActivity.class, login).findViewById(R.id.mLogin)).getText().toString();
+        LoginActivity form = start(LoginActivity.class, login);
+        // The button's label comes from strings.xml, the OTP link's from strings_layouts_b.xml.
+        return ((TextView) form.findViewById(R.id.mLogin)).getText() + " / "
+                + ((TextView) form.findViewById(R.id.mLoginOTPText)).getText();
     }
 
     @Test
     public void languageChoiceShowsScreensInThatLanguage() {
-        assertEquals("Log Masuk", loginButtonAfterChoosing(R.id.mMalay));
+        assertEquals("Log Masuk / Log masuk dengan OTP", loginButtonAfterChoosing(R.id.mMalay));
         assertEquals("Bahasa Malaysia", app().getCurrentLanguage());
-        assertEquals("登录", loginButtonAfterChoosing(R.id.mChinese));
-        assertEquals("Log In", loginButtonAfterChoosing(R.id.mEnglish));
+        assertEquals("登录 / 改用验证码登录", loginButtonAfterChoosing(R.id.mChinese));
+        assertEquals("Log In / Log in with OTP instead", loginButtonAfterChoosing(R.id.mEnglish));
     }
 
     @Test

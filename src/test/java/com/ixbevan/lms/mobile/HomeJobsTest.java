@@ -2,6 +2,7 @@ package com.ixbevan.lms.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -259,6 +260,23 @@ public class HomeJobsTest extends AppTest {
         assertEquals(View.VISIBLE, noCard.getVisibility());
         noCard.performClick();
         assertEquals(1, ((ViewPager) main.findViewById(R.id.viewPager)).getCurrentItem());
+
+        // The first card, joined from the merchants tab: Kopi Club asks for nothing more and joins at once.
+        RecyclerView merchants = fragment(main.getSupportFragmentManager(), MerchantCardFragment.class).getView()
+                .findViewById(R.id.all_recycler_view);
+        waitUntil("the merchants", () -> merchants.findViewHolderForAdapterPosition(0) != null);
+        merchants.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardMerchant).performClick();
+        AddCardActivity join = start(AddCardActivity.class, started(AddCardActivity.class));
+        waitUntil("Kopi Corner's card types", () -> MerchantJobsTest.items(join.getWindow().getDecorView(), R.id.mItemScrollView) == 2);
+        MerchantJobsTest.tapCard(join, 0);
+        View dialog = MerchantJobsTest.dialogView(join, "dialogFragment");
+        assertEquals(join.getString(R.string.confirm), ((TextView) dialog.findViewById(R.id.mConfirm)).getText().toString());
+        assertNull(dialog.findViewById(R.id.mFacialLayout));
+        dialog.findViewById(R.id.mConfirm).performClick();
+        waitUntil("the card on home", () -> join.isFinishing() && text(main, R.id.mCount).equals("1/1"));
+        assertEquals("Kopi Club", text(main, R.id.mCardName));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.mCardNo).getVisibility());
+        assertTrue(text(main, R.id.mCardNo), text(main, R.id.mCardNo).startsWith("6001 "));
     }
 
     /** Job 3: the bell's badge, search by name and by number, and pull to refresh. */
@@ -299,7 +317,7 @@ public class HomeJobsTest extends AppTest {
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         String shown = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
-        assertEquals(CommonUtil.addManualBase64Format(MobileAppEncryption.EncryptQR("0123456789")), shown);
+        assertEquals(CommonUtil.addManualBase64Format(MobileAppEncryption.EncryptQR("60123456789")), shown);
 
         main.getSupportFragmentManager().findFragmentByTag("dialogFragment").getView().findViewById(R.id.background).performClick();
         assertEquals(102 / 255f, main.getWindow().getAttributes().screenBrightness, 0.001f);
@@ -355,6 +373,7 @@ public class HomeJobsTest extends AppTest {
         waitUntil("the welcome dialog", () -> latestDialogText().contains("Latte Tuesdays"));
         Dialog welcome = ShadowDialog.getLatestDialog();
         assertTrue(latestDialogText().contains("Mid-Year Sale"));
+        shownPage(welcome);
         ((CheckBox) welcome.findViewById(R.id.mWelcomeUserDialogCheckbox)).performClick();
         welcome.findViewById(R.id.mWelcomeUserDialogCloseButton).performClick();
         settle();
@@ -363,10 +382,15 @@ public class HomeJobsTest extends AppTest {
 
         main.findViewById(R.id.mPromotion).performClick();
         waitUntil("the dialog again", () -> ShadowDialog.getLatestDialog() != welcome && latestDialogText().contains("Latte Tuesdays"));
-        RecyclerView promotions = layOut(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-                .findViewById(R.id.mWelcomeUserDialogViewPager);
-        promotions.getChildAt(0).findViewById(R.id.mDialogLayout).performClick();
+        shownPage(ShadowDialog.getLatestDialog()).findViewById(R.id.mDialogLayout).performClick();
         assertEquals("PR-KC-1", started(PromotionDetailsActivity.class).getStringExtra(Promotion.class.getName()));
+    }
+
+    /** The dialog's first promotion page as the window laid it out (not measured again here). */
+    static View shownPage(Dialog dialog) {
+        View page = ((RecyclerView) dialog.findViewById(R.id.mWelcomeUserDialogViewPager)).getChildAt(0);
+        assertTrue("a page drawn at its size", page != null && page.getWidth() > 0 && page.getHeight() > 0);
+        return page;
     }
 
     /** Job 7: the referral prompt for a card type offering one, and "do not show again". */

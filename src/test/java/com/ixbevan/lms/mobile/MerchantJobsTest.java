@@ -53,7 +53,7 @@ import java.util.ArrayList;
 public class MerchantJobsTest extends AppTest {
 
     private static MainActivity home() {
-        signIn("0123456789");
+        signIn("60123456789");
         MainActivity main = start(MainActivity.class, new Intent());
         waitUntil("the home cards", () -> text(main, R.id.mCount).equals("1/2"));
         return main;
@@ -63,12 +63,12 @@ public class MerchantJobsTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static int items(View root, int id) {
+    static int items(View root, int id) {
         RecyclerView list = root.findViewById(id);
         return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
     }
 
-    private static void idle(long millis) {
+    static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -89,7 +89,7 @@ public class MerchantJobsTest extends AppTest {
     }
 
     /** AddCardActivity as a merchant tile starts it, its carousel loaded. */
-    private static AddCardActivity joinScreen(String client, String name) {
+    static AddCardActivity joinScreen(String client, String name) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), AddCardActivity.class);
         i.putExtra(RuntimeEnvironment.getApplication().getString(R.string.card_indicator), "false");
         i.putExtra(RuntimeEnvironment.getApplication().getString(R.string.client), client);
@@ -97,7 +97,7 @@ public class MerchantJobsTest extends AppTest {
         return start(AddCardActivity.class, i);
     }
 
-    private static void tapCard(AddCardActivity screen, int position) {
+    static void tapCard(AddCardActivity screen, int position) {
         RecyclerView carousel = screen.findViewById(R.id.mItemScrollView);
         carousel.scrollToPosition(position);
         idle(500);
@@ -105,7 +105,7 @@ public class MerchantJobsTest extends AppTest {
         idle(100);
     }
 
-    private static View dialogView(FragmentActivity a, String tag) {
+    static View dialogView(FragmentActivity a, String tag) {
         DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
         return d == null ? null : d.getView();
     }
@@ -176,6 +176,8 @@ public class MerchantJobsTest extends AppTest {
         View dialog = dialogView(join, "dialogFragment");
         dialog.findViewById(R.id.mConfirm).performClick(); // Next
         idle(100);
+        // Style Avenue's client package (GET_CLIENT_PACKAGE) has facial recognition.
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.mFacialLayout).getVisibility());
         dialog.findViewById(R.id.mConfirm).performClick(); // nothing filled in
         idle(100);
         assertNotNull(((EditText) dialog.findViewById(R.id.mNRIC)).getError());
@@ -187,7 +189,7 @@ public class MerchantJobsTest extends AppTest {
     // 2, error paths: an unavailable card type shows the merchant's contact (43); no card types (26).
     @Test
     public void unavailableCardOrNoCardTypesShowTheMerchantContact() {
-        signIn("0123456789");
+        signIn("60123456789");
         AddCardActivity well = joinScreen("WELL03", "Wellness Hub");
         waitUntil("the card types", () -> items(well.getWindow().getDecorView(), R.id.mItemScrollView) == 1);
         tapCard(well, 0);
@@ -258,7 +260,7 @@ public class MerchantJobsTest extends AppTest {
     // 5. Card requests: module 42 fills the three tabs; each row's dialog (pending, rejected via 43).
     @Test
     public void cardRequestsFillTheTabsAndShowTheirDialogs() {
-        signIn("0123456789");
+        signIn("60123456789");
         AddCardRequestActivity requests = start(AddCardRequestActivity.class, new Intent());
         ViewPager pager = requests.findViewById(R.id.viewPager);
         waitUntil("the request tabs", () -> pager.getAdapter() != null);
@@ -292,7 +294,7 @@ public class MerchantJobsTest extends AppTest {
     // 6. Additional info of a card: 45 shows it, 47-50 fill the choices, 46 saves; the stand-in holds it.
     @Test
     public void additionalInfoIsShownEditedAndSaved() {
-        signIn("0123456789");
+        signIn("60123456789");
         Intent i = new Intent(RuntimeEnvironment.getApplication(), AdditionalInfoActivity.class);
         i.putExtra(RuntimeEnvironment.getApplication().getString(R.string.card_no), "6002000000002002");
         i.putExtra(RuntimeEnvironment.getApplication().getString(R.string.card_type), "SA-VIP");
@@ -315,7 +317,7 @@ public class MerchantJobsTest extends AppTest {
     // 7. Benefits and referral (module 55) of a card type, from the join screen's benefits button.
     @Test
     public void benefitsAndReferralOfACardType() {
-        signIn("0123456789");
+        signIn("60123456789");
         AddCardActivity join = joinScreen("KOPI01", "Kopi Corner");
         waitUntil("the card types", () -> items(join.getWindow().getDecorView(), R.id.mItemScrollView) == 2);
         join.findViewById(R.id.mBenefits).performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +20,8 @@ import com.ixbevan.lms.mobile.ui.general.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -33,13 +36,19 @@ public class ProfileJobsTest extends AppTest {
         app = app();
     }
 
+    private ActivityController<MainActivity> home;
+    private View accountTab;
+
     /** The demo member's profile row after the start-up chain; module 40 fills the screen. */
     private EditProfileActivity editProfile() {
-        MainActivity main = HomeJobsTest.home(app, "demo@example.com", "1/2");
+        signIn("demo@example.com");
+        home = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        MainActivity main = home.get();
+        waitUntil("the cards", () -> "1/2".equals(HomeJobsTest.text(main, R.id.mCount)));
         ((BottomNavigationView) main.findViewById(R.id.nav_bottom)).setSelectedItemId(R.id.account);
         HomeJobsTest.settle();
-        HomeJobsTest.fragment(main.getSupportFragmentManager(), AccountFragment.class).getView()
-                .findViewById(R.id.mProfileLayout).performClick();
+        accountTab = HomeJobsTest.fragment(main.getSupportFragmentManager(), AccountFragment.class).getView();
+        accountTab.findViewById(R.id.mProfileLayout).performClick();
         EditProfileActivity edit = start(EditProfileActivity.class, HomeJobsTest.started(EditProfileActivity.class));
         waitUntil("the member's details", () -> "Demo Member".equals(text(edit.findViewById(R.id.mName))));
         return edit;
@@ -74,24 +83,38 @@ public class ProfileJobsTest extends AppTest {
     }
 
     @Test
+    public void nameAloneIsSavedAndShownOnTheAccountTab() {
+        EditProfileActivity edit = editProfile();
+        assertEquals("60", ((CountryCodePicker) edit.findViewById(R.id.countryCodeHolder)).getSelectedCountryCode());
+        assertEquals("123456789", text(edit.findViewById(R.id.mMobileNo)));
+        ((EditText) edit.findViewById(R.id.mName)).setText("Dina Demo");
+        edit.findViewById(R.id.mConfirm).performClick();
+        waitForDialog(edit.getString(R.string.Member_details_updated));
+        assertEquals("Dina Demo", CommonUtil.tokenize(send(40, "demo@example.com|" + PASSWORD
+                + "|" + app.getUserProfile().getGUID()).values.get(0), "`").get(0));
+        home.pause().resume(); // back from the profile screen
+        assertEquals("Dina Demo", text(accountTab.findViewById(R.id.mName)));
+    }
+
+    @Test
     public void changedNameAndMobileAreSavedAfterTheOtp() {
         EditProfileActivity edit = editProfile();
         assertEquals("demo@example.com", text(edit.findViewById(R.id.mEmail)));
         assertEquals("1990-05-15", text(edit.findViewById(R.id.mDob)));
         ((EditText) edit.findViewById(R.id.mName)).setText("Dina Demo");
         ((CountryCodePicker) edit.findViewById(R.id.countryCodeHolder)).setCountryForPhoneCode(60);
-        ((EditText) edit.findViewById(R.id.mMobileNo)).setText("123456789");
+        ((EditText) edit.findViewById(R.id.mMobileNo)).setText("187770000");
         edit.findViewById(R.id.mConfirm).performClick();
-        waitUntil("the OTP", () -> server.lastOtp("60123456789") != null && ShadowDialog.getLatestDialog().findViewById(R.id.otp_view) != null);
+        waitUntil("the OTP", () -> server.lastOtp("60187770000") != null && ShadowDialog.getLatestDialog().findViewById(R.id.otp_view) != null);
         Dialog otp = ShadowDialog.getLatestDialog();
-        type(otp, R.id.otp_view, server.lastOtp("60123456789"));
+        type(otp, R.id.otp_view, server.lastOtp("60187770000"));
         otp.findViewById(R.id.btnSubmitOtp).performClick();
         waitForDialog(edit.getString(R.string.Member_details_updated));
         assertEquals("Dina Demo", app.getUserProfile().getProfileName());
         ArrayList<String> details = CommonUtil.tokenize(send(40, "demo@example.com|" + PASSWORD
                 + "|" + app.getUserProfile().getGUID()).values.get(0), "`");
         assertEquals("Dina Demo", details.get(0));
-        assertEquals("60123456789", details.get(3));
+        assertEquals("60187770000", details.get(3));
     }
 
     @Test

@@ -49,7 +49,7 @@ public class PromotionJobsTest extends AppTest {
 
     /** The home tab with the member's cards loaded, the Kopi Club card in front. */
     private static MainActivity home() {
-        signIn("0123456789");
+        signIn("60123456789");
         MainActivity main = start(MainActivity.class, new Intent());
         waitUntil("the cards", () -> text(main, R.id.mCount).equals("1/2"));
         return main;
@@ -192,7 +192,7 @@ public class PromotionJobsTest extends AppTest {
 
     @Test
     public void feedbackChecksEmptyTextThenIsSent() {
-        signIn("0123456789");
+        signIn("60123456789");
         FeedbackActivity feedback = start(FeedbackActivity.class, new Intent());
         EditText message = feedback.findViewById(R.id.mFeedback);
         feedback.findViewById(R.id.mSubmit).performClick();
@@ -201,12 +201,12 @@ public class PromotionJobsTest extends AppTest {
         message.setText("More oat milk please");
         feedback.findViewById(R.id.mSubmit).performClick();
         waitUntil("the thank-you", () -> latestDialogText().contains("Your feedback has been sent"));
-        assertEquals("More oat milk please", server.feedback("0123456789").get(0));
+        assertEquals("More oat milk please", server.feedback("60123456789").get(0));
     }
 
     @Test
     public void feedbackPastTheDailyLimitShowsItsMessage() {
-        signIn("0123456789");
+        signIn("60123456789");
         FeedbackActivity feedback = start(FeedbackActivity.class, new Intent());
         ((EditText) feedback.findViewById(R.id.mFeedback)).setText("Hello");
         for (int i = 0; i < 4; i++) {

@@ -11,7 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerInitializer;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixbevan.lms.mobile.helper.CommonUtil;
 import com.ixbevan.lms.mobile.model.Card;
@@ -58,7 +61,7 @@ import java.util.List;
 /** The points, redemption, voucher and history jobs, run on the member-API stand-in. */
 public class RedeemJobsTest extends AppTest {
 
-    private static final String ID = "0123456789";
+    private static final String ID = "60123456789";
 
     private final ApplicationClass app = (ApplicationClass) RuntimeEnvironment.getApplication();
 
@@ -76,7 +79,17 @@ public class RedeemJobsTest extends AppTest {
         RedeemActivity a = start(RedeemActivity.class, cardIntent(signInWithCard("new@example.com")));
         waitUntil("overlay", () -> a.findViewById(R.id.mExpiredLayout).getVisibility() == View.VISIBLE);
         assertEquals(a.getString(R.string.Card_is_expired), text(a, R.id.mExpiredText));
-        a.findViewById(R.id.mExpiredLayout).performClick();
+        // A tap on the Online Catalogue tab lands on the overlay, which closes the screen.
+        TabLayout tabs = a.findViewById(R.id.tabLayout);
+        View catalogue = tabs.getTabAt(1).view;
+        int[] at = new int[2];
+        catalogue.getLocationInWindow(at);
+        float x = at[0] + catalogue.getWidth() / 2f, y = at[1] + catalogue.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, tabs.getSelectedTabPosition());
         assertTrue(a.isFinishing());
     }
 
@@ -127,6 +140,7 @@ public class RedeemJobsTest extends AppTest {
         waitUntil("gift list", () -> count(gifts) == 3);
         RedeemVoucherDetailActivity d = start(RedeemVoucherDetailActivity.class, click(a, gifts, 0));
         d.findViewById(R.id.mShare).performClick();
+        assertEquals("Redeem this voucher for 300 PTS?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.mMessage)).getText().toString());
         enterPin("123456");
         waitUntil("redeemed", () -> latestDialogText().contains("You have redeemed Free Latte. It is valid until"));
         assertEquals("900", points(card));

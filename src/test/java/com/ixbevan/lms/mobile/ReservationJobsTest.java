@@ -1,6 +1,7 @@
 package com.ixbevan.lms.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -30,12 +35,18 @@ import com.ixbevan.lms.mobile.ui.general.ReservationAddActivity;
 import com.ixbevan.lms.mobile.ui.general.ReservationDetailsActivity;
 import com.ixbevan.lms.mobile.ui.general.StampActivity;
 import com.ixbevan.lms.mobile.ui.general.StampDetailActivity;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.date.DayPickerView;
+import com.wdullaer.materialdatetimepicker.date.MonthView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.DayOfWeek;
+import java.time.Duration;
 import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
 import java.util.List;
 
 public class ReservationJobsTest extends AppTest {
@@ -45,12 +56,14 @@ public class ReservationJobsTest extends AppTest {
     @Test
     public void listFiltersByStatusTabAndDates() {
         Intent intent = signedIn();
-        book(LocalDate.now().plusDays(1), "TS1");
-        String later = book(LocalDate.now().plusDays(20), "TS2");
+        LocalDate today = LocalDate.now();
+        book(today.plusDays(1), "TS1");
+        book(today.plusDays(10), "TS1");
+        String later = book(today.plusDays(20), "TS2");
         send(68, login() + "|" + later + "|" + CARD_NO);
         ReservationActivity a = start(ReservationActivity.class, intent);
         RecyclerView list = a.findViewById(R.id.mReservationList);
-        waitUntil("both reservations", () -> count(list) == 2);
+        waitUntil("the three reservations", () -> count(list) == 3);
 
         ((TabLayout) a.findViewById(R.id.tabLayout)).getTabAt(4).select();
         a.findViewById(R.id.mApply).performClick();
@@ -61,12 +74,25 @@ public class ReservationJobsTest extends AppTest {
                 .findViewById(R.id.mReservationStatusText)).getText().toString());
 
         a.findViewById(R.id.mReset).performClick();
-        waitUntil("reset", () -> count(list) == 2);
+        waitUntil("reset", () -> count(list) == 3);
 
-        LocalDate end = LocalDate.now().plusDays(10);
-        a.onDateSet(null, end.getYear(), end.getMonthValue() - 1, end.getDayOfMonth());
+        a.findViewById(R.id.mFilter).performClick();
+        EditText from = a.findViewById(R.id.mStartDate), to = a.findViewById(R.id.mEndDate);
+        DatePickerDialog picker = openPicker(a, from);
+        tapDay(picker, today.plusDays(5));
+        pressOk(picker);
+        assertEquals(today.plusDays(5).toString(), from.getText().toString());
+        String end = to.getText().toString();
+        picker = openPicker(a, to);
+        tapDay(picker, today.plusDays(3));
+        pressOk(picker);
+        assertEquals("an end before the start is refused", end, to.getText().toString());
+        picker = openPicker(a, to);
+        tapDay(picker, today.plusDays(15));
+        pressOk(picker);
+        assertEquals(today.plusDays(15).toString(), to.getText().toString());
         a.findViewById(R.id.mApply).performClick();
-        waitUntil("the one before the end date", () -> count(list) == 1);
+        waitUntil("the one between the dates", () -> count(list) == 1);
     }
 
     @Test
@@ -76,10 +102,23 @@ public class ReservationJobsTest extends AppTest {
         List<Fragment> pages = a.getSupportFragmentManager().getFragments();
         Spinner outlet = pages.get(0).getView().findViewById(R.id.mOutlet);
         waitUntil("the outlets (73)", () -> outlet.getCount() == 3);
+        EditText date = pages.get(0).getView().findViewById(R.id.mDate);
+        outlet.setSelection(2);
+        waitUntil("Bangsar picked", () -> true);
+        LocalDate saturday = LocalDate.now().plusDays(1).with(TemporalAdjusters.next(DayOfWeek.SATURDAY));
+        DatePickerDialog picker = openPicker(a, date);
+        tapDay(picker, saturday);
+        assertNotEquals("Bangsar takes no weekend days", saturday.getDayOfMonth(), picker.getSelectedDay().getDay());
+        tapDay(picker, saturday.minusDays(1));
+        pressOk(picker);
+        assertEquals(saturday.minusDays(1).toString(), date.getText().toString());
         outlet.setSelection(1);
-        waitUntil("the outlet picked", () -> true);
+        waitUntil("the outlet picked", () -> date.getText().length() == 0);
         LocalDate day = LocalDate.now().plusDays(2);
-        ((EditText) pages.get(0).getView().findViewById(R.id.mDate)).setText(day.toString());
+        picker = openPicker(a, date);
+        tapDay(picker, day);
+        pressOk(picker);
+        assertEquals(day.toString(), date.getText().toString());
         View next = a.findViewById(R.id.mConfirm);
         next.performClick();
 
@@ -142,7 +181,10 @@ public class ReservationJobsTest extends AppTest {
         assertEquals("06:00 PM - 08:00 PM", ((TextView) a.findViewById(R.id.mReservationTimeText)).getText().toString());
 
         a.findViewById(R.id.mCancelReservationBtn).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // AlertDialogCustom's buttons read red on the white panel.
+        TextView yes = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(a.getColor(R.color.colorPrimary), yes.getCurrentTextColor());
+        yes.performClick();
         waitUntil("the keyword dialog", () -> true);
         AlertDialog keyword = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) keyword.findViewById(R.id.mKeyword)).setText("CANCEL");
@@ -182,7 +224,7 @@ public class ReservationJobsTest extends AppTest {
 
     /** Signs in through module 1 as LoginActivity does; returns the intent the card tile builds. */
     private Intent signedIn() {
-        signIn("0123456789").setMobileNo("0123456789");
+        signIn("60123456789").setMobileNo("60123456789");
         Card card = new Card(CARD_NO, "Kopi Club", "KC-MEMBER", "KOPI01", "Kopi Corner", "", "Active",
                 "Demo Member", "true", "1", "", "0", "true", "False", "True");
         Bundle bundle = new Bundle();
@@ -201,6 +243,54 @@ public class ReservationJobsTest extends AppTest {
                 + day + "|" + slot + "|OC3||" + CARD_NO).resultCode);
         List<String> all = send(69, login() + "|" + CARD_NO + "|" + day + "|" + day).values;
         return CommonUtil.tokenize(all.get(all.size() - 1), "`").get(0);
+    }
+
+    /** Taps the date field as the member does; its picker (MaterialDateTimePicker) opens. */
+    private static DatePickerDialog openPicker(android.app.Activity a, View field) {
+        field.performClick();
+        waitUntil("the date picker", () -> a.getFragmentManager().findFragmentByTag("DatePickerDialog") != null);
+        return (DatePickerDialog) a.getFragmentManager().findFragmentByTag("DatePickerDialog");
+    }
+
+    /** Pages to the day's month with the picker's arrows, then taps the day in the month's grid. */
+    private static void tapDay(DatePickerDialog picker, LocalDate day) {
+        View root = picker.getDialog().getWindow().getDecorView();
+        DayPickerView days = find(root, DayPickerView.class);
+        int wanted = day.getYear() * 12 + day.getMonthValue() - 1;
+        MonthView month;
+        while ((month = days.getMostVisibleMonth()).getYear() * 12 + month.getMonth() != wanted) {
+            boolean forward = month.getYear() * 12 + month.getMonth() < wanted;
+            root.findViewById(forward ? R.id.mdtp_next_month_arrow : R.id.mdtp_previous_month_arrow).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        for (int y = 0; y < month.getHeight(); y += 8) {
+            for (int x = 0; x < month.getWidth(); x += 8) {
+                if (month.getDayFromLocation(x, y) == day.getDayOfMonth()) {
+                    long now = SystemClock.uptimeMillis();
+                    month.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                    month.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no cell for " + day);
+    }
+
+    private static void pressOk(DatePickerDialog picker) {
+        picker.getDialog().findViewById(R.id.mdtp_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static int count(RecyclerView list) {

@@ -40,7 +40,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void eachScreenOpensFromItsCallersIntent() {
-        signIn("0123456789");
+        signIn("60123456789");
         Object[][] screens = {{AboutActivity.class, R.id.mVersion}, {TermsOfUseActivity.class, R.id.mTermsText},
                 {ScanQRActivity.class, R.id.mScan}, {FaceDetectionActivity.class, R.id.mExplainationView}, {HuaweiCheckUpdate.class, 0}};
         for (Object[] screen : screens) {

@@ -123,7 +123,7 @@ public class SignInJobsTest extends AppTest {
     @Test
     public void wrongPasswordByMobileShowsStandInError() {
         LoginActivity login = start(LoginActivity.class, new Intent());
-        type(login, R.id.mMobileEmail, "0123456789");
+        type(login, R.id.mMobileEmail, "60123456789");
         type(login, R.id.mPassword, "wrong-one");
         login.findViewById(R.id.mLogin).performClick();
         waitForDialog(str(R.string.Invalid_email_mobile_password));
@@ -132,7 +132,7 @@ public class SignInJobsTest extends AppTest {
         type(login, R.id.mPassword, "Passw0rd!");
         login.findViewById(R.id.mLogin).performClick();
         next(login, MainActivity.class);
-        assertEquals("0123456789", app().getUserProfile().getEmailMobileSocialId());
+        assertEquals("60123456789", app().getUserProfile().getEmailMobileSocialId());
     }
 
     @Test
@@ -160,7 +160,7 @@ public class SignInJobsTest extends AppTest {
         type(otp, R.id.otp_view, server.lastOtp("60123456789"));
         otp.findViewById(R.id.mLogin).performClick();
         next(otp, MainActivity.class);
-        assertEquals("0123456789", app().getUserProfile().getEmailMobileSocialId());
+        assertEquals("60123456789", app().getUserProfile().getEmailMobileSocialId());
     }
 
     @Test
@@ -309,11 +309,11 @@ public class SignInJobsTest extends AppTest {
         fp.findViewById(R.id.mReset).performClick();
         assertEquals(str(R.string.enter_mobile_number), error(fp, R.id.mMobileEmail));
 
-        type(fp, R.id.mMobileEmail, "0123456789");
+        type(fp, R.id.mMobileEmail, "60123456789");
         fp.findViewById(R.id.mReset).performClick();
         sendBy(R.id.whatsAppOption);
         waitForDialog(str(R.string.Please_check_your_email_sms_to_reset_password));
-        assertTrue(server.lastOtp("0123456789") != null);
+        assertTrue(server.lastOtp("60123456789") != null);
 
         fp.findViewById(R.id.mRadioEmail).performClick();
         type(fp, R.id.mMobileEmail, "demo@example");

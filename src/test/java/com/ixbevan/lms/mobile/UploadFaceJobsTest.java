@@ -147,7 +147,7 @@ public class UploadFaceJobsTest extends AppTest {
         Thread.sleep(3000);
         feed(ahead, ahead);
         waitUntil("the scan saved", () -> latestDialogText().contains("captured successfully"));
-        for (byte[] image : server.faces("0123456789")) {
+        for (byte[] image : server.faces("60123456789")) {
             assertTrue(image.length > 0);
         }
 
@@ -164,7 +164,7 @@ public class UploadFaceJobsTest extends AppTest {
 
     @Test
     public void pushMessageNotifiesSchedulesWorkAndRegistersToken() throws Exception {
-        signIn("0123456789");
+        signIn("60123456789");
         View unread = start(MainActivity.class, new Intent()).findViewById(R.id.mNotificationNew);
         waitUntil("the unread bell", () -> unread.getVisibility() == View.VISIBLE);
         unread.performClick();
@@ -224,7 +224,7 @@ public class UploadFaceJobsTest extends AppTest {
     }
 
     private void signedIn() {
-        signIn("0123456789").setMobileNo("0123456789");
+        signIn("60123456789").setMobileNo("60123456789");
         ApplicationClass.currentCard = new Card(CARD_NO, "Kopi Club", "KC-MEMBER", "KOPI01", "Kopi Corner", "",
                 "Active", "Demo Member", "true", "1", "", "0", "true", "False", "True");
     }

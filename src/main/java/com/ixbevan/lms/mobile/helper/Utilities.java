@@ -34,7 +34,7 @@ public final class Utilities {
 
     /**
      * Sizes a shown dialog to the screen's dialog width: BaseActivity's own width inside a screen,
-     * otherwise 85% of the display.
+     * otherwise 85% of the display. The height that the window already has stays.
      */
     public static void applyDialogWidth(Dialog dialog, Context context) {
         Window window = dialog.getWindow();
@@ -46,7 +46,7 @@ public final class Utilities {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             width = (int) (metrics.widthPixels * 0.85);
         }
-        window.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(width, window.getAttributes().height);
     }
 
     /** Appends each key of queryParams as a URL-encoded query parameter; null adds nothing. */

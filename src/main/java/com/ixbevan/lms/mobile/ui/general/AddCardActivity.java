@@ -118,7 +118,7 @@ public class AddCardActivity extends BaseActivity implements SwipeRefreshLayout.
         calCardSize();
 
         setupViews();
-        reqCardGetList();
+        reqGetClientPackage(client);
     }
 
     private void calCardSize() {

@@ -1527,6 +1527,7 @@ public class HomeFragment extends Fragment  {
         mCardName.setVisibility(View.VISIBLE);
         mCount.setVisibility(View.VISIBLE);
         mBalance.setVisibility(View.VISIBLE);
+        mCardNo.setVisibility(View.VISIBLE);
 
         // Posted so the scroll runs after the new adapter is laid out. Priority is: the newly
         // added card number, then on first load the saved last card, otherwise the previous
