@@ -67,7 +67,9 @@ public final class CommonUtil {
     public static Date parseDate(String s, String pattern) {
         if (s == null) return null;
         try {
-            return new SimpleDateFormat(pattern, Locale.ENGLISH).parse(s.trim());
+            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.ENGLISH);
+            format.setLenient(false);
+            return format.parse(s.trim());
         } catch (ParseException e) {
             return null;
         }
