@@ -50,13 +50,13 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                 downY = event.getRawY();
                 swiping = false;
                 velocityTracker = VelocityTracker.obtain();
-                velocityTracker.addMovement(event);
+                track(event);
                 touched.onTouchEvent(event);
                 return true;
 
             case MotionEvent.ACTION_MOVE: {
                 if (velocityTracker == null) break;
-                velocityTracker.addMovement(event);
+                track(event);
                 float dx = event.getRawX() - downX;
                 if (!swiping && Math.abs(dx) > slop && Math.abs(dx) > Math.abs(event.getRawY() - downY)
                         && callbacks.canDismiss(token)) {
@@ -82,7 +82,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                     reset();
                     return true;
                 }
-                velocityTracker.addMovement(event);
+                track(event);
                 velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
                 float dx = event.getRawX() - downX;
                 float vx = velocityTracker.getXVelocity();
@@ -111,6 +111,13 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
 
     private int width() {
         return Math.max(view.getWidth(), 1);
+    }
+
+    private void track(MotionEvent event) {
+        MotionEvent copy = MotionEvent.obtain(event);
+        copy.setLocation(event.getRawX(), event.getRawY());
+        velocityTracker.addMovement(copy);
+        copy.recycle();
     }
 
     private void springBack() {
