@@ -80,6 +80,7 @@ public class Transaction implements Parcelable {
         trxName = in.readString();
         method = in.readString();
         trxType = in.readString();
+        expireDate = in.readString();
     }
 
     /**
@@ -104,6 +105,7 @@ public class Transaction implements Parcelable {
         dest.writeString(trxName);
         dest.writeString(method);
         dest.writeString(trxType);
+        dest.writeString(expireDate);
     }
 
     /**
