@@ -88,10 +88,12 @@ public class CallWebServices extends AsyncTask<Bundle, Void, Bundle> {
     static final int member_login = 1;
     /**
      * Static, so it is shared by every instance: each constructor overwrites it, and onPostExecute
-     * and processResultError read whatever value the most recently constructed task stored, not
-     * necessarily the one given to this task.
+     * sets it back to this task's own module before routing and processResultError read it.
      */
     public static int module = 0;
+
+    // The module given to this task, kept per instance.
+    private final int requestModule;
 
     //used for webservice response processing and to display alertdialog and update ui
     private Context context;
@@ -108,6 +110,7 @@ public class CallWebServices extends AsyncTask<Bundle, Void, Bundle> {
     public CallWebServices(int mod, Context ctx, boolean showProgress) {
         context = ctx;
         module = mod;
+        requestModule = mod;
         this.showProgress = showProgress;
         contextReference = new WeakReference<>(context);
     }
@@ -152,9 +155,8 @@ public class CallWebServices extends AsyncTask<Bundle, Void, Bundle> {
             progress.setCancelable(false);
 
             if (context instanceof MainActivity) {
-                // The dialog is skipped only when MainActivity is both finishing and destroyed. If
-                // just one holds, show() is still attempted.
-                if (((MainActivity) context).isFinishing() && ((MainActivity) context).isDestroyed()) {
+                // The dialog is skipped when MainActivity is finishing or destroyed.
+                if (((MainActivity) context).isFinishing() || ((MainActivity) context).isDestroyed()) {
                     Log.i("Callwebservice", "Unable to add window main activity....");
                 } else {
                     progress.show();
@@ -201,6 +203,7 @@ public class CallWebServices extends AsyncTask<Bundle, Void, Bundle> {
         // reference cannot have been cleared and get() returns that same context. Every handler
         // below reads it.
         context = contextReference.get();
+        module = requestModule;
         if (dr.resultCode == 0) {
             // Each case assumes the screen that started the request. Cases with a bare cast throw
             // ClassCastException if context is any other type, while cases guarded by instanceof
