@@ -79,12 +79,12 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         Map<String, String> data = remoteMessage.getData();
 
-        // Exceptions from building the notification are swallowed, so a message without the
+        // Exceptions from building the notification are logged, so a message without the
         // expected data keys shows nothing and does not end the service.
         try {
             sendNotification(notification, data);
         } catch (Exception e) {
-
+            Log.e(TAG, "Failed to build notification", e);
         }
 
     }
@@ -142,10 +142,9 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri uri = null;
 
-        // A missing sound key gives null and throws here, and the caller's catch then drops the
-        // notification. The default sound plays only when the value matches value_enabled,
-        // ignoring case.
-        if (sound.equalsIgnoreCase(getString(R.string.value_enabled))) {
+        // A missing sound key leaves the notification without sound. The default sound plays
+        // only when the value matches value_enabled, ignoring case.
+        if (sound != null && sound.equalsIgnoreCase(getString(R.string.value_enabled))) {
             uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         }
 
