@@ -133,11 +133,12 @@ public class CustomHuaweiMessagingService extends HmsMessageService {
 
         // Same dispatch as FCM: Redeem_Point and Redeem_Voucher close QR dialogs, and any other
         // title flags HomeFragment on the main looper.
+        final String msgTitle = title;
         new Handler(Looper.getMainLooper()).post(() -> {
 
-            if (title.equals("Redeem_Point")) {
+            if (msgTitle.equals("Redeem_Point")) {
                 RedeemPointFragment.closePointQRDialog();
-            } else if (title.equals("Redeem_Voucher")) {
+            } else if (msgTitle.equals("Redeem_Voucher")) {
                 VoucherDetailsActivity.closeVoucherQRDialog();
             } else {
                 HomeFragment.manageNotification(true);
