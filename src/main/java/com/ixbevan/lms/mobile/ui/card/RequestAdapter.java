@@ -2,6 +2,7 @@ package com.ixbevan.lms.mobile.ui.card;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -82,6 +83,42 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.ViewHold
 	{
 		this.requestList = requestList;
 		this.activity = activity;
+
+		activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks()
+		{
+			@Override
+			public void onActivityCreated(Activity a, Bundle savedInstanceState) {}
+
+			@Override
+			public void onActivityStarted(Activity a) {}
+
+			@Override
+			public void onActivityResumed(Activity a) {}
+
+			@Override
+			public void onActivityPaused(Activity a) {}
+
+			@Override
+			public void onActivityStopped(Activity a) {}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity a, Bundle outState) {}
+
+			@Override
+			public void onActivityDestroyed(Activity a)
+			{
+				if (a != activity)
+				{
+					return;
+				}
+				if (RequestAdapter.activity == a)
+				{
+					RequestAdapter.activity = null;
+					dialog = null;
+				}
+				a.getApplication().unregisterActivityLifecycleCallbacks(this);
+			}
+		});
 	}
 
 	@NonNull
@@ -215,6 +252,10 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.ViewHold
 
 	private static void contactDialog(String merchantName, String merchantPhone, String merchantEmail)
 	{
+		if (activity == null)
+		{
+			return;
+		}
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 		LayoutInflater inflater = activity.getLayoutInflater();
 		int layout = R.layout.dialog_contact_merchant;
