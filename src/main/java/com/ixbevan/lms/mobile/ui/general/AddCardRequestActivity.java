@@ -74,7 +74,7 @@ public class AddCardRequestActivity extends BaseActivity {
         tab2.setText(getString(R.string.approved));
 
         if (status != null) {
-            if (status.equals(activity.getString(R.string.rejected))) {
+            if (status.equals(getString(R.string.rejected))) {
                 viewPager.setCurrentItem(1);
             } else {
                 viewPager.setCurrentItem(0);
@@ -123,6 +123,16 @@ public class AddCardRequestActivity extends BaseActivity {
         public int getCount() {
             return 3;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (activity == this) {
+            cancelProgress();
+            progress = null;
+            activity = null;
+        }
+        super.onDestroy();
     }
 
     //do web service
