@@ -29,7 +29,7 @@ public class AddCardRequestFragment extends Fragment implements SwipeRefreshLayo
 
     private RequestAdapter requestAdapter;
     private ArrayList<Request> requestList= new ArrayList<>();
-    private static RecyclerView recyclerView;
+    private RecyclerView recyclerView;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private String reqType;
     private TextView empty_request_view;
