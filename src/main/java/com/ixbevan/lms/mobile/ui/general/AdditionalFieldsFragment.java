@@ -229,15 +229,15 @@ public class AdditionalFieldsFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         // With nothing focused, a throwaway View is built only to reach the input
-                        // method service. toggleSoftInput flips the keyboard's state rather than
-                        // only hiding it.
+                        // method service. hideSoftInputFromWindow only hides the keyboard and
+                        // never shows it.
                         View view1 = activity.getCurrentFocus();
                         if (view1 == null) {
                             view1 = new View(activity);
                         }
                         InputMethodManager imm = (InputMethodManager) view1.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (imm.isActive()) {
-                            imm.toggleSoftInput(0, 0);
+                            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         }
                     }
                 });
@@ -268,7 +268,7 @@ public class AdditionalFieldsFragment extends Fragment {
                 // Right after setAdapter the first country is selected. Unless its short name is
                 // MYS, the state spinner is swapped for the free-text state field before any
                 // selection event fires.
-                if (!((Country) mCountry.getSelectedItem()).getShortName().equalsIgnoreCase("MYS")) {
+                if (mCountry.getSelectedItem() != null && !((Country) mCountry.getSelectedItem()).getShortName().equalsIgnoreCase("MYS")) {
                     mState.setVisibility(View.GONE);
                     mStateText.setVisibility(View.VISIBLE);
                 }
@@ -370,10 +370,13 @@ public class AdditionalFieldsFragment extends Fragment {
             }
         }
         if (mState.isShown()) {
-            state = mState.getSelectedItem().toString().trim();
+            Object selectedState = mState.getSelectedItem();
+            state = selectedState == null ? "" : selectedState.toString().trim();
             if (state.equalsIgnoreCase("")) {
                 TextView errorText = (TextView) mState.getSelectedView();
-                errorText.setError(activity.getString(R.string.Select_a_state));
+                if (errorText != null) {
+                    errorText.setError(activity.getString(R.string.Select_a_state));
+                }
                 allGood = false;
             }
         }
@@ -386,7 +389,12 @@ public class AdditionalFieldsFragment extends Fragment {
         }
 
         if (mCountry.isShown()) {
-            country = ((Country) mCountry.getSelectedItem()).getShortName();
+            Object selectedCountry = mCountry.getSelectedItem();
+            if (selectedCountry == null) {
+                allGood = false;
+            } else {
+                country = ((Country) selectedCountry).getShortName();
+            }
             // "-" marks the placeholder entry for country and race. State and occupation count as
             // unselected only when their text is empty.
             if (country.equalsIgnoreCase("-")) {
@@ -489,8 +497,8 @@ public class AdditionalFieldsFragment extends Fragment {
         int command = bundle.getInt("command");
         DataResult dataResult = bundle.getParcelable("dataResult");
         if (command == 47) {
-            // Unlike the other three steps, command 47 goes on to the occupation request only when
-            // values is non-null. Otherwise the chain stops here and the dialog stays open.
+            // Like the other three steps, command 47 goes on to the occupation request whether or
+            // not values is non-null.
             if (dataResult.values != null) {
                 raceList.clear();
                 for (String value : dataResult.values) {
@@ -500,8 +508,8 @@ public class AdditionalFieldsFragment extends Fragment {
                         raceList.add(race);
                     }
                 }
-                reqGetOccupationList();
             }
+            reqGetOccupationList();
         } else if (command == 48) {
             if (dataResult.values != null) {
                 occupationList.clear();
