@@ -523,10 +523,10 @@ public class AdditionalInfoActivity extends BaseActivity {
 
             reqGetAdditionalInfoByCard();
         } else if (command == 45) {
-            if (mRs.values != null) {
+            if (mRs.values != null && !mRs.values.isEmpty()) {
                 // Only the first row is read. Its tokens fill AdditionalInfo in order.
                 ArrayList<String> s = CommonUtil.tokenize(mRs.values.get(0), "`");
-                if (s.size() >= 5) {
+                if (s.size() >= 16) {
                     additionalInfo = new AdditionalInfo(s.get(0).trim(),
                             s.get(1).trim(),
                             s.get(2).trim(),
@@ -547,7 +547,12 @@ public class AdditionalInfoActivity extends BaseActivity {
             }
 
             // setupViews hides the progress dialog that reqGetRaceList opened.
-            setupViews();
+            if (additionalInfo != null) {
+                setupViews();
+            } else {
+                cancelProgress();
+                showAlertDialogFinish(this, getString(R.string.something_went_wrong));
+            }
         } else if (command == 46) {
             displayTitleAlertCloseDialog(getString(R.string.additional_info_updated), getString(R.string.Success));
         }
