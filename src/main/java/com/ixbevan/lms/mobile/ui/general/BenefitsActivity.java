@@ -22,7 +22,7 @@ public class BenefitsActivity extends BaseActivity implements
     private int cardPosition = 0;
     private Card card;
     private boolean referral = true;
-    private static ViewPager viewPager;
+    private ViewPager viewPager;
     private TabLayout tabLayout;
     private boolean swipeToReferral = false;
     public static TextView mTitle;
@@ -126,6 +126,17 @@ public class BenefitsActivity extends BaseActivity implements
             viewPager.setCurrentItem(1);
         } else {
             viewPager.setCurrentItem(0);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mTitle == findViewById(R.id.mTitle)) {
+            mTitle = null;
+        }
+        if (toolbar == findViewById(R.id.toolbar)) {
+            toolbar = null;
         }
     }
 
