@@ -42,8 +42,8 @@ public class BenefitsReferralFragment extends Fragment {
     private static ReferralRewardAdapter mReferrerAdapter, mRefereeAdapter;
 
     /**
-     * Created once per class load and never replaced. Point values from an earlier card stay until
-     * a response overwrites them.
+     * Replaced before each request, so point values from an earlier card are not shown for the
+     * next one.
      */
     private static Referral referralPoint = new Referral(), referralReward;
     private static ArrayList<Referral> referrerRewardList = new ArrayList<>(),
@@ -197,6 +197,7 @@ public class BenefitsReferralFragment extends Fragment {
         // an earlier card's.
         referrerRewardList = new ArrayList<>();
         refereeRewardList = new ArrayList<>();
+        referralPoint = new Referral();
         UserProfile up = ((ApplicationClass) activity.getApplicationContext()).getUserProfile();
         // Pipe-joined payload: identifier, password, GUID and card type id. Command 55 is passed
         // both to the constructor and in the bundle.
