@@ -87,6 +87,15 @@ public class BiometricActivity extends BaseActivity implements BiometricCallback
         setupViews();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (pinTimer != null) {
+            pinTimer.cancel();
+        }
+        pinTimerIsRunning = false;
+        super.onDestroy();
+    }
+
     private void setupViews() {
 
         overallBiometricToggle = findViewById(R.id.overallBiometricToggle);
@@ -214,14 +223,14 @@ public class BiometricActivity extends BaseActivity implements BiometricCallback
 
             if(!canAuthenticate()){
 
-                biometricToggle.setChecked(false);
+                overallBiometricToggle.setChecked(false);
                 return;
             }
         }
 
         // Generate a RSA key
         if(!mBiometricManager.generateRSAKeyPair("rsa_pin_key")){
-            biometricToggle.setChecked(false);
+            overallBiometricToggle.setChecked(false);
             return;
         }
 
@@ -371,9 +380,11 @@ public class BiometricActivity extends BaseActivity implements BiometricCallback
                 .setCancelable(false)
                 .show();
 
-        // The dialog does not block, so the overall switch is unchecked immediately, whatever the
-        // user picks.
-        overallBiometricToggle.setChecked(false);
+        // The dialog does not block, so in the overall flow the overall switch is unchecked
+        // immediately, whatever the user picks.
+        if(currentBioOpt == 2){
+            overallBiometricToggle.setChecked(false);
+        }
     }
 
     private void reqRedemptionPINCheck() {
