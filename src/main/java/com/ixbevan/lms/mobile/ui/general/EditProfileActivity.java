@@ -716,11 +716,11 @@ public class EditProfileActivity extends BaseActivity {
             }
         }
 
-        if (flag && !(confirmPwd.equalsIgnoreCase(newPwd))) {
+        if (flag && !(confirmPwd.equals(newPwd))) {
             CommonUtil.setErrorWithCustomStyle(mConfirmPwd, getString(R.string.err_password_mismatch));
             flag = false;
         }
-        if (flag && oldPwd.equalsIgnoreCase(newPwd)) {
+        if (flag && oldPwd.equals(newPwd)) {
             CommonUtil.setErrorWithCustomStyle(mNewPwd, getString(R.string.err_reuse_old_pwd));
             flag = false;
         }
@@ -1021,6 +1021,7 @@ public class EditProfileActivity extends BaseActivity {
             if (gPin.equals("false")) {
                 displayTitleAlertDialog(getString(R.string.Redemption_PIN_setup), getString(R.string.Success));
                 ((ApplicationClass) getApplicationContext()).setGPin("true");
+                gPin = "true";
                 mChangePIN.setText(getString(R.string.PIN_change));
             } else if (gPin.equals("true")) {
                 displayTitleAlertDialog(getString(R.string.Redemption_PIN_changed), getString(R.string.Success));
@@ -1157,5 +1158,13 @@ public class EditProfileActivity extends BaseActivity {
 
     private void focusOnView(View view) {
         view.getParent().requestChildFocus(view, view);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (resendTimer != null) {
+            resendTimer.cancel();
+        }
+        super.onDestroy();
     }
 }
