@@ -127,7 +127,7 @@ public class UploadFaceJobsTest extends AppTest {
         Intent intent = new Intent().putExtra(app().getString(R.string.card_no), CARD_NO);
         EnrollFaceActivity a = start(EnrollFaceActivity.class, intent);
         TextView status = a.findViewById(R.id.mEnrollStatus);
-        waitUntil("no face image yet", () -> "Inactive".equals(status.getText().toString()));
+        waitUntil("no face image yet", () -> "Incomplete".equals(status.getText().toString()));
         a.findViewById(R.id.mEnrollBtn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the dialog's answer", () -> true);

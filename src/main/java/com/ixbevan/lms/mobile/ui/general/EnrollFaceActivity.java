@@ -108,7 +108,7 @@ public class EnrollFaceActivity extends BaseActivity {
                 try {
                     JSONObject myResponse = new JSONObject(response);
                     JSONObject data = myResponse.getJSONObject("data");
-                    String memberImage = data.get("memberImage").toString();
+                    String memberImage = JSONObject.NULL.equals(data.get("memberImage")) ? "" : data.get("memberImage").toString();
                     if(memberImage != null && !memberImage.isEmpty()) {
                         hasProfileImage = true;
                         Glide.with(this)
@@ -157,7 +157,10 @@ public class EnrollFaceActivity extends BaseActivity {
         RestAPI.getInstance(getApplication()).RestRequest(this, Request.Method.POST, url,
                 ApiConfig.MEMBER_CARD_FR_ENROLL, params,
                 (@NonNull JSONObject response) -> handleCardFREnrollSuccess(response.toString()),
-                error -> Log.e("Facial_Recognition", "EnrollFaceActivity -> error x1: " + error.toString())
+                error -> {
+                    isEnrolled = !enable;
+                    Log.e("Facial_Recognition", "EnrollFaceActivity -> error x1: " + error.toString());
+                }
         );
 
     }
@@ -170,6 +173,7 @@ public class EnrollFaceActivity extends BaseActivity {
                 updateEnrollStatusUI(isEnrolled);
 
             } else {
+                isEnrolled = !isEnrolled;
                 displayTitleAlertCloseDialog(getString(R.string.something_went_wrong), getString(R.string.alert));
             }
         } catch (Exception e) {
@@ -214,7 +218,7 @@ public class EnrollFaceActivity extends BaseActivity {
                     JSONObject myResponse = new JSONObject(response);
                     JSONObject data = myResponse.getJSONObject("data");
                     isEnrolled = data.getBoolean("cardFRStatus");
-                    updateEnrollStatusUI(isEnrolled);
+                    if (hasProfileImage) updateEnrollStatusUI(isEnrolled);
                 } catch (JSONException e) {
                 }
             }
