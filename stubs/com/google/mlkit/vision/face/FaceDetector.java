@@ -90,4 +90,7 @@ public class FaceDetector {
         float a = 90f * (positive - negative) / Math.max(1f, positive + negative);
         return Math.max(-60f, Math.min(60f, a));
     }
+
+    public void close() {
+    }
 }

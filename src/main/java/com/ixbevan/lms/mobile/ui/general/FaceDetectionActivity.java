@@ -78,6 +78,7 @@ public class FaceDetectionActivity extends BaseActivity {
     private LinearLayout explainationView;
     private ExecutorService cameraExecutor;
     private ProcessCameraProvider cameraProvider;
+    private FaceDetector faceDetector;
     private boolean captureRequested = false;
 
     private ConstraintLayout captureLayout;
@@ -314,6 +315,7 @@ public class FaceDetectionActivity extends BaseActivity {
                         .build();
 
                 FaceDetector detector = FaceDetection.getClient(options);
+                faceDetector = detector;
 
                 CameraSelector cameraSelector = new CameraSelector.Builder()
                         .requireLensFacing(CameraSelector.LENS_FACING_FRONT)
@@ -336,13 +338,15 @@ public class FaceDetectionActivity extends BaseActivity {
                                     processFaces(faces, imageProxy, cameraSelector);
                                 })
                                 .addOnFailureListener(e -> Log.e("FaceDetection", "Error: " + e))
-                                .addOnCompleteListener(task -> imageProxy.close());
-                    }
-
-                    if (captureRequested && !imageCapturedForStep) {
-                        imageCapturedForStep = true;
-                        captureRequested = false;
-                        captureImage(imageProxy);
+                                .addOnCompleteListener(task -> {
+                                    if (captureRequested && !imageCapturedForStep) {
+                                        imageCapturedForStep = true;
+                                        captureRequested = false;
+                                        captureImage(imageProxy);
+                                    } else {
+                                        imageProxy.close();
+                                    }
+                                });
                     }
 
                 });
@@ -499,6 +503,7 @@ public class FaceDetectionActivity extends BaseActivity {
                 : isFaceCenteredRelaxed(mirroredRect);
 
         if (!isCentered) {
+            frontStableSince = 0;
             updateFaceLocation("Move your face into the circle");
             updateHitsTextViewWithFade("Move your face into the circle", false);
             return;
@@ -556,12 +561,12 @@ public class FaceDetectionActivity extends BaseActivity {
     }
 
     private boolean areEyesValidForStep(Face face) {
-        float leftEye = face.getLeftEyeOpenProbability();
-        float rightEye = face.getRightEyeOpenProbability();
+        Float leftEye = face.getLeftEyeOpenProbability();
+        Float rightEye = face.getRightEyeOpenProbability();
 
         switch (currentStep) {
             case FRONT:
-                boolean istrue = leftEye > 0.5 && rightEye > 0.5;
+                boolean istrue = leftEye != null && rightEye != null && leftEye > 0.5 && rightEye > 0.5;
                 return istrue;
             case RIGHT:
             case LEFT:
@@ -965,6 +970,9 @@ public class FaceDetectionActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         cameraExecutor.shutdown();
+        if (faceDetector != null) {
+            faceDetector.close();
+        }
     }
 
     public Size[] getSupportedResolutions(Context context, int cameraFacing) {
