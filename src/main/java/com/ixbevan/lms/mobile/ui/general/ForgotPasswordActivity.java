@@ -62,7 +62,7 @@ public class ForgotPasswordActivity extends BaseActivity {
         mMobileEmail.setFilters(fArray);
       } else if (i == R.id.mRadioEmail) {
         loginType = "2";
-        mMobileEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mMobileEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         mMobileEmail.setHint(getString(R.string.email));
         //set max length
         InputFilter[] fArray = new InputFilter[1];
