@@ -107,6 +107,13 @@ public class HistoryActivity extends BaseActivity {
         reqCardPointInquiry();
     }
 
+    @Override
+    protected void onDestroy() {
+        dismissProgressDialog();
+        progress = null;
+        super.onDestroy();
+    }
+
 
 
     /**
@@ -376,7 +383,9 @@ public class HistoryActivity extends BaseActivity {
                         String amountPoint = "";
                         String status = "";
                         Transaction t = new Transaction(txnDate, accountName, transactionType, point, amount, amountPoint, status);
-                        t.setReceiptId(itemized.get(5));
+                        if (itemized.size() > 5) {
+                            t.setReceiptId(itemized.get(5));
+                        }
                         // A trxType of "1" goes to the reward list. Any other value is treated as
                         // a top-up.
                         if (t.getTrxType().equalsIgnoreCase("1")) {
@@ -398,7 +407,9 @@ public class HistoryActivity extends BaseActivity {
                     Transaction t = new Transaction(CommonUtil.formatDate(token.get(0), "dd MMM yyyy hh:mm a"),
                             token.get(1), token.get(2), token.get(3), token.get(4), token.get(5), token.get(6));
 
-                    t.setReceiptId(token.get(7));
+                    if (token.size() > 7) {
+                        t.setReceiptId(token.get(7));
+                    }
 
                     // A trxType of "1" is a point redemption. Anything else is a cash redemption.
                     if (t.getTrxType().equalsIgnoreCase("1")) {
