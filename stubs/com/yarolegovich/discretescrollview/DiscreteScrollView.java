@@ -82,6 +82,10 @@ public class DiscreteScrollView extends RecyclerView {
         listeners.add(listener);
     }
 
+    public void removeItemChangedListener(OnItemChangedListener<ViewHolder> listener) {
+        listeners.remove(listener);
+    }
+
     public int getCurrentItem() {
         return current;
     }

@@ -166,6 +166,8 @@ public class HomeFragment extends Fragment  {
     private static boolean isShowReferralDialog = false;
 
     private static boolean hasShownPromotionDialog = false;
+    private static DiscreteScrollView.OnItemChangedListener<RecyclerView.ViewHolder> itemChangedListener;
+    private static ToneGenerator toneGenerator;
 
     private static RecyclerView mCardQRList;
 
@@ -1456,7 +1458,10 @@ public class HomeFragment extends Fragment  {
 
         mItemScrollView.setOrientation(DSVOrientation.HORIZONTAL);
 
-        mItemScrollView.addOnItemChangedListener(new DiscreteScrollView.OnItemChangedListener<RecyclerView.ViewHolder>() {
+        if (itemChangedListener != null) {
+            mItemScrollView.removeItemChangedListener(itemChangedListener);
+        }
+        itemChangedListener = new DiscreteScrollView.OnItemChangedListener<RecyclerView.ViewHolder>() {
             @Override
             public void onCurrentItemChanged(@Nullable RecyclerView.ViewHolder viewHolder, int adapterPosition) {
                 // The previous position is kept so handleReferralShowing can tell a real move, and
@@ -1510,7 +1515,8 @@ public class HomeFragment extends Fragment  {
                 }
 
             }
-        });
+        };
+        mItemScrollView.addOnItemChangedListener(itemChangedListener);
 
         cardAdapterNew = new CardAdapterNew(cardList, activity);
         mItemScrollView.setAdapter(cardAdapterNew);
@@ -1576,10 +1582,13 @@ public class HomeFragment extends Fragment  {
     }
 
     /**
-     * A new ToneGenerator on the alarm stream at volume 100 is created on every scan.
+     * One ToneGenerator on the alarm stream at volume 100 is created on the first scan and reused.
      */
     public static void beep() {
-        final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        if (toneGenerator == null) {
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        }
+        final ToneGenerator tg = toneGenerator;
         tg.startTone(93, 200); // 200 is duration in ms
     }
 
