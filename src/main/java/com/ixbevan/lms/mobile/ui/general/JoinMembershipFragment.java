@@ -129,10 +129,9 @@ public class JoinMembershipFragment extends Fragment {
                     if (v == null)
                         v = new View(activity);
                     input = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    // toggleSoftInput flips the keyboard state and is only called while the input
-                    // method is active.
+                    // The keyboard is hidden only while the input method is active.
                     if (input.isActive())
-                        input.toggleSoftInput(0, 0);
+                        input.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
             });
         }
@@ -189,7 +188,7 @@ public class JoinMembershipFragment extends Fragment {
     }
 
     /**
-     * Reads the field of the most recently built view, and throws if no view has been created yet.
+     * Reads the field of the most recently built view, and throws if no such view currently exists.
      */
     public static String getReferrralCode(){
         return mReferral.getText().toString();
@@ -201,5 +200,13 @@ public class JoinMembershipFragment extends Fragment {
         // Focuses the referral field on every resume.
         if (mReferral != null)
             mReferral.requestFocus();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Drops the shared reference when it points into this fragment's view.
+        if (getView() != null && getView().findViewById(R.id.mReferral) == mReferral)
+            mReferral = null;
+        super.onDestroyView();
     }
 }
