@@ -265,7 +265,7 @@ public class LoginActivity extends BaseActivity implements BiometricCallback {
             mMobileEmail.setText("");
             if (id == R.id.mRadioEmail) {
                 loginType = "2";
-                mMobileEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                mMobileEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 mMobileEmail.setHint(getString(R.string.email));
                 mMobileEmail.setFilters(new InputFilter[] {new InputFilter.LengthFilter(100)});
             } else if (id == R.id.mRadioMobile) {
@@ -533,7 +533,7 @@ public class LoginActivity extends BaseActivity implements BiometricCallback {
                 String idTokenDecoded = "";
                 try {
                     String idTokenEncoded = idToken.split("\\.")[1];
-                    byte[] decodeBytes = Base64.decode(idTokenEncoded, Base64.DEFAULT);
+                    byte[] decodeBytes = Base64.decode(idTokenEncoded, Base64.URL_SAFE);
                     idTokenDecoded = new String(decodeBytes, "UTF-8");
 
                 } catch (IOException e) {
@@ -544,9 +544,11 @@ public class LoginActivity extends BaseActivity implements BiometricCallback {
                     JSONObject mJSONObject = new JSONObject(idTokenDecoded);
                     userName = mJSONObject.getString("sub") ;
                     mobileEmail = mJSONObject.getString("email");
-                    appleAuthCode = mJSONObject.getString("code");
+                    appleAuthCode = mJSONObject.optString("code");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    displayTitleAlertDialog(getString(R.string.email_needed_desc), getString(R.string.email_needed));
+                    return;
                 }
 
                 // Apple only returns the user's name on the first sign-in
