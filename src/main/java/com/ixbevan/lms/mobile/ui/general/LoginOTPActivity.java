@@ -53,6 +53,7 @@ public class LoginOTPActivity extends BaseActivity {
 
     private TextView txtResendOtp;
     private static Context mContext;
+    private CountDownTimer resendTimer;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -186,12 +187,14 @@ public class LoginOTPActivity extends BaseActivity {
     }
 
     /**
-     * Each call starts a new timer that is never kept or cancelled here. With 60, ticks come every
+     * Each call cancels any running timer and starts a new one. With 60, ticks come every
      * second and onFinish runs after 60 000 ms. 59 999 ms left shows as 59, because toSeconds
      * truncates.
      */
     public void startResendTimer(int minuteGap) {
-        new CountDownTimer(minuteGap*1000, 1000) {
+        if (resendTimer != null)
+            resendTimer.cancel();
+        resendTimer = new CountDownTimer(minuteGap*1000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 long seconds = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished);
@@ -433,5 +436,16 @@ public class LoginOTPActivity extends BaseActivity {
         if (((ApplicationClass)getApplicationContext()).getFinalToken().equalsIgnoreCase("")) {
             getToken();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (resendTimer != null)
+            resendTimer.cancel();
+        if (activity == this)
+            activity = null;
+        if (mContext == this)
+            mContext = null;
+        super.onDestroy();
     }
 }
