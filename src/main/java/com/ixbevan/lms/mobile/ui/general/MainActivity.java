@@ -307,14 +307,18 @@ public class MainActivity extends BaseActivity implements UpdateProfileFragment.
 
     /**
      * If the static activity is missing or finishing, the progress dialog is posted 500 ms later
-     * on the main looper instead of shown now. An empty or blank login id falls back to the user
+     * on the main looper and shown then only if the activity is not finishing. An empty or blank login id falls back to the user
      * name, which is written back to the stored profile.
      */
     public static void platformUpdate() {
         if(activity != null && !activity.isFinishing()){
             showProgress();
         } else {
-            new Handler(Looper.getMainLooper()).postDelayed(MainActivity::showProgress, 500);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (activity != null && !activity.isFinishing()) {
+                    showProgress();
+                }
+            }, 500);
         }
         UserProfile activeProfile = ((ApplicationClass) activity.getApplicationContext()).getUserProfile();
         if (activeProfile.getEmailMobileSocialId() == null || activeProfile.getEmailMobileSocialId().trim().length() == 0) {
@@ -876,6 +880,9 @@ public class MainActivity extends BaseActivity implements UpdateProfileFragment.
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length == 0) {
+            return;
+        }
         //show failing message if permissions are denied
         if (requestCode == 100 || requestCode == 101) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1042,8 +1049,7 @@ public class MainActivity extends BaseActivity implements UpdateProfileFragment.
             } else {
                 platformUpdate();
             }
-        });
-        googleUpdateManager.getAppUpdateInfo().addOnFailureListener(new OnFailureListener() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
                 platformUpdate();
