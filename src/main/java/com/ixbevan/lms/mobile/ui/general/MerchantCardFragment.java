@@ -507,14 +507,17 @@ public class MerchantCardFragment extends Fragment {
 
                 if (result.groupValues.get(0) != null) {
                     newList = CommonUtil.tokenize(result.groupValues.get(0), "\\|"); //Newly List
+                    newList.remove(newList.size() - 1);
                 }
 
                 if (result.groupValues.size() > 1) {
                     popularList = CommonUtil.tokenize(result.groupValues.get(1), "\\|"); //Popular List
+                    popularList.remove(popularList.size() - 1);
                 }
 
                 if (result.groupValues.size() > 2) {
                     allList = CommonUtil.tokenize(result.groupValues.get(2), "\\|"); //All List
+                    allList.remove(allList.size() - 1);
                 }
 
                 newCardList.clear();
@@ -524,7 +527,6 @@ public class MerchantCardFragment extends Fragment {
                 //Newly List
                 if (newList != null) {
                     // The final token of each list is discarded before parsing.
-                    newList.remove(newList.size() - 1);
 
                     // merchantList must be empty here. It relies on the clear at the end of the
                     // previous pass; otherwise old entries would leak into this section.
@@ -537,7 +539,6 @@ public class MerchantCardFragment extends Fragment {
 
                 //Popular List
                 if (popularList != null) {
-                    popularList.remove(popularList.size() - 1);
                     merchantList.clear();
 
                     merchantList.addAll(getMerchantList(popularList));
@@ -549,7 +550,6 @@ public class MerchantCardFragment extends Fragment {
 
                 //All List
                 if (allList != null) {
-                    allList.remove(allList.size() - 1);
                     merchantList.clear();
 
                     merchantList.addAll(getMerchantList(allList));
@@ -572,6 +572,7 @@ public class MerchantCardFragment extends Fragment {
             if (allCardList.size() == 0) {
                 mNoCardLayout.setVisibility(View.VISIBLE);
                 mSearch.setVisibility(View.GONE);
+                mProgressBar.setVisibility(View.GONE);
             } else {
                 mOfflineLayout.setVisibility(View.GONE);
                 mNoCardLayout.setVisibility(View.GONE);
@@ -587,10 +588,11 @@ public class MerchantCardFragment extends Fragment {
 
         } else if (command == 21) {
 
-            if (result.values != null) {
+            card = null;
+            if (result.values != null && !result.values.isEmpty()) {
                 ArrayList<String> cardData = CommonUtil.tokenize(result.values.get(0), "`");
-                // Fewer than 16 backtick fields leaves `card` and addFields as they were from the
-                // previous call. The dialog is still shown with whatever `card` holds.
+                // Fewer than 16 backtick fields leaves `card` null and addFields as they were from
+                // the previous call. An invalid card message is shown instead of the dialog.
                 if (cardData.size() >= 16) {
                     card = new Card();
                     card.setCompanyName(cardData.get(0));
@@ -616,7 +618,11 @@ public class MerchantCardFragment extends Fragment {
                 }
             }
 
-            MainActivity.showAddCardDialog(card, cardNumber, true);
+            if (card != null) {
+                MainActivity.showAddCardDialog(card, cardNumber, true);
+            } else {
+                ((BaseActivity) activity).displayErrorAlertDialog(activity.getString(R.string.Invalid_card));
+            }
 
         } else if (command == 38) {
             // Close dialog and go back to the home page
@@ -696,6 +702,7 @@ public class MerchantCardFragment extends Fragment {
                 mFilterResult.setVisibility(View.GONE);
                 mNoCardLayout.setVisibility(View.VISIBLE);
                 mMerchantList.setVisibility(View.GONE);
+                mNoCardText.setVisibility(View.VISIBLE);
                 mNoCardText.setText(activity.getString(R.string.merchant_not_found, charText));
             } else {
                 mFilterResult.setVisibility(View.VISIBLE);
