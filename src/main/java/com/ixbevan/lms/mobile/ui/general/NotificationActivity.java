@@ -93,6 +93,14 @@ public class NotificationActivity extends BaseActivity {
         setupViews();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (activity == this) {
+            activity = null;
+        }
+        super.onDestroy();
+    }
+
     private void testSomething() {
 
         HomeFragment.reqProfileCardGetList("1199119988881170", "3");
@@ -139,8 +147,6 @@ public class NotificationActivity extends BaseActivity {
         // flag is cleared first so this branch runs once per push-triggered opening.
         if(triggeredFromFirebase && isNew.equalsIgnoreCase("true")) {
             ((ApplicationClass)getApplicationContext()).setTriggeredFromFirebase(false);
-
-            reqGetNotificationSent();
 
 
             MerchantCardFragment.firstLoad = true;
