@@ -73,9 +73,8 @@ public class OutletListActivity extends BaseActivity {
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // Caps the search view at the screen width less the icon_40_size dimension passed through
-        // dpToPx.
-        int searchViewWidth = metrics.widthPixels - CommonUtil.dpToPx(this, (int)getResources().getDimension(R.dimen.icon_40_size));
+        // Caps the search view at the screen width less the icon_40_size dimension in pixels.
+        int searchViewWidth = metrics.widthPixels - getResources().getDimensionPixelSize(R.dimen.icon_40_size);
         mSearch.setMaxWidth(searchViewWidth);
 
         // apply the app font to the search field's text
