@@ -154,7 +154,14 @@ public class PointExpiringBottomSheet extends BottomSheetDialogFragment {
                 null,
                 response
                         -> handleApiResponse(response.toString()), error
-                -> Log.e("EXPIRED_POINT_API", "Error: " + error.toString())
+                -> {
+                    Log.e("EXPIRED_POINT_API", "Error: " + error.toString());
+                    if (getActivity() instanceof BaseActivity) {
+                        ((BaseActivity) getActivity()).displayErrorAlertDialog(getString(R.string.something_went_wrong));
+                    }
+                    reloadImage.setVisibility(View.VISIBLE);
+                    reloadImage.setOnClickListener(view -> callExpiredPointApi());
+                }
         );
 
     }
