@@ -161,6 +161,8 @@ public class PromotionPagerActivity extends BaseActivity{
                                 promotion = new Promotion(fields.get(0), fields.get(1), fields.get(2), fields.get(3), fields.get(4), fields.get(5), fields.get(6));
                                 promoListOthers.add(promotion);
                                 break;
+                            default:
+                                continue;
                         }
 
                         // Every accepted record also goes into the combined list, which feeds the
