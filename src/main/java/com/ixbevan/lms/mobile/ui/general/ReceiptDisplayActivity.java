@@ -86,6 +86,17 @@ public class ReceiptDisplayActivity extends BaseActivity {
         mProgressBar = findViewById(R.id.mProgressBar);
         mReason = findViewById(R.id.mReason);
 
+        mReason.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showReasonPopup();
+            }
+        });
+        // The reason area that opens the popup shows only on a rejected receipt.
+        if ("R".equalsIgnoreCase(transaction.getStatus())) {
+            mReason.setVisibility(View.VISIBLE);
+        }
+
         mBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
