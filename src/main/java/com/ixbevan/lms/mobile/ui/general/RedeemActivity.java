@@ -141,8 +141,13 @@ public class RedeemActivity extends BaseActivity implements RedeemPointFragment.
             }
 
             if (firstLoad) {
+                firstLoad = false;
                 dismissProgressDialog();
-                managePointDisplay();
+                if (point != null) {
+                    managePointDisplay();
+                } else {
+                    manageOfflinePoint();
+                }
             } else {
                 // Refreshes the pages and re-binds the tab titles. On the catalogue tab the dialog
                 // stays open here, and only the other branch dismisses it.
@@ -256,7 +261,6 @@ public class RedeemActivity extends BaseActivity implements RedeemPointFragment.
                 .setHasFixedTransformationMatrix(true);
 
         manageViewPager();
-        firstLoad = false;
     }
 
     private void manageViewPager() {
@@ -439,14 +443,15 @@ public class RedeemActivity extends BaseActivity implements RedeemPointFragment.
             }
         }
 
-        // The stored PIN is Base64 under "encrypted_pin". Any decode or decryption failure is only
-        // logged, and no PIN check is sent.
+        // The stored PIN is Base64 under "encrypted_pin". Any decode or decryption failure is
+        // logged and falls back to PIN entry.
         try {
             byte[] encryptedData = Base64.decode(RedeemPointFragment.sharedPreferences.getString("encrypted_pin", null), Base64.DEFAULT);
             RedeemPointFragment.redemption_pin = RedeemPointFragment.mBiometricManager.performDecryption(cipher, encryptedData);
             RedeemPointFragment.reqRedemptionPINCheck();
         } catch (Exception e) {
             e.printStackTrace();
+            RedeemPointFragment.verifyPIN();
         }
     }
 
