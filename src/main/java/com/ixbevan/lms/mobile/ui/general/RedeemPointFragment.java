@@ -84,6 +84,7 @@ public class RedeemPointFragment extends Fragment {
     private static ToggleSwitch mSwitch;
     private static TextView mBalance;
     private static TextView mUnit;
+    private static TextWatcher amountWatcher;
 
     private static TextView mTitle;
     private static TextView mInstruction;
@@ -156,7 +157,8 @@ public class RedeemPointFragment extends Fragment {
                 return false;
             }
         });
-        mAmountValue.addTextChangedListener(new TextWatcher() {
+        if (amountWatcher != null) mAmountValue.removeTextChangedListener(amountWatcher);
+        amountWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -171,7 +173,8 @@ public class RedeemPointFragment extends Fragment {
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        mAmountValue.addTextChangedListener(amountWatcher);
         mAmountValue.setSelection(mAmountValue.getText().length());
         // Redeem type "0" lets the user switch between amount and points. Types "1" (points only)
         // and "2" (amount only) hide the switch.
@@ -459,10 +462,10 @@ public class RedeemPointFragment extends Fragment {
                     int seconds = Integer.parseInt(pinAttemptCountDownSec);
                     long second = seconds % 60;
                     long minute = seconds / 60;
-                    pin_view.setText("");
+                    if (pin_view != null) pin_view.setText("");
                     // A lockout countdown that is already running is not restarted by a repeated
                     // reply.
-                    if(!pinTimerIsRunning) startPinTimer(seconds);
+                    if(!pinTimerIsRunning && mCountdownPin != null) startPinTimer(seconds);
                     displayPINFailLimit(activity.getString(R.string.pin_attempt_countdown_standard, String.valueOf(minute), String.valueOf(second)));
                 } else if (inputLeft == 2) {
                     // isUsePIN is false when the check came from the biometric prompt. A failed
@@ -527,9 +530,11 @@ public class RedeemPointFragment extends Fragment {
             // A completed PIN reset ends any lockout countdown and hides its label.
             if (pinTimer != null) pinTimer.cancel();
             pinTimerIsRunning = false;
-            mCountdownPin.setText("");
-            mCountdownPin.setTextColor(activity.getResources().getColor(R.color.cs_dark_grey));
-            mCountdownPin.setVisibility(View.GONE);
+            if (mCountdownPin != null) {
+                mCountdownPin.setText("");
+                mCountdownPin.setTextColor(activity.getResources().getColor(R.color.cs_dark_grey));
+                mCountdownPin.setVisibility(View.GONE);
+            }
         }
     }
 
