@@ -150,6 +150,13 @@ public class RedeemVoucherDetailActivity extends BaseActivity implements Biometr
         setupViews();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (activity == this)
+            activity = null;
+    }
+
     private void setupViews() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         mTitle = (TextView) findViewById(R.id.mTitle);
@@ -370,10 +377,11 @@ public class RedeemVoucherDetailActivity extends BaseActivity implements Biometr
                         int intAttemptCountDownSec = Integer.parseInt(pinAttemptCountDownSec);
                         final int sec = intAttemptCountDownSec % 60;
                         final int min = intAttemptCountDownSec / 60;
-                        pin_view.setText("");
+                        if (pin_view != null)
+                            pin_view.setText("");
                         // A lockout reply can arrive again while the countdown runs; the flag
                         // keeps one timer rather than restarting it.
-                        if (!pinTimerIsRunning)
+                        if (!pinTimerIsRunning && mCountdownPin != null)
                             startPinTimer(intAttemptCountDownSec);
                         displayPINFailLimit(getString(R.string.pin_attempt_countdown_standard, String.valueOf(min), String.valueOf(sec)));
                     } else if (intAttemptLeft == 2) {
@@ -426,10 +434,12 @@ public class RedeemVoucherDetailActivity extends BaseActivity implements Biometr
         } else if (command == 41) {
             // 41: forgot PIN
             displayTitleAlertDialog(getString(R.string.reset_get_new_pin), getString(R.string.Success));
-            mCountdownPin.setText("");
-            mCountdownPin.setTextColor(getResources().getColor(R.color.cs_dark_grey));
-            pinTimer.cancel();
-            mCountdownPin.setVisibility(View.GONE);
+            if (pinTimer != null) pinTimer.cancel();
+            if (mCountdownPin != null) {
+                mCountdownPin.setText("");
+                mCountdownPin.setTextColor(getResources().getColor(R.color.cs_dark_grey));
+                mCountdownPin.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -896,8 +906,8 @@ public class RedeemVoucherDetailActivity extends BaseActivity implements Biometr
         }
 
         // The PIN saved under "encrypted_pin" is decrypted with the cipher unlocked by the prompt
-        // and then checked through command 57 like a typed PIN. Any exception here is only logged
-        // and no check is sent.
+        // and then checked through command 57 like a typed PIN. Any exception here is logged and
+        // the typed PIN dialog is opened instead.
         try {
             final String encodedData = sharedPreferences.getString("encrypted_pin", null);
             byte[] encryptedData = Base64.decode(encodedData, Base64.DEFAULT);
@@ -905,6 +915,7 @@ public class RedeemVoucherDetailActivity extends BaseActivity implements Biometr
             reqRedemptionPINCheck();
         } catch (Exception e) {
             e.printStackTrace();
+            verifyPIN();
         }
     }
 
