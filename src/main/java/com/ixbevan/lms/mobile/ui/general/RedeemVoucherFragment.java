@@ -271,6 +271,8 @@ public class RedeemVoucherFragment extends Fragment {
             // Only the first row hides its grey line.
             if (position == 0) {
                 holder.mGreyLine.setVisibility(View.GONE);
+            } else {
+                holder.mGreyLine.setVisibility(View.VISIBLE);
             }
 
             holder.mDate.setText(activity.getString(R.string.redeem_by_, CommonUtil.formatDate(voucher.getRedeemLastDate(), "dd MMM yyyy")));
