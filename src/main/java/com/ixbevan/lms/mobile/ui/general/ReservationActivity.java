@@ -329,6 +329,7 @@ public class ReservationActivity extends BaseActivity implements DatePickerDialo
             }
         }
 
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -444,6 +445,7 @@ public class ReservationActivity extends BaseActivity implements DatePickerDialo
         if (reservationArrayList.size() == 0) {
             mNoReservationLayout.setVisibility(View.VISIBLE);
             mReservationList.setVisibility(View.GONE);
+            mAdapter.notifyDataSetChanged();
         } else {
             mNoReservationLayout.setVisibility(View.GONE);
             mReservationList.setVisibility(View.VISIBLE);
@@ -651,7 +653,7 @@ public class ReservationActivity extends BaseActivity implements DatePickerDialo
         if (command == 69) {
             // Both the in-memory list and the local Reservation table are emptied before parsing,
             // so after a response the table holds only that response's rows. When values is null
-            // the clearing still happens, but setupData and showView are not called.
+            // the clearing still happens, and setupData and showView then show the empty state.
             reservationArrayList.clear();
             Reservation.deleteAll(Reservation.class);
             if(result.values != null) {
@@ -674,9 +676,9 @@ public class ReservationActivity extends BaseActivity implements DatePickerDialo
                 // setupData reads back from the table rather than from reservationArrayList, so
                 // this save has to come first.
                 Reservation.saveInTx(reservationArrayList);
-                setupData();
-                showView();
             }
+            setupData();
+            showView();
         }
     }
     /**
