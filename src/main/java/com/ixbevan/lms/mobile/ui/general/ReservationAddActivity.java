@@ -32,7 +32,7 @@ public class ReservationAddActivity extends BaseActivity {
 
     /**
      * Static so that code outside this instance can move the wizard; it points at the most
-     * recently created activity's pager.
+     * recently created activity's pager until that activity is destroyed.
      */
     public static NonSwipingViewPager addReservationPager;
     private ScrollingPagerIndicator indicator;
@@ -58,6 +58,14 @@ public class ReservationAddActivity extends BaseActivity {
         Bundle bundle = getIntent().getBundleExtra(getString(R.string.bundle));
         card = bundle.getParcelable(Card.class.getName());
         setupViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (addReservationPager != null && addReservationPager == findViewById(R.id.addReservationPager)) {
+            addReservationPager = null;
+        }
+        super.onDestroy();
     }
 
     private void setupViews(){
