@@ -168,7 +168,7 @@ public class ReservationPage1Fragment extends Fragment {
                 DatePickerDialog dpd = DatePickerDialog.newInstance(
                         (view, year1, monthOfYear, dayOfMonth) -> {
                             // monthOfYear is zero-based, so 0 becomes "01".
-                            String date = String.format(Locale.getDefault(),"%04d-%02d-%02d", year1, (monthOfYear + 1 ), dayOfMonth);
+                            String date = String.format(Locale.US,"%04d-%02d-%02d", year1, (monthOfYear + 1 ), dayOfMonth);
                             mDate.setText(CommonUtil.formatDate(date.toString(), "yyyy-MM-dd", "yyyy-MM-dd"));
                             // The lambda's local date hides the static field, so the class name is
                             // needed to write the field.
@@ -357,6 +357,10 @@ public class ReservationPage1Fragment extends Fragment {
 
     public static void checkReservationFirstInput() {
         date = mDate.getText().toString();
+        if (mOutlet.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
+            mOutletError.setVisibility(View.VISIBLE);
+            return;
+        }
         // ArrayAdapter item ids equal positions, so the selected id is used directly as an index
         // into outletList.
         mid = outletList.get((int) mOutlet.getSelectedItemId()).getOutletMerchantId();
