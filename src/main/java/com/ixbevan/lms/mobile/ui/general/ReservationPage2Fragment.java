@@ -113,10 +113,12 @@ public class ReservationPage2Fragment extends Fragment {
 
         //limit remarks to three lines
         mRemarkEditText.setFilters(new InputFilter[]{(source, start, end, dest, dstart, dend) -> {
-            // Rejects an insertion containing a newline once the text already splits into three or
-            // more lines. For example, "a\nb\nc" gives 3 parts, so another Enter is dropped.
+            // Rejects an insertion containing a newline if the resulting text would split into more
+            // than three lines. For example, "a\nb\nc" gives 3 parts, so another Enter is dropped.
             // Returning null keeps the input unchanged.
-            if (dest.toString().split("\n").length >= 3 && source.toString().contains("\n")) {
+            String inserted = source.subSequence(start, end).toString();
+            String result = dest.subSequence(0, dstart).toString() + inserted + dest.subSequence(dend, dest.length()).toString();
+            if (inserted.contains("\n") && result.split("\n", -1).length > 3) {
                 return "";
             }
             return null;
