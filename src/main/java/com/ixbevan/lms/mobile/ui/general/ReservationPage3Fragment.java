@@ -73,6 +73,21 @@ public class ReservationPage3Fragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (activity != null && activity == getActivity()
+                && (activity.isFinishing() || activity.isChangingConfigurations())) {
+            activity = null;
+            view = null;
+            mDescription = maxPaxTV = mTimeSlotError = mOccasionError = null;
+            mParentLayout = mPaxLayout = null;
+            mAdultPaxEditText = mSeniorPaxEditText = mKidPaxEditText = mStudentPaxEditText = null;
+            mDate = mRemarkEditText = null;
+            mTimeSlot = mOccasion = null;
+        }
+    }
+
     private static void setupViews(View view) {
         mDescription = view.findViewById(R.id.mDescription);
         mParentLayout = view.findViewById(R.id.mParentLayout);
