@@ -137,7 +137,7 @@ public class ScanActivity extends BaseActivity {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ScanActivity.this.registerReceiver(broadcastReceiver, new IntentFilter(getString(R.string.card_action)), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(broadcastReceiver, new IntentFilter(getString(R.string.card_action)));
+            registerReceiver(broadcastReceiver, new IntentFilter(getString(R.string.card_action)), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         barcodeView = findViewById(R.id.barcode_scanner);
@@ -321,7 +321,14 @@ public class ScanActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The barcode view gets each key first; only keys it does not consume fall through to
         // default handling.
-        return barcodeView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+        if (barcodeView.onKeyDown(keyCode, event)) {
+            if (hasFlashlight && (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
+                flashStatus = keyCode == KeyEvent.KEYCODE_VOLUME_UP;
+                flashlight.setImageResource(flashStatus ? R.drawable.flash_on : R.drawable.flash_off);
+            }
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     public void alertInvalidQR() {
@@ -368,6 +375,8 @@ public class ScanActivity extends BaseActivity {
                             dialog.dismiss();
                             barcodeView.decodeSingle(callback);
                             return true;
+                        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
+                            return false;
                         } else {
                             dialog.cancel();
                             dialog.dismiss();
