@@ -840,6 +840,7 @@ public class SignUpActivity extends BaseActivity {
             }
 
             public void onFinish() {
+                resendTimeLeft = 0;
                 SpannableString spannableString = new SpannableString(getString(R.string.resend_otp));
                 int spannableLength = spannableString.length();
                 spannableString.setSpan(new UnderlineSpan(), 0, spannableLength, 0);
@@ -1108,6 +1109,7 @@ public class SignUpActivity extends BaseActivity {
         if (resendTimer != null) {
             resendTimer.cancel();
         }
+        resendTimeLeft = 0;
 
         if (!otpDialog) {
             verifyByOtp();
