@@ -147,7 +147,11 @@ public class StampActivity extends BaseActivity {
         RestAPI.getInstance(getApplication()).RestRequest(
                 this, 0, url, ApiConfig.STAMP_LIST, null,
                 response -> handleApiResponse(response.toString()),
-                error -> Log.e("StampAPI", "Error: " + error.toString())
+                error -> {
+                    Log.e("StampAPI", "Error: " + error.toString());
+                    swipeRefreshLayout.setRefreshing(false);
+                    updatePlaceholder();
+                }
         );
     }
 
@@ -172,6 +176,7 @@ public class StampActivity extends BaseActivity {
     }
 
     private void parseStampList(JSONArray array, List<StampModel> list, StampAdapter adapter) throws JSONException {
+        list.clear();
         for (int i = 0; i < array.length(); i++) {
             JSONObject jsonObject = array.getJSONObject(i);
             StampModel stampModel = new StampModel();
