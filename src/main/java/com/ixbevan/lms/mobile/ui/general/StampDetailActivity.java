@@ -108,7 +108,10 @@ public class StampDetailActivity extends BaseActivity {
 
         RestAPI.getInstance(getApplication()).RestRequest(this, 0, url, ApiConfig.STAMP_DETAIL, null,
                 response -> handleApiResponse(response.toString()),
-                error -> Log.e("STAMP_API_DETAIL", "Error: " + error.toString()));
+                error -> {
+                    Log.e("STAMP_API_DETAIL", "Error: " + error.toString());
+                    displayTitleAlertCloseDialog(getString(R.string.something_went_wrong), getString(R.string.alert));
+                });
     }
 
     private void handleApiResponse(String responseStr){
