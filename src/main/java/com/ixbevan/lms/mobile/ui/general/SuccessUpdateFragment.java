@@ -20,7 +20,7 @@ public class SuccessUpdateFragment extends Fragment {
     private TextView mWelcomeMsg;
     private Button btnClose;
 
-    private static Activity activity;
+    private Activity activity;
 
     private OnFragmentInteractionListener mListener;
 
