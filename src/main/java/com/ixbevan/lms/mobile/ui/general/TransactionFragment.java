@@ -41,9 +41,9 @@ public class TransactionFragment extends Fragment {
     private CardViewAdapter mAdapter;
 
     /**
-     * Static, so it holds whichever activity the most recently created instance attached to.
+     * Holds the activity this instance attached to.
      */
-    private static Activity activity;
+    private Activity activity;
 
     private ArrayList<Transaction> transactionList = new ArrayList<>();
     private String trxType;
@@ -138,6 +138,7 @@ public class TransactionFragment extends Fragment {
             // own trx type and the card's redeem type, so card must be set when any row has trx
             // type "1".
             if(trxType.equalsIgnoreCase("2")){
+                holder.mAmount.setVisibility(View.VISIBLE);
                 if(transaction.getTrxType().equalsIgnoreCase("1")){
                     // Redeem type "1" shows points only. The amount is INVISIBLE, so it still
                     // takes its space in the row.
