@@ -115,7 +115,7 @@ public class UpdateCardFragment extends Fragment {
                 InputMethodManager imm = (InputMethodManager) view1.getContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm.isActive()) {
-                    imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
             }
         });
