@@ -90,7 +90,7 @@ public class UpdateProfileFragment extends Fragment {
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 
 				if (imm.isActive()) {
-					imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+					imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 
 			}
