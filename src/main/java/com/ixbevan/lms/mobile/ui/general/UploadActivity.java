@@ -173,6 +173,10 @@ public class UploadActivity extends BaseActivity implements ReceiptTip1Fragment.
             @Override
             public void onClick(View view) {
                 preventMultiClick(view);
+                if (rawBitmap == null) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // Re-encodes the current rawBitmap, including any rotation. The amount popup's
                 // confirm button sends theApp.imageString, not rawBitmap.
                 new ConvertTask().execute();
@@ -301,6 +305,11 @@ public class UploadActivity extends BaseActivity implements ReceiptTip1Fragment.
 
         // Release listener reference
         listener = null;
+
+        if (activity == this) {
+            activity = null;
+        }
+        tipDialog = null;
     }
 
     @Override
