@@ -290,7 +290,9 @@ public class VoucherDetailsActivity extends BaseActivity implements BiometricCal
                         int time = Integer.parseInt(pinAttemptCountDownSec);
                         int seconds = time % 60;
                         int minutes = time / 60;
-                        pin_view.setText("");
+                        if (pin_view != null) {
+                            pin_view.setText("");
+                        }
                         if (!pinTimerIsRunning) {
                             startPinTimer(time);
                         }
@@ -379,9 +381,11 @@ public class VoucherDetailsActivity extends BaseActivity implements BiometricCal
                 pinTimer.cancel();
             }
             pinTimerIsRunning = false;
-            mCountdownPin.setText("");
-            mCountdownPin.setTextColor(getResources().getColor(R.color.cs_dark_grey));
-            mCountdownPin.setVisibility(View.GONE);
+            if (mCountdownPin != null) {
+                mCountdownPin.setText("");
+                mCountdownPin.setTextColor(getResources().getColor(R.color.cs_dark_grey));
+                mCountdownPin.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -1057,6 +1061,14 @@ public class VoucherDetailsActivity extends BaseActivity implements BiometricCal
         }.start();
     }
 
+    @Override
+    public void onDestroy() {
+        if (activity == this && timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void showUseVoucher() {
         final Dialog useVoucherDialog = new Dialog(this);
         useVoucherDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1183,14 +1195,18 @@ public class VoucherDetailsActivity extends BaseActivity implements BiometricCal
                 long mins = TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished);
                 long secs = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished)
                         % TimeUnit.MINUTES.toSeconds(1);
-                mCountdownPin.setText(getString(R.string.retry_time_left, String.valueOf(mins), String.valueOf(secs)));
-                mCountdownPin.setTextColor(getResources().getColor(R.color.colorPrimary));
-                mCountdownPin.setVisibility(View.VISIBLE);
+                if (mCountdownPin != null) {
+                    mCountdownPin.setText(getString(R.string.retry_time_left, String.valueOf(mins), String.valueOf(secs)));
+                    mCountdownPin.setTextColor(getResources().getColor(R.color.colorPrimary));
+                    mCountdownPin.setVisibility(View.VISIBLE);
+                }
             }
 
             public void onFinish() {
-                mCountdownPin.setTextColor(getResources().getColor(R.color.cs_dark_grey));
-                mCountdownPin.setVisibility(View.GONE);
+                if (mCountdownPin != null) {
+                    mCountdownPin.setTextColor(getResources().getColor(R.color.cs_dark_grey));
+                    mCountdownPin.setVisibility(View.GONE);
+                }
                 pinTimerIsRunning = false;
             }
         };
@@ -1294,12 +1310,13 @@ public class VoucherDetailsActivity extends BaseActivity implements BiometricCal
         }
         try {
             // The stored PIN is Base64 text under "encrypted_pin". If decoding or decryption
-            // throws, the error is printed and no PIN check is sent.
+            // throws, the error is printed and the PIN dialog opens instead.
             byte[] decodedData = Base64.decode(sharedPreferences.getString("encrypted_pin", null), Base64.DEFAULT);
             redemption_pin = mBiometricManager.performDecryption(cipher, decodedData);
             reqRedemptionPINCheck();
         } catch (Exception e) {
             e.printStackTrace();
+            verifyPIN();
         }
     }
 
