@@ -188,9 +188,13 @@ public class VoucherListActivity extends BaseActivity {
                     .into(holder.mImage);
             if (!voucher.getVoucherStatus().equalsIgnoreCase("")) {
                 holder.mOngoing.setVisibility(View.VISIBLE);
+            } else {
+                holder.mOngoing.setVisibility(View.GONE);
             }
             if (position == 0) {
                 holder.mGreyLine.setVisibility(View.GONE);
+            } else {
+                holder.mGreyLine.setVisibility(View.VISIBLE);
             }
             holder.mVoucherName.setText(voucher.getVoucherName());
             if (Integer.parseInt(voucher.getQuantity()) > 1) {
