@@ -208,9 +208,10 @@ public class WebViewActivity extends BaseActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             errorUrl = false;
             mProgressLayout.setVisibility(View.VISIBLE);
-            if (url == null || url.startsWith("http://") || url.startsWith("https://") && !(url.contains("apps.apple.com") || url.contains("www.instagram.com") || url.contains("play.google.com") || url.contains("appgallery") || url.contains("facebook.com"))) {
+            if (url == null || (url.startsWith("http://") || url.startsWith("https://")) && !(url.contains("apps.apple.com") || url.contains("www.instagram.com") || url.contains("play.google.com") || url.contains("appgallery") || url.contains("facebook.com"))) {
                 return false;
             } else {
+                mProgressLayout.setVisibility(View.GONE);
                 if (url.contains("appgallery")) {
                     //check for huawei app
                     isInstalled = isAppInstalled("com.huawei.appmarket", pm);
@@ -311,6 +312,7 @@ public class WebViewActivity extends BaseActivity {
                                     WebResourceError error) {
             super.onReceivedError(view, request, error);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (!request.isForMainFrame()) return;
                 if (error.getDescription().toString().contains("URL_SCHEME")) {
                     errorMsg = "You are required to install the app in order to proceed";
                     errorUrl = true;
