@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -320,7 +321,7 @@ public class HomeJobsTest extends AppTest {
         assertEquals(CommonUtil.addManualBase64Format(MobileAppEncryption.EncryptQR("60123456789")), shown);
 
         main.getSupportFragmentManager().findFragmentByTag("dialogFragment").getView().findViewById(R.id.background).performClick();
-        assertEquals(102 / 255f, main.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, main.getWindow().getAttributes().screenBrightness, 0.001f);
     }
 
     /** Job 5: the popup's tiles follow the card's flags and the client package; a tile opens its screen. */

@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -116,7 +117,7 @@ public class RedeemJobsTest extends AppTest {
         assertEquals("700", points(card));
         push("Redeem_Point");
         waitUntil("success", () -> latestDialogText().contains(a.getString(R.string.point_redemption_succ)));
-        assertEquals(0.4f, a.getWindow().getAttributes().screenBrightness, 0.01f);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, a.getWindow().getAttributes().screenBrightness, 0.01f);
     }
 
     @Test
@@ -162,7 +163,7 @@ public class RedeemJobsTest extends AppTest {
         assertEquals(0, vouchers(card).size());
         push("Redeem_Voucher");
         waitUntil("success", () -> latestDialogText().contains(v.getString(R.string.voucher_redemption_succ)));
-        assertEquals(0.2f, v.getWindow().getAttributes().screenBrightness, 0.01f);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, v.getWindow().getAttributes().screenBrightness, 0.01f);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(v.isFinishing());

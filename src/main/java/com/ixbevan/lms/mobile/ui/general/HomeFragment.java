@@ -2049,12 +2049,12 @@ public class HomeFragment extends Fragment  {
 
         @Override
         public void dismiss() {
-            // Restores the brightness captured in showQRPopUp. The back handlers below call this
-            // method too, so they also restore it.
+            // Hands the window's brightness back to the system setting. The back handlers below
+            // call this method too, so they also restore it.
             super.dismiss();
 
             WindowManager.LayoutParams layout = activity.getWindow().getAttributes();
-            layout.screenBrightness = originalBrightness / 255f;
+            layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             activity.getWindow().setAttributes(layout);
         }
 

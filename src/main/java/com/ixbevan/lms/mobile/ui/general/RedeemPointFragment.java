@@ -591,7 +591,7 @@ public class RedeemPointFragment extends Fragment {
                 // is shown.
                 timer.cancel();
                 dialog.dismiss();
-                layoutParams.screenBrightness = originalBrightness / 255f;
+                layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 activity.getWindow().setAttributes(layoutParams);
             }
         });
@@ -620,7 +620,7 @@ public class RedeemPointFragment extends Fragment {
             RedeemActivity.reqCardPointInquiry();
             timer.cancel();
             dialog.dismiss();
-            attr.screenBrightness = originalBrightness / 255f;
+            attr.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             activity.getWindow().setAttributes(attr);
             displaySuccessRedemptionDialog(activity.getString(R.string.redemption_succ_message, mTitle.getText()), activity.getString(R.string.point_redemption_succ));
         }

@@ -900,7 +900,7 @@ public class VoucherDetailsActivity extends BaseActivity implements BiometricCal
 
         final WindowManager.LayoutParams layoutpars = activity.getWindow().getAttributes();
         // A screenBrightness of 1 is full window brightness while the QR code is on screen.
-        // Closing the dialog puts back originalBrightness.
+        // Closing the dialog hands brightness back to the system setting.
         layoutpars.screenBrightness = 1;
         activity.getWindow().setAttributes(layoutpars);
 
@@ -939,7 +939,7 @@ public class VoucherDetailsActivity extends BaseActivity implements BiometricCal
                 // views afterwards.
                 timer.cancel();
                 dialog.dismiss();
-                layoutpars.screenBrightness = originalBrightness / 255f;
+                layoutpars.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 activity.getWindow().setAttributes(layoutpars);
             }
         });
@@ -966,7 +966,7 @@ public class VoucherDetailsActivity extends BaseActivity implements BiometricCal
             WindowManager.LayoutParams layoutpars = activity.getWindow().getAttributes();
             timer.cancel();
             dialog.dismiss();
-            layoutpars.screenBrightness = originalBrightness / 255f;
+            layoutpars.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             activity.getWindow().setAttributes(layoutpars);
 
             displaySuccessRedemptionDialog(activity.getString(R.string.redemption_succ_message, voucher.getVoucherName()),
