@@ -909,6 +909,7 @@ public class HomeFragment extends Fragment  {
 
         // Active hides the status label. Only Expired and Blocked have localized text.
         if (currentCard.getCardStatus() != null) {
+            cardStatus = "";
             if (currentCard.getCardStatus().equalsIgnoreCase("Active")) {
                 mCardStatus.setVisibility(View.GONE);
             }
