@@ -1141,6 +1141,7 @@ public class EditProfileActivity extends BaseActivity {
 
             @Override
             public void onFinish() {
+                resendTimeLeft = 0;
                 SpannableString spannableString = new SpannableString(getString(R.string.resend_otp));
                 int spanLen = spannableString.length();
                 spannableString.setSpan(new UnderlineSpan(), 0, spanLen, 0);
