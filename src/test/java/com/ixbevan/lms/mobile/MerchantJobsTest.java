@@ -138,7 +138,9 @@ public class MerchantJobsTest extends AppTest {
         search.setIconified(false);
         search.setQuery("kopi", false);
         assertEquals(1, items(tab, R.id.temp_recycler_view));
+        search.setQuery("", false);
         search.setQuery("zzz", false);
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.mNoCardText).getVisibility());
         assertEquals(main.getString(R.string.merchant_not_found, "zzz"), ((TextView) tab.findViewById(R.id.mNoCardText)).getText().toString());
 
         Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
