@@ -63,7 +63,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 8, jobs 7-11: biometrics, account deletion, language, sign-out, the account tab's pages. */
+/** Biometrics, account deletion, language, sign-out and the account tab's pages. */
 public class AccountJobsTest extends AppTest {
 
     private static String str(int id, Object... args) {

@@ -75,7 +75,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue 9's jobs on MainActivity, the home tab and the account tab, against the member-API stand-in. */
+/** Jobs on MainActivity, the home tab and the account tab, against the member-API stand-in. */
 public class HomeJobsTest extends AppTest {
 
     private ApplicationClass app;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-/** Issue 9, job 10: EditProfileActivity as the account tab opens it, against the member-API stand-in. */
+/** EditProfileActivity as the account tab opens it, against the member-API stand-in. */
 public class ProfileJobsTest extends AppTest {
 
     private ApplicationClass app;

@@ -45,7 +45,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Issue 8, jobs 1-6: start, password, OTP and social sign-in, sign-up, forgot password. */
+/** Start, password, OTP and social sign-in, sign-up, forgot password. */
 public class SignInJobsTest extends AppTest {
 
     private static String str(int id, Object... args) {
