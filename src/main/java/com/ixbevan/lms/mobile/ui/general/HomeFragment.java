@@ -1589,8 +1589,7 @@ public class HomeFragment extends Fragment  {
         if (toneGenerator == null) {
             toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
         }
-        final ToneGenerator tg = toneGenerator;
-        tg.startTone(93, 200); // 200 is duration in ms
+        toneGenerator.startTone(93, 200); // 200 is duration in ms
     }
 
     public static void closeSearch() {
