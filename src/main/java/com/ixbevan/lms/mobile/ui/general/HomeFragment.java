@@ -1811,9 +1811,9 @@ public class HomeFragment extends Fragment  {
         } else if (item.getIconText().equals(activity.getString(R.string.Receipts))) {
 
             if (((BaseActivity) activity).isNetworkAvailable()) {
-                boolean cardStatused = checkCardStatus();
+                boolean cardActive = checkCardStatus();
 
-                if(cardStatused) {
+                if(cardActive) {
                     // The card is published on ApplicationClass before the card number is handed
                     // over. The "HomeFragment" source tag sets this call apart from the scanner
                     // broadcast, which passes "".
@@ -1849,9 +1849,9 @@ public class HomeFragment extends Fragment  {
             }
         } else if (item.getIconText().equals(activity.getString(R.string.stamp))) {
             if (((BaseActivity) activity).isNetworkAvailable()) {
-                boolean cardStatused = checkCardStatus();
+                boolean cardActive = checkCardStatus();
 
-                if (cardStatused) {
+                if (cardActive) {
                     Intent intent = new Intent(activity, StampActivity.class);
                     intent.putExtra(activity.getString(R.string.card_no), currentCard.getCardNo());
                     intent.putExtra(activity.getString(R.string.client_id), currentCard.getClientCode());
