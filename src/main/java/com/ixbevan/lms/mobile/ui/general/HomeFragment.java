@@ -21,7 +21,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.Settings;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
@@ -148,7 +147,6 @@ public class HomeFragment extends Fragment  {
     private static boolean isTriggeredFromFirebase = false;
     private static Toolbar toolbar;
     public static Bitmap currentBitmap;
-    public static float originalBrightness;
     private static Dialog showReferralDialog;
     public static boolean showingUpdateDialog = false;
     private static Dialog showWelcomeDialog;
@@ -1432,13 +1430,6 @@ public class HomeFragment extends Fragment  {
      * calling.
      */
     public static void showQRPopUp() {
-
-        // remember the current brightness so it can be restored on dismiss
-        try {
-            originalBrightness = Settings.System.getFloat(activity.getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-        } catch (Settings.SettingNotFoundException e) {
-            throw new RuntimeException(e);
-        }
 
         DialogFragment newFragment;
         newFragment = new ImageDialog();

@@ -13,7 +13,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.provider.Settings;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -108,7 +107,6 @@ public class RedeemPointFragment extends Fragment {
 
     public static SharedPreferences sharedPreferences;
     public static BiometricManager mBiometricManager;
-    private static float originalBrightness;
 
     public static Context context;
 
@@ -514,14 +512,6 @@ public class RedeemPointFragment extends Fragment {
                 String data = dr.values.get(0) + "`" + amount + "`" + redeemType;
                 if(pinDialog !=null) {
                     pinDialog.cancel();
-                }
-                try {
-                    // The brightness is read before showPopUp forces the window to full
-                    // brightness, so closing the QR can restore it. A missing setting aborts with
-                    // a RuntimeException before any popup appears.
-                    originalBrightness  = Settings.System.getFloat(activity.getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-                } catch (Settings.SettingNotFoundException e) {
-                    throw new RuntimeException(e);
                 }
                 showPopUp(data);
             }

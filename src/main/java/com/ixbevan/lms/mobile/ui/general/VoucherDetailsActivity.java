@@ -17,7 +17,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.provider.Settings;
 import android.text.Editable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -117,7 +116,6 @@ public class VoucherDetailsActivity extends BaseActivity implements BiometricCal
     private static CountDownTimer timer;
     private Toolbar toolbar;
     private String redeemCode = "", cardNo = "", voucherMemberID;
-    private static float originalBrightness;
     private VoucherOTP voucherOTP;
     private static Voucher voucher;
     private Card card;
@@ -353,15 +351,6 @@ public class VoucherDetailsActivity extends BaseActivity implements BiometricCal
                                     voucherOTP.getToken() + "`" +
                                     voucherOTP.getCardNo() + "`" +
                                     voucherOTP.getTransDate());
-
-                    // This reads the system-wide brightness setting so closing the QR dialog can
-                    // restore it. If the setting is missing, the exception is rethrown unchecked.
-                    try {
-                        originalBrightness = Settings.System.getFloat(activity.getApplicationContext()
-                                .getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-                    } catch (Settings.SettingNotFoundException e) {
-                        throw new RuntimeException(e);
-                    }
                 }
             }
         } else if (command == 53) {
