@@ -70,6 +70,12 @@ public class RedeemJobsTest extends AppTest {
     public void redeemShowsBalanceAndCatalogue() {
         RedeemActivity a = openRedeem(signInWithCard(ID));
         assertEquals(a.getString(R.string._pts, "1200"), text(a, R.id.mPoint));
+        // The balance is asked again on coming back to the screen, and a push token refresh
+        // starts its own request before that reply arrives; the reply still reaches the screen.
+        CustomFirebaseMessagingService push = Robolectric.setupService(CustomFirebaseMessagingService.class);
+        RedeemActivity.reqCardPointInquiry();
+        push.onNewToken("fcm-token-2");
+        waitUntil("the balance reply handled", () -> !ShadowDialog.getLatestDialog().isShowing());
         ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(1);
         RecyclerView gifts = a.findViewById(R.id.mVoucherList);
         waitUntil("gift list", () -> count(gifts) == 3);
