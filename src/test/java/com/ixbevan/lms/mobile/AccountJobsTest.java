@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -289,14 +290,19 @@ public class AccountJobsTest extends AppTest {
         signIn("demo@example.com");
         MainActivity main = accountTab();
         int[] rows = {R.id.mFAQLayout, R.id.mTermOfUseLayout, R.id.mAboutLayout};
+        WebViewActivity web = null;
         for (int row : rows) {
             main.findViewById(row).performClick();
             Intent page = shadowOf(main).getNextStartedActivity();
             assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-            WebViewActivity web = start(WebViewActivity.class, page);
+            web = start(WebViewActivity.class, page);
             WebView view = web.findViewById(R.id.webView);
             assertEquals(page.getStringExtra("url"), shadowOf(view).getLastLoadedUrl());
         }
+        // A store link on the page goes to the store app and leaves the page uncovered.
+        WebView view = web.findViewById(R.id.webView);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://play.google.com/store/apps/details?id=com.example"));
+        assertEquals(View.GONE, web.findViewById(R.id.mProgressLayout).getVisibility());
 
         Intent terms = new Intent(app(), TermsConditionActivity.class)
                 .putExtra(str(R.string.CardName), "Kopi Club")
