@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +30,7 @@ import androidx.work.impl.WorkManagerInitializer;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
+import com.ixbevan.lms.mobile.helper.BiometricManager;
 import com.ixbevan.lms.mobile.helper.CommonUtil;
 import com.ixbevan.lms.mobile.model.Card;
 import com.ixbevan.lms.mobile.model.UserProfile;
@@ -49,10 +53,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.Security;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -173,6 +181,39 @@ public class RedeemJobsTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(v.isFinishing());
+    }
+
+    @Test
+    public void voucherByBiometricsWhileThePinIsLockedShowsTheLockOut() throws Exception {
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AccountJobsTest.DeviceKeyStore());
+        ShadowBiometricManager device = Shadow.extract(app.getSystemService(android.hardware.biometrics.BiometricManager.class));
+        device.setCanAuthenticate(true);
+        shadowOf(app).grantPermissions(Manifest.permission.USE_BIOMETRIC);
+        Card card = signInWithCard(ID);
+        for (int i = 0; i < 3; i++) ask(57, ID + "|" + PASSWORD + "|999999|" + guid);
+
+        VoucherListActivity l = start(VoucherListActivity.class, cardIntent(card));
+        RecyclerView list = l.findViewById(R.id.mVoucherList);
+        waitUntil("vouchers", () -> count(list) == 1);
+        VoucherDetailsActivity v = start(VoucherDetailsActivity.class, click(l, list, 0));
+        waitUntil("voucher", () -> "Free Latte".equals(text(v, R.id.mVoucherName)));
+        // The redemption PIN kept for biometrics, as the biometric settings screen stores it.
+        BiometricManager keys = new BiometricManager.BiometricBuilder(v).build();
+        keys.generateRSAKeyPair("rsa_pin_key");
+        app.getSharedPreferences("my_prefs", Context.MODE_PRIVATE).edit()
+                .putString("encrypted_pin", Base64.encodeToString(keys.encryptData(keys.getPublicKey("rsa_pin_key"), "123456"), Base64.DEFAULT))
+                .putBoolean("is_redemption_bio_enable", true).apply();
+
+        v.findViewById(R.id.mShare).performClick();
+        waitUntil("the biometric prompt", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        waitUntil("the lock-out", () -> latestDialogText().contains(v.getString(R.string.pin_exceed)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.smsOption).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.otpSendButton).performClick();
+        waitUntil("new PIN", () -> latestDialogText().contains(v.getString(R.string.reset_get_new_pin)));
     }
 
     @Test
