@@ -41,16 +41,20 @@ public class ProfileJobsTest extends AppTest {
 
     /** The demo member's profile row after the start-up chain; module 40 fills the screen. */
     private EditProfileActivity editProfile() {
-        signIn("demo@example.com");
+        return editProfile("demo@example.com", "1/2", "Demo Member");
+    }
+
+    private EditProfileActivity editProfile(String id, String cards, String name) {
+        signIn(id);
         home = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
         MainActivity main = home.get();
-        waitUntil("the cards", () -> "1/2".equals(HomeJobsTest.text(main, R.id.mCount)));
+        waitUntil("the cards", () -> cards.equals(HomeJobsTest.text(main, R.id.mCount)));
         ((BottomNavigationView) main.findViewById(R.id.nav_bottom)).setSelectedItemId(R.id.account);
         HomeJobsTest.settle();
         accountTab = HomeJobsTest.fragment(main.getSupportFragmentManager(), AccountFragment.class).getView();
         accountTab.findViewById(R.id.mProfileLayout).performClick();
         EditProfileActivity edit = start(EditProfileActivity.class, HomeJobsTest.started(EditProfileActivity.class));
-        waitUntil("the member's details", () -> "Demo Member".equals(text(edit.findViewById(R.id.mName))));
+        waitUntil("the member's details", () -> name.equals(text(edit.findViewById(R.id.mName))));
         return edit;
     }
 
@@ -157,6 +161,26 @@ public class ProfileJobsTest extends AppTest {
         waitForDialog(edit.getString(R.string.Redemption_PIN_changed));
         // Module 57 accepts the new PIN: no attempts left to report, no lock.
         assertEquals("`", send(57, "demo@example.com|" + PASSWORD + "|654321").values.get(0));
+    }
+
+    @Test
+    public void firstPinSetUpThenChangedOnTheSameScreen() {
+        EditProfileActivity edit = editProfile("new@example.com", "1/1", "");
+        edit.findViewById(R.id.mChangePIN).performClick();
+        Dialog pin = ShadowDialog.getLatestDialog();
+        type(pin, R.id.mNewPin, "654321");
+        type(pin, R.id.mConfirmPin, "654321");
+        pin.findViewById(R.id.mChangePin).performClick();
+        waitForDialog(edit.getString(R.string.Redemption_PIN_setup));
+
+        edit.findViewById(R.id.mChangePIN).performClick();
+        Dialog change = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, change.findViewById(R.id.mOldPinLayout).getVisibility());
+        type(change, R.id.mOldPin, "654321");
+        type(change, R.id.mNewPin, "112233");
+        type(change, R.id.mConfirmPin, "112233");
+        change.findViewById(R.id.mChangePin).performClick();
+        waitForDialog(edit.getString(R.string.Redemption_PIN_changed));
     }
 
     @Test
