@@ -321,6 +321,13 @@ public class BaseActivity extends LocalizationActivity {
         }
     };
 
+    /**
+     * The signature permission the manifest declares for runtime receivers before Android 13,
+     * when they cannot be registered as not exported: only this app can send to them.
+     */
+    public static String receiverPermission(Context context) {
+        return context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+    }
 
     public static void preventMultiClick(final View view) {
         // While the view is unclickable, later calls return here, so repeated taps within

@@ -84,7 +84,7 @@ public class CameraActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ApiModelHelper.registerReceiver(this, finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(finishReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            registerReceiver(finishReceiver, filter, receiverPermission(this), null);
         }
     }
 

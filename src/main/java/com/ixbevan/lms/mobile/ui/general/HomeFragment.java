@@ -216,7 +216,7 @@ public class HomeFragment extends Fragment  {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             activity.registerReceiver(broadcastReceiver, new IntentFilter(getString(R.string.scan_action)), Context.RECEIVER_NOT_EXPORTED);
         else
-            activity.registerReceiver(broadcastReceiver, new IntentFilter(getString(R.string.scan_action)), activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            activity.registerReceiver(broadcastReceiver, new IntentFilter(getString(R.string.scan_action)), BaseActivity.receiverPermission(activity), null);
     }
 
     @Override

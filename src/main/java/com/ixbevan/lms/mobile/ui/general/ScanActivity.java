@@ -137,7 +137,7 @@ public class ScanActivity extends BaseActivity {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ScanActivity.this.registerReceiver(broadcastReceiver, new IntentFilter(getString(R.string.card_action)), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(broadcastReceiver, new IntentFilter(getString(R.string.card_action)), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            registerReceiver(broadcastReceiver, new IntentFilter(getString(R.string.card_action)), receiverPermission(this), null);
         }
 
         barcodeView = findViewById(R.id.barcode_scanner);

@@ -79,7 +79,7 @@ public class ScanQRActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(broadcastReceiver, new IntentFilter(getString(R.string.scan_action)), Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(broadcastReceiver, new IntentFilter(getString(R.string.scan_action)), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            registerReceiver(broadcastReceiver, new IntentFilter(getString(R.string.scan_action)), receiverPermission(this), null);
 
         setupViews();
         // Opens the scanner at once when the camera is already allowed. Otherwise the first
