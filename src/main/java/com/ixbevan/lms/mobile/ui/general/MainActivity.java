@@ -307,8 +307,8 @@ public class MainActivity extends BaseActivity implements UpdateProfileFragment.
 
     /**
      * If the static activity is missing or finishing, the progress dialog is posted 500 ms later
-     * on the main looper and shown then only if the activity is not finishing. An empty or blank login id falls back to the user
-     * name, which is written back to the stored profile.
+     * on the main looper and shown then only if the activity is not finishing. An empty or blank
+     * login id falls back to the user name, which is written back to the stored profile.
      */
     public static void platformUpdate() {
         if(activity != null && !activity.isFinishing()){

@@ -502,7 +502,8 @@ public class MerchantCardFragment extends Fragment {
 
         if (command == 35) {
             // Group 0 is the newly-added list, 1 is popular and 2 is all. If a response has fewer
-            // groups, the token lists from the previous response are reused.
+            // groups, the token lists from the previous response are reused. The final token of
+            // each list is discarded once, when the list is read.
             if (result.groupValues != null) {
 
                 if (result.groupValues.get(0) != null) {
@@ -526,8 +527,6 @@ public class MerchantCardFragment extends Fragment {
 
                 //Newly List
                 if (newList != null) {
-                    // The final token of each list is discarded before parsing.
-
                     // merchantList must be empty here. It relies on the clear at the end of the
                     // previous pass; otherwise old entries would leak into this section.
                     merchantList.addAll(getMerchantList(newList));
