@@ -176,14 +176,19 @@ public class AccountJobsTest extends AppTest {
         pinDialog.findViewById(R.id.btnSubmitPIN).performClick();
     }
 
-    @Test
-    public void biometricsAskPinKeepItEncryptedAndTurnOff() throws Exception {
+    /** A device with an enrolled biometric and a key store that keeps keys in memory. */
+    static void biometricDevice() {
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new DeviceKeyStore());
         org.robolectric.shadows.ShadowBiometricManager device = org.robolectric.shadow.api.Shadow.extract(
                 app().getSystemService(android.hardware.biometrics.BiometricManager.class));
         device.setCanAuthenticate(true);
         shadowOf(app()).grantPermissions(Manifest.permission.USE_BIOMETRIC);
+    }
+
+    @Test
+    public void biometricsAskPinKeepItEncryptedAndTurnOff() throws Exception {
+        biometricDevice();
         signIn("demo@example.com");
         BiometricActivity bio = start(BiometricActivity.class, new Intent());
         CompoundButton overall = bio.findViewById(R.id.overallBiometricToggle);

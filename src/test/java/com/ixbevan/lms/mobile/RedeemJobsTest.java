@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -53,14 +52,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.Security;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -185,11 +181,7 @@ public class RedeemJobsTest extends AppTest {
 
     @Test
     public void voucherByBiometricsWhileThePinIsLockedShowsTheLockOut() throws Exception {
-        Security.removeProvider("AndroidKeyStore");
-        Security.addProvider(new AccountJobsTest.DeviceKeyStore());
-        ShadowBiometricManager device = Shadow.extract(app.getSystemService(android.hardware.biometrics.BiometricManager.class));
-        device.setCanAuthenticate(true);
-        shadowOf(app).grantPermissions(Manifest.permission.USE_BIOMETRIC);
+        AccountJobsTest.biometricDevice();
         Card card = signInWithCard(ID);
         for (int i = 0; i < 3; i++) ask(57, ID + "|" + PASSWORD + "|999999|" + guid);
 
