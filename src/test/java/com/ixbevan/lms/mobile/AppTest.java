@@ -139,6 +139,23 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /**
+     * Android restarts the app's process under an open screen: the screen's state is saved, the
+     * named static fields of its class are lost, and the screen is made again from that state.
+     */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T restarted(ActivityController<T> screen, String... statics) throws Exception {
+        Class<T> type = (Class<T>) screen.get().getClass();
+        Bundle saved = new Bundle();
+        screen.saveInstanceState(saved).pause().stop().destroy();
+        for (String name : statics) {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        return Robolectric.buildActivity(type, screen.getIntent()).setup(saved).get();
+    }
+
     /** The text of the latest dialog shown, from its message view or its own layout. */
     protected static String latestDialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -2,6 +2,7 @@ package com.ixbevan.lms.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,9 +45,15 @@ import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -90,11 +97,15 @@ public class MerchantJobsTest extends AppTest {
 
     /** AddCardActivity as a merchant tile starts it, its carousel loaded. */
     static AddCardActivity joinScreen(String client, String name) {
+        return start(AddCardActivity.class, joinIntent(client, name));
+    }
+
+    private static Intent joinIntent(String client, String name) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), AddCardActivity.class);
         i.putExtra(RuntimeEnvironment.getApplication().getString(R.string.card_indicator), "false");
         i.putExtra(RuntimeEnvironment.getApplication().getString(R.string.client), client);
         i.putExtra(RuntimeEnvironment.getApplication().getString(R.string.merchant_name), name);
-        return start(AddCardActivity.class, i);
+        return i;
     }
 
     static void tapCard(AddCardActivity screen, int position) {
@@ -188,10 +199,23 @@ public class MerchantJobsTest extends AppTest {
         waitUntil("the new card on home", () -> join.isFinishing() && text(main, R.id.mCount).endsWith("/3"));
     }
 
-    // 2, error paths: an unavailable card type shows the merchant's contact (43); no card types (26).
+    // 2, error paths: an unavailable card type shows the merchant's contact (43); no card types (26);
+    // a failed client package request still loads the card types.
     @Test
-    public void unavailableCardOrNoCardTypesShowTheMerchantContact() {
+    public void unavailableCardOrNoCardTypesShowTheMerchantContact() throws Exception {
         signIn("60123456789");
+        ServerSocket dropping = new ServerSocket(0); // drops the client package request, then points the app back
+        System.setProperty("lms.api.base", "http://127.0.0.1:" + dropping.getLocalPort() + "/");
+        new Thread(() -> {
+            try (ServerSocket socket = dropping; Socket request = socket.accept()) {
+                System.setProperty("lms.api.base", server.baseUrl());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }).start();
+        AddCardActivity style = joinScreen("STYLE02", "Style Avenue");
+        waitUntil("the card types", () -> items(style.getWindow().getDecorView(), R.id.mItemScrollView) == 2);
+
         AddCardActivity well = joinScreen("WELL03", "Wellness Hub");
         waitUntil("the card types", () -> items(well.getWindow().getDecorView(), R.id.mItemScrollView) == 1);
         tapCard(well, 0);
@@ -200,6 +224,33 @@ public class MerchantJobsTest extends AppTest {
         AddCardActivity book = joinScreen("BOOK04", "Book Nook");
         waitUntil("the contact dialog", () -> latestDialogText().contains("hello@booknook.example"));
         assertEquals(View.VISIBLE, book.findViewById(R.id.mNoCardLayout).getVisibility());
+    }
+
+    // 2 and 3: a join dialog that Android recreates has lost its card, so it closes.
+    @Test
+    public void recreatedJoinDialogsCloseAndOpenAgain() throws Exception {
+        signIn("60123456789");
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        waitUntil("the home cards", () -> text(home.get(), R.id.mCount).equals("1/2"));
+        ActivityController<AddCardActivity> join = Robolectric.buildActivity(AddCardActivity.class,
+                joinIntent("STYLE02", "Style Avenue")).setup();
+        waitUntil("the card types", () -> items(join.get().getWindow().getDecorView(), R.id.mItemScrollView) == 2);
+        tapCard(join.get(), 1);
+        waitUntil("the join dialog", () -> dialogView(join.get(), "dialogFragment") != null);
+        join.recreate(); // the phone is turned
+        AddCardActivity turned = join.get();
+        waitUntil("the card types", () -> items(turned.getWindow().getDecorView(), R.id.mItemScrollView) == 2);
+        assertNull(dialogView(turned, "dialogFragment"));
+        tapCard(turned, 1);
+        waitUntil("the join dialog", () -> dialogView(turned, "dialogFragment") != null);
+        assertEquals("Join Style Star", ((TextView) dialogView(turned, "dialogFragment").findViewById(R.id.txtAddCard)).getText().toString());
+        dialogView(turned, "dialogFragment").findViewById(R.id.mCancel).performClick();
+
+        scan(home.get(), "6012000000007777246802");
+        waitUntil("the physical card's dialog", () -> dialogView(home.get(), "AddPhysicalCard") != null);
+        MainActivity restored = restarted(home, "card");
+        idle(500);
+        assertNull(dialogView(restored, "AddPhysicalCard"));
     }
 
     // 3. A physical card's QR code through the camera screen: module 21, the join dialog, module 38.

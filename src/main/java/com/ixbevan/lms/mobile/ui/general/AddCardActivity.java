@@ -396,8 +396,8 @@ public class AddCardActivity extends BaseActivity implements SwipeRefreshLayout.
     }
 
     /**
-     * On success, handleSuccessApi reloads the card list. Errors are only logged, and no reload
-     * happens.
+     * On success, handleSuccessApi reloads the card list. An error is logged, and the list is
+     * loaded without facial recognition, as for a non-"00" reply.
      */
     public void reqGetClientPackage(String  clientId){
         Log.e("Facial_Recognition","Accessing reqGetClientPackage, client ID : " + clientId);
@@ -415,6 +415,8 @@ public class AddCardActivity extends BaseActivity implements SwipeRefreshLayout.
             handleSuccessApi(response.toString());
         }, error -> {
             Log.e("Facial_Recognition","AddCardActivity -> error 1: "+error.toString());
+            hasFacialRecognition = "";
+            reqCardGetList();
         });
     }
 
@@ -524,8 +526,8 @@ public class AddCardActivity extends BaseActivity implements SwipeRefreshLayout.
     /**
      * Adds this card's eight required-flags to the shared addFields list in this order: IC,
      * address, state, country, gender, race, designation, marital status. AdditionalFieldsFragment
-     * receives that list, and dismissDialog is what clears it. The method returns true when any
-     * flag equals "true", ignoring case.
+     * receives that list, and dismissDialog or a recreated dialog clears it. The method returns
+     * true when any flag equals "true", ignoring case.
      */
     private static boolean isAddFieldsRequired() {
 
@@ -630,8 +632,25 @@ public class AddCardActivity extends BaseActivity implements SwipeRefreshLayout.
         private ScrollingPagerIndicator indicator;
         private String deeplinkReferralCode;
 
+        /**
+         * Used when the framework recreates the dialog. The carousel has then lost the card that
+         * it was opened for, so onCreate closes it as dismissDialog does, and the member taps the
+         * card again.
+         */
+        public AddCardDialog() {
+        }
+
         public AddCardDialog(String deeplinkReferralCode) {
             this.deeplinkReferralCode = deeplinkReferralCode;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                dismiss();
+                addFields.clear();
+            }
         }
 
         @Override

@@ -671,6 +671,18 @@ public class MainActivity extends BaseActivity implements UpdateProfileFragment.
             // Make sure not to add arguments to the constructor
         }
 
+        /**
+         * Recreated after the app's process was restarted, the dialog has lost its card, so it
+         * closes and the member scans the card again.
+         */
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (card == null) {
+                dismiss();
+            }
+        }
+
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
 
