@@ -39,7 +39,9 @@ import com.ixbevan.lms.mobile.ui.general.RedeemVoucherDetailActivity;
 import com.ixbevan.lms.mobile.ui.general.ReferralActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -117,7 +119,7 @@ public class PromotionJobsTest extends AppTest {
     }
 
     @Test
-    public void promotionsShowInCategoryTabsAndSearchLeadsToDetails() {
+    public void promotionsShowInCategoryTabsAndSearchLeadsToDetails() throws Exception {
         MainActivity main = home();
         tile(main, R.string.Promotion);
         PromotionPagerActivity pager = follow(PromotionPagerActivity.class);
@@ -152,6 +154,15 @@ public class PromotionJobsTest extends AppTest {
         details.findViewById(R.id.mOutletName).performClick();
         OutletListActivity outlets = follow(OutletListActivity.class);
         assertEquals(2, ((RecyclerView) outlets.findViewById(R.id.mOutletList)).getAdapter().getItemCount());
+
+        // The app's process is restarted with the image open: the image shows again.
+        ActivityController<PromotionDetailsActivity> again = Robolectric.buildActivity(PromotionDetailsActivity.class, details.getIntent()).setup();
+        waitUntil("the promotion", () -> text(again.get(), R.id.mPromoTitle).equals("Latte Tuesdays"));
+        again.get().findViewById(R.id.mImage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PromotionDetailsActivity restored = restarted(again, "promotionDetails");
+        assertNotNull(restored.getSupportFragmentManager().findFragmentByTag("dialogFragment").getView());
+        waitUntil("the promotion", () -> text(restored, R.id.mPromoTitle).equals("Latte Tuesdays"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ixbevan.lms.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -159,12 +161,19 @@ public class RedeemJobsTest extends AppTest {
     }
 
     @Test
-    public void useVoucherByCode() {
+    public void useVoucherByCode() throws Exception {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 51);
         Card card = signInWithCard(ID);
         VoucherListActivity l = start(VoucherListActivity.class, cardIntent(card));
         RecyclerView list = l.findViewById(R.id.mVoucherList);
         waitUntil("vouchers", () -> count(list) == 1);
+        // The app's process is restarted with the voucher's image open: the image shows again.
+        ActivityController<VoucherDetailsActivity> image = Robolectric.buildActivity(VoucherDetailsActivity.class, click(l, list, 0)).setup();
+        waitUntil("voucher", () -> "Free Latte".equals(text(image.get(), R.id.mVoucherName)));
+        image.get().findViewById(R.id.mImage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(restarted(image, "voucher").getSupportFragmentManager().findFragmentByTag("dialogFragment").getView());
+
         VoucherDetailsActivity v = start(VoucherDetailsActivity.class, click(l, list, 0));
         waitUntil("voucher", () -> "Free Latte".equals(text(v, R.id.mVoucherName)));
         v.findViewById(R.id.mShare).performClick();

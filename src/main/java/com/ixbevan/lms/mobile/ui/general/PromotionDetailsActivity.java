@@ -68,8 +68,8 @@ public class PromotionDetailsActivity extends BaseActivity {
     private Toolbar toolbar;
     private ScrollView mScrollView;
     /**
-     * Static so the nested static ImageDialog can read the loaded details and reach the activity
-     * window without holding a reference to its outer instance.
+     * Static so the nested static ImageDialog can reach the activity window without holding a
+     * reference to its outer instance.
      */
     private static PromotionDetails promotionDetails;
     private static Activity activity;
@@ -118,11 +118,12 @@ public class PromotionDetailsActivity extends BaseActivity {
 
         if (command == 14) {
 
+            promotionDetails = null;
             if (dataResult.values != null) {
                 ArrayList<String> tmpList = CommonUtil.tokenize(dataResult.values.get(0), "`");
                 // The record is split on '`'. Indexes 0 to 12 are read, so fewer than 13 fields
-                // leaves the details and outlet list unset. Fields 0 to 11 build the details, with
-                // 6 and 7 trimmed, and field 12 holds the outlets.
+                // leave no details, and the screen closes with an error. Fields 0 to 11 build the
+                // details, with 6 and 7 trimmed, and field 12 holds the outlets.
                 if (tmpList.size() >= 13) {
 
                     promotionDetails = new PromotionDetails(tmpList.get(0), tmpList.get(1), tmpList.get(2), tmpList.get(3), tmpList.get(4), tmpList.get(5), tmpList.get(6).trim(), tmpList.get(7).trim(), tmpList.get(8), tmpList.get(9), tmpList.get(10), tmpList.get(11));
@@ -147,7 +148,11 @@ public class PromotionDetailsActivity extends BaseActivity {
             }
             // Views are bound only here, after the response, so every field read in setupViews
             // comes from the parsed record.
-            setupViews();
+            if (promotionDetails != null) {
+                setupViews();
+            } else {
+                showAlertDialogFinish(this, getString(R.string.something_went_wrong));
+            }
         }
     }
 
@@ -261,6 +266,9 @@ public class PromotionDetailsActivity extends BaseActivity {
 
         if (fragment == null) {
             DialogFragment dialogFragment = new ImageDialog();
+            Bundle args = new Bundle();
+            args.putString("imageUrl", promotionDetails.getImageUrl());
+            dialogFragment.setArguments(args);
             dialogFragment.show(getSupportFragmentManager(), "dialogFragment");
         }
     }
@@ -276,7 +284,8 @@ public class PromotionDetailsActivity extends BaseActivity {
 
     /**
      * Full-screen zoomable view of the promotion image. It is a static nested class, as fragments
-     * the framework recreates must be, so it reads the outer state only through the static fields.
+     * the framework recreates must be. The image URL comes in its arguments, which outlive the
+     * process; the activity is reached through the static field.
      */
     public static class ImageDialog extends DialogFragment {
 
@@ -310,7 +319,7 @@ public class PromotionDetailsActivity extends BaseActivity {
             mClose.setLayoutParams(params);
 
             Glide.with(this)
-                    .load(promotionDetails.getImageUrl())
+                    .load(getArguments().getString("imageUrl"))
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

@@ -711,6 +711,9 @@ public class VoucherDetailsActivity extends BaseActivity implements BiometricCal
         // The tag lookup keeps a second image dialog from stacking on one that is already shown.
         if (getSupportFragmentManager().findFragmentByTag("dialogFragment") == null) {
             ImageDialog imageDialog = new ImageDialog();
+            Bundle args = new Bundle();
+            args.putString("imageUrl", voucher.getPicture());
+            imageDialog.setArguments(args);
             imageDialog.show(getSupportFragmentManager(), "dialogFragment");
         }
     }
@@ -747,7 +750,7 @@ public class VoucherDetailsActivity extends BaseActivity implements BiometricCal
             mClose.setLayoutParams(layoutParams);
 
             Glide.with(this)
-                    .load(voucher.getPicture())
+                    .load(getArguments().getString("imageUrl"))
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
