@@ -292,7 +292,11 @@ public class ReferralActivity extends BaseActivity {
             referral.setReferrerBonusTierVoucher(referrerBonusTierVoucher);
         }
 
-        setupViews();
+        if (referral != null) {
+            setupViews();
+        } else {
+            showAlertDialogFinish(this, getString(R.string.something_went_wrong));
+        }
     }
 
     private void handleBonusTier(Referral referral, String referrerLastPoint, int redemptionSlot) {
