@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcel;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
@@ -47,6 +50,22 @@ public class ScreensTest extends AppTest {
             Class<? extends Activity> type = ((Class<?>) screen[0]).asSubclass(Activity.class);
             opened(start(type, new Intent(app, type)), (Integer) screen[1]);
         }
+
+        // A web address in the terms of use opens in the browser when tapped.
+        TermsOfUseActivity terms = start(TermsOfUseActivity.class, new Intent(app, TermsOfUseActivity.class));
+        TextView text = terms.findViewById(R.id.mTermsText);
+        text.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0);
+        text.layout(0, 0, 1080, text.getMeasuredHeight());
+        int offset = text.getText().toString().indexOf("https://") + 2;
+        int line = text.getLayout().getLineForOffset(offset);
+        float x = text.getLayout().getPrimaryHorizontal(offset) + text.getTotalPaddingLeft();
+        float y = text.getLayout().getLineBaseline(line) + text.getTotalPaddingTop() - 5;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            text.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        Intent web = shadowOf(terms).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://app-vendor.example/terms-and-conditions/", web.getDataString());
 
         // Nothing starts the category list; it is given what it reads, and its row starts the list.
         Parcel parcel = Parcel.obtain();

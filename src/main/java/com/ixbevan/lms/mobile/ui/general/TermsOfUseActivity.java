@@ -33,14 +33,14 @@ public class TermsOfUseActivity extends BaseActivity {
         linkMovementMethod.setOnLinkClickListener(new BetterLinkMovementMethod.OnLinkClickListener() {
             @Override
             public boolean onClick(TextView textView, String url) {
-                // Only mailto links open an email chooser. Returning true marks every click as
-                // handled, so web links open nothing.
+                // Only mailto links open an email chooser here. Returning false for a web link
+                // lets it open as usual.
                 if(url.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO,Uri.parse(url));
                     startActivity(Intent.createChooser(intent, "Send email..."));
                 }
 
-                return true;
+                return url.startsWith("mailto:");
             }
         });
     }
