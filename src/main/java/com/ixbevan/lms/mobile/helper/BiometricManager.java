@@ -43,6 +43,7 @@ public class BiometricManager {
     private final boolean needCredential;
     private final int biometricOption;
     private BiometricPrompt biometricPrompt;
+    private Cipher promptCipher;
 
     private BiometricManager(BiometricBuilder builder) {
         context = builder.context;
@@ -98,9 +99,12 @@ public class BiometricManager {
         return cipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Decrypts with the cipher the prompt unlocked, or, without one, a fresh PIN-key cipher. */
+    /**
+     * Decrypts with the cipher the prompt unlocked. Without one it takes the cipher that this
+     * manager gave the prompt, and only when no prompt had one a fresh PIN-key cipher.
+     */
     public String performDecryption(Cipher cipher, byte[] encryptedData) throws Exception {
-        if (cipher == null) cipher = decryptCipher(PIN_KEY);
+        if (cipher == null) cipher = promptCipher != null ? promptCipher : decryptCipher(PIN_KEY);
         return new String(cipher.doFinal(encryptedData), StandardCharsets.UTF_8);
     }
 
@@ -127,7 +131,7 @@ public class BiometricManager {
         BiometricPrompt.CryptoObject cryptoObject = null;
         if (biometricOption == OPTION_PIN) {
             try {
-                cryptoObject = new BiometricPrompt.CryptoObject(decryptCipher(PIN_KEY));
+                cryptoObject = new BiometricPrompt.CryptoObject(promptCipher = decryptCipher(PIN_KEY));
             } catch (Exception e) {
                 Log.e(TAG, "PIN key unusable", e);
                 callback.onBiometricAuthenticationInternalError("Invalid key");
